@@ -1,0 +1,5 @@
+package com.lx.HeroesOfAtlan;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

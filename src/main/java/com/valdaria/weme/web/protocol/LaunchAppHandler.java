@@ -1,0 +1,35 @@
+package com.valdaria.weme.web.protocol;
+
+import android.net.Uri;
+import android.text.TextUtils;
+import android.webkit.WebView;
+
+import com.valdaria.weme.WmError;
+import com.valdaria.weme.common.ResponseData;
+import com.valdaria.weme.util.AppUtil;
+
+public class LaunchAppHandler extends WebAppProtocolHandler {
+
+    @Override
+    protected ResponseData handleInternal(WebView webView, Uri uri) {
+        String urlScheme = uri.getQueryParameter("urlScheme");
+        String marketUrl = uri.getQueryParameter("marketUrl");
+        uri.getQueryParameter("requesterUri");
+
+        if (TextUtils.isEmpty(urlScheme)) {
+            return new ResponseData(WmError.getResult(DOMAIN, 268435458));
+        }
+
+        boolean isExistApp = AppUtil.launchApp(webView.getContext(), urlScheme);
+
+        if (!isExistApp) {
+            if (TextUtils.isEmpty(marketUrl)) {
+                return new ResponseData(WmError.getResult(DOMAIN, 268435458));
+            }
+            AppUtil.launchViewer(webView.getContext(), marketUrl);
+        }
+
+        return new ResponseData(WmError.getSuccessResult(WebAppProtocolHandler.DOMAIN));
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.valdaria.weme.web.protocol;
+
+import android.net.Uri;
+import android.text.TextUtils;
+import android.webkit.WebView;
+
+import com.valdaria.weme.WmError;
+import com.valdaria.weme.common.ResponseData;
+import com.valdaria.weme.util.AppUtil;
+
+public class LaunchMarketHandler extends WebAppProtocolHandler {
+
+    @Override
+    protected ResponseData handleInternal(WebView webView, Uri uri) {
+        String marketUrl = uri.getQueryParameter("marketUrl");
+        uri.getQueryParameter("requesterUri");
+
+        if (TextUtils.isEmpty(marketUrl)) {
+            return new ResponseData(WmError.getResult(DOMAIN, 268435458));
+        }
+
+        AppUtil.launchViewer(webView.getContext(), marketUrl);
+        return new ResponseData(WmError.getSuccessResult(WebAppProtocolHandler.DOMAIN));
+    }
+
+}
