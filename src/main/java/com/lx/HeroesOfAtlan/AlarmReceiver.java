@@ -23,9 +23,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 			
 		String tickerText = "Braves";
 		String contentTitle = "Braves";
-		Notification notification = new Notification(R.drawable.icon, tickerText, System.currentTimeMillis());
-
-		notification.setLatestEventInfo(context, contentTitle, msg, contentIntent);
+		Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.icon).setTicker(tickerText).setWhen(System.currentTimeMillis())
+				.setContentTitle(contentTitle).setContentText(msg).setContentIntent(contentIntent).build();
 		// A fixed id means each alarm replaces the previous notification instead of stacking.
 		notificationManager.notify(LOCAL_ALRAM_NOTI_ID, notification);
 	}
