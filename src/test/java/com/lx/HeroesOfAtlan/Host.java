@@ -1,0 +1,61 @@
+package com.lx.HeroesOfAtlan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PermissionInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import com.valdaria.weme.WmLog;
+
+import standin.PlatformServer;
+
+/**
+ * The host's part for runs and tests: the stand-in server running, the permissions a device's system
+ * defines (Robolectric's package manager knows only the app's own), and AtlanStory launched with its
+ * SDK start awaited.
+ */
+public final class Host {
+	private static final String[] SYSTEM_PERMISSIONS = {
+		"android.permission.INTERNET", "android.permission.ACCESS_WIFI_STATE", "android.permission.CHANGE_WIFI_STATE",
+		"android.permission.ACCESS_NETWORK_STATE", "android.permission.GET_ACCOUNTS", "android.permission.WAKE_LOCK",
+		"android.permission.USE_CREDENTIALS", "android.permission.VIBRATE", "android.permission.GET_TASKS",
+		"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
+		"android.permission.READ_PHONE_STATE", "android.permission.RECEIVE_SMS", "com.google.android.c2dm.permission.RECEIVE" };
+
+	/** What AtlanStory's start callback logged, "onStart: <WmError>". */
+	public static volatile String startResult;
+
+	private Host() {
+	}
+
+	public static void prepare() {
+		PlatformServer.start();
+		for (String name : SYSTEM_PERMISSIONS) {
+			PermissionInfo info = new PermissionInfo();
+			info.name = name;
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(info);
+		}
+	}
+
+	/** Launches the game's activity and waits until its SDK start has answered. */
+	public static ActivityController<AtlanStory> startGame() {
+		prepare();
+		startResult = null;
+		WmLog.WmLoggingEventListener listener = new WmLog.WmLoggingEventListener() {
+			@Override
+			public void onLog(int level, String tag, String msg, Throwable tr) {
+				if ("AtlanStory".equals(tag)) {
+					startResult = msg;
+				}
+			}
+		};
+		WmLog.addLoggingEventListener(listener);
+		ActivityController<AtlanStory> controller = Robolectric.buildActivity(AtlanStory.class).setup();
+		Await.until("the SDK start", () -> startResult != null);
+		WmLog.removeLoggingEventListener(listener);
+		return controller;
+	}
+}
