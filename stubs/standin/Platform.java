@@ -344,6 +344,10 @@ final class Platform {
 		clientRecords.put(player.key, record);
 	}
 
+	synchronized Long lastHeartbeat(String playerKey) {
+		return heartbeats.get(playerKey);
+	}
+
 	synchronized void heartbeat(Player player, Object seq) {
 		heartbeats.put(player.key, seq instanceof Number ? ((Number) seq).longValue() : -1L);
 	}

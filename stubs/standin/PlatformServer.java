@@ -11,6 +11,8 @@ package standin;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.simple.JSONObject;
+
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
@@ -25,6 +27,7 @@ public final class PlatformServer {
 	static final String DATA_FILE = "stubs/standin/platform-data.json";
 
 	private static boolean started;
+	private static Platform platform;
 
 	private PlatformServer() {
 	}
@@ -64,7 +67,7 @@ public final class PlatformServer {
 	}
 
 	private static void launch() throws Exception {
-		Platform platform = new Platform(DATA_FILE);
+		platform = new Platform(DATA_FILE);
 		HttpServer http = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
 		ExecutorService executor = Executors.newFixedThreadPool(4, runnable -> {
 			Thread thread = new Thread(runnable, "standin-http");
@@ -83,6 +86,18 @@ public final class PlatformServer {
 			throw e;
 		}
 		http.start();
+	}
+
+	/** Changes a game_domain value the gate hands out for the game (for tests: lifeTime, heartBeatInterval). */
+	public static void setGameDomainValue(String game, String key, String value) {
+		synchronized (platform) {
+			((JSONObject) platform.game(game).get("gameDomain")).put(key, value);
+		}
+	}
+
+	/** The sequence number of the player's last heartbeat, or null before the first. */
+	public static Long lastHeartbeat(String playerKey) {
+		return platform.lastHeartbeat(playerKey);
 	}
 
 	static void log(String message) {

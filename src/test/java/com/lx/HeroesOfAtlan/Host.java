@@ -27,6 +27,7 @@ public final class Host {
 
 	/** What AtlanStory's start callback logged, "onStart: <WmError>". */
 	public static volatile String startResult;
+	private static ActivityController<AtlanStory> game;
 
 	private Host() {
 	}
@@ -40,9 +41,15 @@ public final class Host {
 		}
 	}
 
-	/** Launches the game's activity and waits until its SDK start has answered. */
+	/**
+	 * Closes the game an earlier start left open (its onPause suspends the SDK), launches the game's
+	 * activity and waits until its SDK start has answered.
+	 */
 	public static ActivityController<AtlanStory> startGame() {
 		prepare();
+		if (game != null && !game.get().isDestroyed()) {
+			game.pause().stop().destroy();
+		}
 		startResult = null;
 		WmLog.WmLoggingEventListener listener = new WmLog.WmLoggingEventListener() {
 			@Override
@@ -53,9 +60,9 @@ public final class Host {
 			}
 		};
 		WmLog.addLoggingEventListener(listener);
-		ActivityController<AtlanStory> controller = Robolectric.buildActivity(AtlanStory.class).setup();
+		game = Robolectric.buildActivity(AtlanStory.class).setup();
 		Await.until("the SDK start", () -> startResult != null);
 		WmLog.removeLoggingEventListener(listener);
-		return controller;
+		return game;
 	}
 }
