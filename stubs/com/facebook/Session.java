@@ -1,7 +1,10 @@
 /*
  * Stand-in for the Facebook SDK 3.x Session (a sign-in service that can't be reached here). There
  * is no login screen: opening a session signs in the account of FacebookAccount's file, which
- * accepts, cancels or refuses. The token it issues is kept in shared preferences until
+ * accepts, cancels or refuses. An accepted login takes its token from Facebook's sign-in page,
+ * which the platform's stand-in server plays (wm_oauth's facebook authorize_URL and user_info_URL
+ * for the started server zone), for the application id the session was built with, so the
+ * platform accepts the token. The token is kept in shared preferences until
  * closeAndClearTokenInformation, as the SDK's token cache does. State changes reach the callbacks
  * on the main looper.
  */
@@ -15,12 +18,20 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import org.json.simple.JSONObject;
+import com.valdaria.weme.WmCore;
+import com.valdaria.weme.serverInfo.WmOAuthServerInfo;
 
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Session {
 	private static final String TOKEN_CACHE = "com.facebook.SharedPreferencesTokenCachingStrategy.DEFAULT_KEY";
@@ -32,6 +43,7 @@ public class Session {
 	private static Session activeSession;
 
 	private final Context context;
+	private final String applicationId;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
 	private SessionState state;
@@ -44,8 +56,9 @@ public class Session {
 		void call(Session session, SessionState state, Exception exception);
 	}
 
-	private Session(Context context) {
+	private Session(Context context, String applicationId) {
 		this.context = context;
+		this.applicationId = applicationId;
 
 		SharedPreferences cache = getTokenCache();
 		accessToken = cache.getString(KEY_TOKEN, "");
@@ -138,11 +151,43 @@ public class Session {
 		} else if ("refuse".equals(login)) {
 			postStateChange(SessionState.CLOSED_LOGIN_FAILED, new FacebookException("Log in attempt failed: the user refused the app."));
 		} else {
-			accessToken = UUID.randomUUID().toString().replace("-", "");
 			userId = FacebookAccount.getString(account, "id", null);
+			try {
+				accessToken = signIn(userId);
+			} catch (Exception ex) {
+				postStateChange(SessionState.CLOSED_LOGIN_FAILED, new FacebookException("Log in attempt failed: " + ex));
+				return;
+			}
 			permissions = FacebookAccount.getStrings(account, "permissions");
 			grant(requestedPermissions);
 			postStateChange(SessionState.OPENED, null);
+		}
+	}
+
+	/**
+	 * Of the tokens the sign-in page offers (one per account it knows), the one whose user, asked
+	 * of the user-info page, is the given account.
+	 */
+	private String signIn(String accountId) throws Exception {
+		WmOAuthServerInfo.WmOauthProviderInfo facebook = WmOAuthServerInfo
+				.getServerInfoWithServerZone(context, WmCore.getInstance().getConfiguration().getServerZone()).getFacebook();
+		Matcher token = Pattern.compile("#access_token=(\\w+)").matcher(
+				fetch(facebook.getAuthorize_URL() + "&client_id=" + applicationId + "&redirect_uri=fbconnect://success&response_type=token"));
+		while (token.find()) {
+			JSONObject me = (JSONObject) new JSONParser().parse(fetch(facebook.getUser_info_URL() + "?access_token=" + token.group(1)));
+			if (me.get("id").equals(accountId)) {
+				return token.group(1);
+			}
+		}
+		throw new FacebookException("the sign-in page does not know the account " + accountId);
+	}
+
+	private static String fetch(String url) throws Exception {
+		InputStream in = new URL(url).openStream();
+		try {
+			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		} finally {
+			in.close();
 		}
 	}
 
@@ -220,20 +265,23 @@ public class Session {
 
 	public static final class Builder {
 		private final Context context;
+		private String applicationId;
 
 		public Builder(Context context) {
 			this.context = context;
 		}
 
 		/**
-		 * The stand-in keeps one token cache whatever the application id.
+		 * The stand-in keeps one token cache whatever the application id; the id goes to the
+		 * sign-in page.
 		 */
 		public Builder setApplicationId(String applicationId) {
+			this.applicationId = applicationId;
 			return this;
 		}
 
 		public Session build() {
-			return new Session(context);
+			return new Session(context, applicationId);
 		}
 	}
 
