@@ -3,6 +3,7 @@ package com.lx.HeroesOfAtlan.Fyber;
 import com.lx.HeroesOfAtlan.AtlanStory;
 import com.lx.HeroesOfAtlan.LogUtil;
 import com.sponsorpay.SponsorPay;
+import com.sponsorpay.publisher.SponsorPayPublisher;
 
 public class FyberManager {
 
@@ -59,6 +60,7 @@ public class FyberManager {
     }
 
     public static void fyberRequestNewCoins() {
+    	SponsorPayPublisher.requestNewCoins(m_AtlanStory, new FyberCallback());
     }
 	
 }
