@@ -1,0 +1,69 @@
+package com.lx.HeroesOfAtlan;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Environment;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * G13: the log dump goes to a file on the SD card, whose path is shown; without a card only a
+ * notice is shown. LogUtil writes to the fixed /sdcard/AtlanStory/, which LogUtil makes on a test
+ * host too: the test removes what was made.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LogUtilTest {
+	private static final File SDCARD = new File("/sdcard");
+	private static final File DUMPS = new File("/sdcard/AtlanStory");
+	private boolean sdcardExisted;
+	private Activity game;
+
+	@Before
+	public void startGame() {
+		sdcardExisted = SDCARD.exists();
+		game = Host.startGame().get();
+	}
+
+	@After
+	public void removeDump() {
+		String path = ShadowToast.getTextOfLatestToast();
+		if (path != null && path.startsWith("/sdcard/AtlanStory/")) {
+			new File(path).delete();
+			DUMPS.delete();
+		}
+		if (!sdcardExisted) {
+			SDCARD.delete();
+		}
+	}
+
+	@Test
+	public void dumpIsSavedAndItsPathShown() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		LogUtil.saveSdcard(game);
+
+		String path = ShadowToast.getTextOfLatestToast();
+		assertTrue(path, path.matches("/sdcard/AtlanStory/\\d+-\\d+-\\d+-\\d+-\\d+-\\d+\\.txt"));
+		assertTrue(new File(path).isFile());
+	}
+
+	@Test
+	public void withoutStorageOnlyANoticeIsShown() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		String[] before = DUMPS.list();
+		LogUtil.saveSdcard(game);
+
+		assertEquals("None SDCard.", ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(before, DUMPS.list());
+	}
+}
