@@ -552,6 +552,14 @@ final class Platform {
 		trackRecords.add(record);
 	}
 
+	synchronized List<String> trackRecords() {
+		return new ArrayList<String>(trackRecords);
+	}
+
+	synchronized Set<String> invitees(String offerId) {
+		return invited.containsKey(offerId) ? new HashSet<String>(invited.get(offerId)) : new HashSet<String>();
+	}
+
 	synchronized void bi(String record) {
 		biRecords.add(record);
 	}

@@ -13,6 +13,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -25,6 +27,7 @@ public final class PlatformServer {
 	static final String DATA_FILE = "stubs/standin/platform-data.json";
 
 	private static boolean started;
+	private static Platform platform;
 
 	private PlatformServer() {
 	}
@@ -83,6 +86,17 @@ public final class PlatformServer {
 			throw e;
 		}
 		http.start();
+		PlatformServer.platform = platform;
+	}
+
+	/** For tests: the tracking POSTs this server took, "game playerKey track" each, oldest first. */
+	public static List<String> trackRecords() {
+		return platform.trackRecords();
+	}
+
+	/** For tests: the player keys that took this invite offer. */
+	public static Set<String> invitees(String offerId) {
+		return platform.invitees(offerId);
 	}
 
 	static void log(String message) {

@@ -13,9 +13,9 @@ public final class Await {
 	}
 
 	public static void until(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
+		// counts its 20 ms rounds: Robolectric's clock (System.currentTimeMillis here) stands still
+		for (int round = 0; !condition.getAsBoolean(); round++) {
+			if (round > 1000) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			ShadowLooper.idleMainLooper();
