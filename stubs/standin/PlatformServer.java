@@ -15,6 +15,8 @@ import org.json.simple.JSONObject;
 
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -86,6 +88,17 @@ public final class PlatformServer {
 			throw e;
 		}
 		http.start();
+		PlatformServer.platform = platform;
+	}
+
+	/** For tests: the tracking POSTs this server took, "game playerKey track" each, oldest first. */
+	public static List<String> trackRecords() {
+		return platform.trackRecords();
+	}
+
+	/** For tests: the player keys that took this invite offer. */
+	public static Set<String> invitees(String offerId) {
+		return platform.invitees(offerId);
 	}
 
 	/** Changes a game_domain value the gate hands out for the game (for tests: lifeTime, heartBeatInterval). */
