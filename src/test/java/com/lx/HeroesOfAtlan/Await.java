@@ -13,9 +13,9 @@ public final class Await {
 	}
 
 	public static void until(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
+		// Robolectric's paused clock stands still while the looper idles: count 20 ms naps instead
+		for (int naps = 0; !condition.getAsBoolean(); naps++) {
+			if (naps > 1000) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			ShadowLooper.idleMainLooper();
