@@ -7,8 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import com.lx.HeroesOfAtlan.Await;
 import com.lx.HeroesOfAtlan.Host;
@@ -84,6 +91,16 @@ public class PromotionTest {
 				link.group(1), link.group(2), memberNo), r -> login[0] = r);
 		Await.until("the weme login", () -> login[0] != null);
 		assertTrue(login[0].toString(), login[0].isSuccess());
+	}
+
+	/** Makes an app that views scheme:// links known to the package manager. */
+	public static void install(String scheme) {
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = "com.example." + scheme;
+		app.activityInfo.name = "Main";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://")), app);
 	}
 
 	public static String fetch(String url) throws IOException {
@@ -152,6 +169,16 @@ public class PromotionTest {
 		WmPromotion.getPromotion((r, p) -> { result = r; promotion = p; });
 		Await.until("a new promotion", () -> result != null);
 		assertNotSame(cached, promotion);
+	}
+
+	@Test
+	public void exposesOfInstalledGamesAreSkipped() {
+		install("skyforgesaga");
+		loginDevice();
+		refresh();
+		assertEquals(Arrays.asList(107L), ids(promotion.getPopupExposeList())); // 101 is a firstlogin popup
+		assertTrue(promotion.getStationExposeList().isEmpty()); // 103
+		assertEquals(Arrays.asList(102L, 108L), ids(promotion.getBannerExposeList())); // 108 is Skyforge's too
 	}
 
 	@Test
