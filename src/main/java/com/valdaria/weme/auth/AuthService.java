@@ -19,6 +19,7 @@ import com.valdaria.weme.WmSystem;
 import com.valdaria.weme.auth.google.GoogleAuthService;
 import com.valdaria.weme.auth.naver.NaverAuthService;
 import com.valdaria.weme.auth.weme.WemeAuthService;
+import com.valdaria.weme.auth.yahoo.japan.YahooJapanAuthService;
 import com.valdaria.weme.common.ResponseData;
 import com.valdaria.weme.common.SdkManager;
 import com.valdaria.weme.common.ThreadPoolManager;
@@ -200,10 +201,18 @@ public final class AuthService {
 
                     reservedAuthData = (WmAuthData)responseData.getResponse();
                 }
+            } else if ("yahoojp".equalsIgnoreCase(authProvider) && (YahooJapanAuthService.isNeedRefreshToken(reservedAuthData) || !WmCore.getInstance().isAuthorized())) {
+                responseData = YahooJapanAuthService.requestRefreshToken(context, reservedAuthData);
+                if (!responseData.getResult().isSuccess()) {
+                    reservedAuthData = null;
+                    AuthDataManager.clearAuthData(context);
+                    return responseData;
+                }
+                reservedAuthData = (WmAuthData)responseData.getResponse();
             }
 
-            // Providers other than weme, google and naver skip the refresh step and go straight to
-            // checkAuth with the stored data.
+            // Providers other than weme, google, naver and yahoojp skip the refresh step and go
+            // straight to checkAuth with the stored data.
             responseData = checkAuth(reservedAuthData);
             WmLog.i(TAG, "autoCheckAuth: checkAuth = " + responseData);
         } else {
