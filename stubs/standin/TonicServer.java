@@ -191,7 +191,8 @@ final class TonicServer extends WebSocketServer {
 				return error(403, "not the signed-in game", null);
 			}
 			JSONObject ending = platform.endingPopup(parts[4]);
-			return ending == null ? error(404, "no ending banner for this game", null) : new Reply(200, ending);
+			// a game without an ending banner gets an empty answer, which the client takes as no banner
+			return new Reply(200, ending == null ? new JSONObject() : ending);
 		}
 		return error(404, "unknown api: " + api, null);
 	}
