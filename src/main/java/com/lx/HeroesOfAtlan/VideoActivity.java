@@ -51,7 +51,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
         mVideoView.setVideoURI(uri);
         mVideoView.requestFocus();        
         mVideoView.setId(VIDEO_VIEW_ID);
-        mVideoView.setOnCompletionListener(this);
+        mVideoView.setOnCompletionListener(this);        
         mVideoView.setOnClickListener(this);
         mVideoView.start();
         
