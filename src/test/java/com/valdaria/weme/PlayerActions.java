@@ -23,18 +23,18 @@ import java.util.regex.Pattern;
  * Robolectric's WebView lacks (fetches what a WebView loaded from the stand-in server and hands a
  * page's links to the WebView's client).
  */
-final class PlayerActions {
+public final class PlayerActions {
 	private static final Pattern LINK = Pattern.compile("<a class=\"([^\"]*)\" href=\"([^\"]*)\"");
 
 	private PlayerActions() {
 	}
 
 	/** Signs this device in through the game shell's device login and waits for the result. */
-	static void loginDevice() {
+	public static void loginDevice() {
 		ShadowAtlanStory.received.clear();
 		FacebookManager.deviceLogin();
 		Await.until("the device login", () -> ShadowAtlanStory.last("nativeRecvLoginDeviceResult") != null);
-		if (!WmCore.getInstance().isAuthorized()) {
+		if (ShadowAtlanStory.last("nativeRecvLoginDeviceResult").isEmpty()) {
 			throw new AssertionError("device login failed");
 		}
 	}

@@ -7,14 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +23,6 @@ import com.valdaria.weme.WmCommonTypes.WmServerZone;
 import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.gate.info.WmGateInfo;
 import com.valdaria.weme.serverInfo.WmOAuthServerInfo;
-import com.valdaria.weme.util.StringUtil;
 
 import standin.PlatformServer;
 
@@ -78,21 +73,10 @@ public class WmCoreTest {
 	static WmAuthData facebookAuthData(String fbUserId) throws Exception {
 		String authorize = WmOAuthServerInfo.getServerInfoWithServerZone(RuntimeEnvironment.getApplication(),
 				WmServerZone.WM_SERVER_ZONE_KR_BETA).getFacebook().getAuthorize_URL();
-		Map<String, String> query = new LinkedHashMap<String, String>();
-		query.put("client_id", "250000000000001");
-		query.put("redirect_uri", "http://localhost/done");
-		query.put("response_type", "token");
-		HttpURLConnection connection = (HttpURLConnection) new URL(authorize + "&" + StringUtil.makeRequestParamString(query)).openConnection();
-		InputStream in = connection.getInputStream();
-		String page = StringUtil.convertStreamToString(in);
-		Matcher names = Pattern.compile("#access_token=([^&\"]+)").matcher(page);
-		for (String id : new String[] { "100000000000101", "100000000000102" }) {
-			assertTrue(names.find());
-			if (id.equals(fbUserId)) {
-				return WmAuthData.createFacebookAuthData(names.group(1), fbUserId);
-			}
-		}
-		throw new AssertionError("no such account");
+		// one return link per account, in the order of the server's data
+		List<String> links = PlayerActions.links(authorize + "&client_id=250000000000001&redirect_uri=http://localhost/done&response_type=token", "return");
+		String link = links.get(fbUserId.equals("100000000000101") ? 0 : 1);
+		return WmAuthData.createFacebookAuthData(link.replaceAll(".*#access_token=([^&]+).*", "$1"), fbUserId);
 	}
 
 	@Test

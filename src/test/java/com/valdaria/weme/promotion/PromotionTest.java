@@ -39,13 +39,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.lx.HeroesOfAtlan.Await;
 import com.lx.HeroesOfAtlan.Host;
-import com.lx.HeroesOfAtlan.ShadowAtlanStory;
-import com.lx.HeroesOfAtlan.facebook.FacebookManager;
 import com.valdaria.weme.WmAuthData;
 import com.valdaria.weme.WmCommonTypes.WmServerZone;
 import com.valdaria.weme.WmConfiguration;
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.PlayerActions;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.common.ResponseData;
 import com.valdaria.weme.promotion.WmPromotionExpose.WmPromotionDisplayOrientation;
@@ -70,14 +69,6 @@ public class PromotionTest {
 	@After
 	public void stop() {
 		WmLog.removeLoggingEventListener(listener);
-	}
-
-	/** Signs the device's player in as the game does. */
-	public static void loginDevice() {
-		ShadowAtlanStory.received.clear();
-		FacebookManager.deviceLogin();
-		Await.until("the device login", () -> ShadowAtlanStory.last("nativeRecvLoginDeviceResult") != null);
-		assertFalse(ShadowAtlanStory.last("nativeRecvLoginDeviceResult").isEmpty());
 	}
 
 	/** Signs a weme account in with a token the stand-in's sign-in page issued (as the login dialog would get it). */
@@ -142,7 +133,7 @@ public class PromotionTest {
 
 	@Test
 	public void getPromotionSortsTheExposesAndSendsTheLoginActions() {
-		loginDevice();
+		PlayerActions.loginDevice();
 		refresh();
 		assertTrue(result.isSuccess());
 		assertEquals(Arrays.asList(101L, 107L), ids(promotion.getPopupExposeList()));
@@ -174,7 +165,7 @@ public class PromotionTest {
 	@Test
 	public void exposesOfInstalledGamesAreSkipped() {
 		install("skyforgesaga");
-		loginDevice();
+		PlayerActions.loginDevice();
 		refresh();
 		assertEquals(Arrays.asList(107L), ids(promotion.getPopupExposeList())); // 101 is a firstlogin popup
 		assertTrue(promotion.getStationExposeList().isEmpty()); // 103
@@ -183,8 +174,8 @@ public class PromotionTest {
 
 	@Test
 	public void firstLoginActionIsSentOnlyOnTheFirstLogin() throws InterruptedException {
-		loginDevice();
-		loginDevice();
+		PlayerActions.loginDevice();
+		PlayerActions.loginDevice();
 		refresh();
 		Await.until("the login action", () -> logged("WmPromotion: Send Login Action: [domain=TonicConnnector,code=0x0,"));
 		Thread.sleep(300);
@@ -193,7 +184,7 @@ public class PromotionTest {
 
 	@Test
 	public void exposesAndClicksReachTheServer() {
-		loginDevice();
+		PlayerActions.loginDevice();
 		refresh();
 		WmError[] logged = new WmError[2];
 		WmPromotion.logExposes(promotion.getPopupExposeList(), r -> logged[0] = r);
@@ -205,7 +196,7 @@ public class PromotionTest {
 
 	@Test
 	public void anInvalidPromotionGivesItsError() {
-		loginDevice();
+		PlayerActions.loginDevice();
 		Map<String, Object> data = new HashMap<String, Object>();
 		data.put("promoId", 104L); // shown in Skyforge Saga, not here
 		data.put("exposeType", "popup");
@@ -240,7 +231,7 @@ public class PromotionTest {
 
 	@Test
 	public void endingPopupPromotionIsFetchedAndExpired() {
-		loginDevice();
+		PlayerActions.loginDevice();
 		WmPromotionEndingPopup.expireEndingPopupPromotion();
 		WmPromotionEndingPopup[] popup = new WmPromotionEndingPopup[2];
 		WmError[] results = new WmError[2];
@@ -260,7 +251,7 @@ public class PromotionTest {
 
 	@Test
 	public void imagesAreCachedAndSweptWithThePromotion() {
-		loginDevice();
+		PlayerActions.loginDevice();
 		refresh();
 		String url = promotion.getPopupExposeList().get(0).getImageUrl(WmPromotionDisplayOrientation.WM_PROMOTION_DISPLAY_ORIENTATION_PORTRAIT);
 		ResponseData downloaded = PromotionImageCacheManager.getImageBitmap(activity, 101, url);
@@ -280,7 +271,7 @@ public class PromotionTest {
 	@Test
 	public void aBadExposeTypeFailsTheParse() {
 		startSdk("skyforge", "2.1.0"); // promotion 109 there has exposeType "video"
-		loginDevice();
+		PlayerActions.loginDevice();
 		refresh();
 		assertEquals(268435463, result.getCode());
 		assertNull(promotion);
@@ -289,7 +280,7 @@ public class PromotionTest {
 	@Test
 	public void aTestClientGetsAnEmptyPromotionAndNoEndingPopup() {
 		startSdk("atlan", "1.0.0-qa");
-		loginDevice();
+		PlayerActions.loginDevice();
 		refresh();
 		assertTrue(result.isSuccess());
 		assertTrue(promotion.getPopupExposeList().isEmpty() && promotion.getBannerExposeList().isEmpty());

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.lx.HeroesOfAtlan.Await;
 import com.lx.HeroesOfAtlan.Host;
+import com.valdaria.weme.PlayerActions;
 import com.valdaria.weme.WmError;
 import com.valdaria.weme.promotion.WmPromotionExpose.WmPromotionDisplayOrientation;
 import com.valdaria.weme.promotion.ui.WmPromotionUI;
@@ -59,7 +60,7 @@ public class PromotionUITest {
 	@Before
 	public void start() {
 		activity = Host.startGame().get();
-		PromotionTest.loginDevice();
+		PlayerActions.loginDevice();
 		WmPromotion.expirePromotion(); // the SDK's caches outlive a test
 		WmPromotionEndingPopup.expireEndingPopupPromotion();
 	}
