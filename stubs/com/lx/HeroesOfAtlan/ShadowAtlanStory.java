@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the native game, which is not here: a Robolectric shadow (robolectric.properties
+ * registers it) that receives AtlanStory's native calls, prints each one and keeps it in order as
+ * "name:value" so runs and tests can read the results.
+ */
 package com.lx.HeroesOfAtlan;
 
 import java.util.ArrayList;
@@ -7,11 +12,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
-/**
- * Stand-in for the native game (robolectric.properties registers it): it receives AtlanStory's
- * native calls, prints each one and keeps it in order as "name:value" so runs and tests can read
- * the results.
- */
+/** Receives AtlanStory's native calls in place of the native game. */
 @Implements(AtlanStory.class)
 public class ShadowAtlanStory extends ShadowActivity {
 	public static final List<String> received = new ArrayList<String>();
