@@ -113,6 +113,17 @@ public final class PlatformServer {
 		return platform.lastHeartbeat(playerKey);
 	}
 
+	/** The client id of the game's sign-in client with that provider, in the server's data. */
+	public static String clientId(String provider) {
+		return (String) platform.client(provider).get("client_id");
+	}
+
+	/** The push server's setting for the player (deviceToken, notifyYn, atNightYn, advertisementYn), or null for no such player. */
+	public static JSONObject pushSetting(String playerKey) {
+		Platform.Player player = platform.playerByKey(playerKey);
+		return player == null ? null : new JSONObject(platform.pushSetting(player));
+	}
+
 	static void log(String message) {
 		System.err.println("[standin] " + message);
 	}

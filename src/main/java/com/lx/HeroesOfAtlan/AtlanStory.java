@@ -67,7 +67,10 @@ public class AtlanStory extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+		// no session is active after a Facebook logout or on a fresh install
+		if (Session.getActiveSession() != null) {
+			Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+		}
 		WmCore.onActivityResult(requestCode, resultCode, data);
 	}
 }

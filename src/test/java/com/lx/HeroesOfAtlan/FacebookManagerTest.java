@@ -3,6 +3,7 @@ package com.lx.HeroesOfAtlan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +23,10 @@ import com.facebook.Session;
 import com.lx.HeroesOfAtlan.facebook.FacebookManager;
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmDeviceAuth;
+import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
+import com.valdaria.weme.WmOAuth;
+import com.valdaria.weme.WmOAuth.WmOAuthDisplayOrientation;
 
 /**
  * G1-G8: FacebookManager's entry points called as the native game calls them, after the game has
@@ -33,12 +38,13 @@ public class FacebookManagerTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+	private AtlanStory game;
 
 	@Before
 	public void startGame() {
 		FacebookAccount.setFile(ACCOUNT);
 		ShadowAtlanStory.received.clear();
-		Host.startGame();
+		game = Host.startGame().get();
 	}
 
 	@After
@@ -119,6 +125,15 @@ public class FacebookManagerTest {
 		assertNull(Session.getActiveSession());
 
 		assertEquals("false", call(FacebookManager::facebookAccessTokenCheck, "nativeRecvFacebookAccessTokenCheck"));
+
+		// with no session active, the platform sign-in screen's answer still reaches the SDK
+		WmError[] answer = new WmError[1];
+		WmOAuth.loginWeme(game, WmOAuthDisplayOrientation.WM_OAUTH_DISPLAY_ORIENTATION_PORTRAIT, "atlan-weme-client", "atlan-weme-secret",
+				(result, authData) -> answer[0] = result);
+		Await.until("the sign-in screen", () -> shadowOf(game).peekNextStartedActivityForResult() != null);
+		shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, WmErrorCode.WM_ERR_USER_CANCELED, null);
+		Await.until("the sign-in answer", () -> answer[0] != null);
+		assertEquals(WmErrorCode.WM_ERR_USER_CANCELED, answer[0].getCode());
 	}
 
 	@Test

@@ -8,6 +8,10 @@ import android.app.Activity;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import com.valdaria.weme.WmLog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,11 +36,13 @@ public class LogUtilTest {
 	@Before
 	public void startGame() {
 		sdcardExisted = SDCARD.exists();
+		WmLog.setLoggingLevel(WmLog.INFO);
 		game = Host.startGame().get();
 	}
 
 	@After
 	public void removeDump() {
+		WmLog.setLoggingLevel(WmLog.ERROR);
 		String path = ShadowToast.getTextOfLatestToast();
 		if (path != null && path.startsWith("/sdcard/AtlanStory/")) {
 			new File(path).delete();
@@ -48,13 +54,14 @@ public class LogUtilTest {
 	}
 
 	@Test
-	public void dumpIsSavedAndItsPathShown() {
+	public void dumpIsSavedAndItsPathShown() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		LogUtil.saveSdcard(game);
 
 		String path = ShadowToast.getTextOfLatestToast();
 		assertTrue(path, path.matches("/sdcard/AtlanStory/\\d+-\\d+-\\d+-\\d+-\\d+-\\d+\\.txt"));
-		assertTrue(new File(path).isFile());
+		// the stand-in logcat gives this run's log, the SDK start's among it
+		assertTrue(new String(Files.readAllBytes(new File(path).toPath())).contains("I/WmCore: start"));
 	}
 
 	@Test

@@ -34,6 +34,8 @@ public class VideoActivityTest {
 		VideoActivity activity = start();
 		assertEquals("android.resource://com.lx.HeroesOfAtlan/raw/intro",
 				Shadows.shadowOf(activity.mVideoView).getVideoURIString());
+		// the path names a video that ships in res/raw
+		assertEquals(R.raw.intro, activity.getResources().getIdentifier("intro", "raw", activity.getPackageName()));
 		Shadows.shadowOf(activity.mVideoView).getOnCompletionListener().onCompletion(null);
 		assertTrue(activity.isFinishing());
 	}

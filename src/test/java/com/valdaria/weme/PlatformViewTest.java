@@ -16,9 +16,13 @@ import com.lx.HeroesOfAtlan.Host;
 import com.valdaria.weme.service.PushService;
 import com.valdaria.weme.util.LocaleUtil;
 
+import standin.PlatformServer;
+
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.simple.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,7 +78,7 @@ public class PlatformViewTest {
 	}
 
 	@Test
-	public void agreementReturnLinkStoresTheAgreementAndPushChoicesNotYetSent() throws Exception {
+	public void agreementReturnLinkStoresThePushChoicesTheNextLoginSends() throws Exception {
 		assertTrue(WmPlatformView.needAgreement());
 		assertFalse(WmPlatformView.checkAgreement());
 		final boolean[] agreed = new boolean[2];
@@ -101,6 +105,11 @@ public class PlatformViewTest {
 		assertFalse(context.getSharedPreferences("WmPushSetting", 0).getBoolean("AllowPushAdvertisement", true));
 		assertTrue(context.getSharedPreferences("WmPushSetting", 0).getBoolean("AllowPush", false));
 		assertFalse(PushService.IsSucceedInSettingAllowPushToServer());
+
+		PlayerActions.loginDevice();
+		Await.until("the choices sent", PushService::IsSucceedInSettingAllowPushToServer);
+		JSONObject setting = PlatformServer.pushSetting(WmCore.getInstance().getPlayerKey());
+		assertEquals(Arrays.asList("Y", "N", "N"), Arrays.asList(setting.get("notifyYn"), setting.get("atNightYn"), setting.get("advertisementYn")));
 	}
 
 	@Test

@@ -39,6 +39,14 @@ public final class PlayerActions {
 		}
 	}
 
+	/** Logs the player out through the SDK and waits for its answer. */
+	public static WmError logout() {
+		WmError[] result = new WmError[1];
+		WmCore.getInstance().logout(r -> result[0] = r);
+		Await.until("the logout", () -> result[0] != null);
+		return result[0];
+	}
+
 	/** The URL the WebView was last asked to load, once it has one. */
 	static String loadedUrl(WebView webView) {
 		Await.until("a page load", () -> shadowOf(webView).getLastLoadedUrl() != null);

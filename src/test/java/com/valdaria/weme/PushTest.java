@@ -2,12 +2,15 @@ package com.valdaria.weme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lx.HeroesOfAtlan.Await;
 import com.lx.HeroesOfAtlan.Host;
 import com.valdaria.weme.push.GCMPushManager;
 import com.valdaria.weme.service.PushService;
+
+import standin.PlatformServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,16 +66,13 @@ public class PushTest {
 	}
 
 	@Test
-	public void refusedRequestKeepsTheFlag() {
+	public void logoutEndsThePushRegistrationAndRefusesRequests() {
 		PlayerActions.loginDevice();
-		final WmError[] loggedOut = new WmError[1];
-		WmCore.getInstance().logout(new WmCore.WmLogoutCallback() {
-			@Override
-			public void onLogout(WmError result) {
-				loggedOut[0] = result;
-			}
-		});
-		Await.until("the logout", () -> loggedOut[0] != null);
+		String playerKey = WmCore.getInstance().getPlayerKey();
+		Await.until("the push registration", () -> PlatformServer.pushSetting(playerKey).get("deviceToken") != null);
+		assertTrue(PlayerActions.logout().isSuccess());
+		assertNull(PlatformServer.pushSetting(playerKey).get("deviceToken"));
+
 		PushService.setLocalAllowPushSettings(true, true, true);
 		WmPushService.requestAllowPushMessage(false, callback);
 		await("allow push");

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 import com.lx.HeroesOfAtlan.Await;
 import com.valdaria.weme.WmOAuth.WmOAuthDisplayOrientation;
 
+import standin.PlatformServer;
+
 /**
  * Test helper playing the user of the sign-in dialogs (the browser's part is PlayerActions'): it asks
  * WmOAuth for a provider's sign-in with the stand-in server's client, finds the dialog's WebView and
@@ -37,7 +39,7 @@ final class SignInUser {
 			WmOAuth.loginWeme(game, orientation, "atlan-weme-client", "atlan-weme-secret", callback);
 			return "WemeLoginDialog";
 		case "facebook":
-			WmOAuth.loginFacebook(game, orientation, "250000000000001", CALLBACK, Arrays.asList("user_friends"), callback);
+			WmOAuth.loginFacebook(game, orientation, PlatformServer.clientId("facebook"), CALLBACK, Arrays.asList("user_friends"), callback);
 			return "FacebookLoginDialog";
 		case "twitter":
 			WmOAuth.loginTwitter(game, orientation, "atlanTwitterConsumerKey", "atlanTwitterConsumerSecret", CALLBACK, callback);

@@ -58,14 +58,7 @@ public class WemeAppTest {
 
 	@Test
 	public void launchGameHomeWithoutLoginCarriesOnlyTheGame() {
-		final boolean[] loggedOut = new boolean[1];
-		WmCore.getInstance().logout(new WmCore.WmLogoutCallback() {
-			@Override
-			public void onLogout(WmError result) {
-				loggedOut[0] = true;
-			}
-		});
-		Await.until("the logout", () -> loggedOut[0]);
+		PlayerActions.logout();
 		installWemeApp();
 		assertTrue(WmWemeApp.launchGameHome(activity));
 		assertEquals("wemeui://game.home?gameCode=atlan&platformCode=9", launchedWemeUri());

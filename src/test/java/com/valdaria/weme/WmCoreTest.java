@@ -74,7 +74,7 @@ public class WmCoreTest {
 		String authorize = WmOAuthServerInfo.getServerInfoWithServerZone(RuntimeEnvironment.getApplication(),
 				WmServerZone.WM_SERVER_ZONE_KR_BETA).getFacebook().getAuthorize_URL();
 		// one return link per account, in the order of the server's data
-		List<String> links = PlayerActions.links(authorize + "&client_id=250000000000001&redirect_uri=http://localhost/done&response_type=token", "return");
+		List<String> links = PlayerActions.links(authorize + "&client_id=" + PlatformServer.clientId("facebook") + "&redirect_uri=http://localhost/done&response_type=token", "return");
 		String link = links.get(fbUserId.equals("100000000000101") ? 0 : 1);
 		return WmAuthData.createFacebookAuthData(link.replaceAll(".*#access_token=([^&]+).*", "$1"), fbUserId);
 	}

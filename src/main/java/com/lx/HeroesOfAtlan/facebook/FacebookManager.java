@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class FacebookManager {
 	private static AtlanStory m_AtlanStoryActivity = null;
 	static Session.StatusCallback facebookAccessTokenCheckCallback = null;
-	private static String APP_ID = "250000000000001";
+	private static String APP_ID = "YOUR_FACEBOOK_APP_ID";
 	private static Session.StatusCallback facebookLoginWithAllowLoginUICallback = null;
 	
     /**

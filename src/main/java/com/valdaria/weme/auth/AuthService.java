@@ -201,14 +201,21 @@ public final class AuthService {
 
                     reservedAuthData = (WmAuthData)responseData.getResponse();
                 }
-            } else if ("yahoojp".equalsIgnoreCase(authProvider) && (YahooJapanAuthService.isNeedRefreshToken(reservedAuthData) || !WmCore.getInstance().isAuthorized())) {
-                responseData = YahooJapanAuthService.requestRefreshToken(context, reservedAuthData);
-                if (!responseData.getResult().isSuccess()) {
-                    reservedAuthData = null;
-                    AuthDataManager.clearAuthData(context);
-                    return responseData;
+            } else if ("yahoojp".equalsIgnoreCase(authProvider)) {
+
+                if (YahooJapanAuthService.isNeedRefreshToken(reservedAuthData) || !WmCore.getInstance().isAuthorized()) {
+                    responseData = YahooJapanAuthService.requestRefreshToken(context, reservedAuthData);
+                    if (!responseData.getResult().isSuccess()) {
+                        WmLog.i(TAG, "autoCheckAuth: refresh token is failed");
+                        reservedAuthData = null;
+                        AuthDataManager.clearAuthData(context);
+                        return responseData;
+                    }
+
+                    WmLog.i(TAG, "autoCheckAuth: refresh token is success");
+
+                    reservedAuthData = (WmAuthData)responseData.getResponse();
                 }
-                reservedAuthData = (WmAuthData)responseData.getResponse();
             }
 
             // Providers other than weme, google, naver and yahoojp skip the refresh step and go
@@ -345,7 +352,8 @@ public final class AuthService {
         }
 
         // Local session state is cleared only after the server accepts the logout; on failure the
-        // client stays authorized.
+        // client stays authorized. The push logout goes first, while the player is signed in.
+        PushService.logout();
         handleLogout();
 
         return responseData;
@@ -370,6 +378,7 @@ public final class AuthService {
             return responseData;
         }
 
+        PushService.logout();
         handleLogout();
 
         // This runs after handleLogout, which leaves playerKey in place, so the first-login entry
@@ -394,8 +403,6 @@ public final class AuthService {
         // 쿠키를 제거한다.
         CookieSyncManager.createInstance(context);
         CookieManager.getInstance().removeAllCookie();
-
-        PushService.logout();
 
         PresenceService.stop();
 

@@ -105,6 +105,12 @@ public final class PushService {
                 } else {
                     allowPushAdvertisement_ = false;
                 }
+
+                // Choices the agreement page stored (it always stores AllowPush as true) and that
+                // were not yet sent go to the server now.
+                if (PreferenceUtil.getBoolean(context, PREF_NAME, PREF_KEY_ALLOW_PUSH) && !IsSucceedInSettingAllowPushToServer()) {
+                    setSharedPreferencesAllowPushSettingsToServer();
+                }
             } else {
                 // On a failed registration, fall back to allowing every kind of push.
                 allowPush_ = true;
@@ -268,7 +274,7 @@ public final class PushService {
 
     /**
      * Stores the flags locally so they can be pushed to the server later by
-     * setSharedPreferencesAllowPushSettingsToServer.
+     * setSharedPreferencesAllowPushSettingsToServer, once push registration has succeeded.
      */
     public static void setSharedPreferencesAllowPushSettings(boolean allowPush, boolean allowPushAtNight, boolean allowPushAdvertisement) {
 

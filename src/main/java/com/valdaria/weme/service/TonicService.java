@@ -136,19 +136,23 @@ public class TonicService {
 			response = new ResponseData(WmError.getResult(DOMAIN, 268435460));
 
 		} else {
-			// Connect is attempted only when the socket is down; a failed connect within the
-			// timeout returns before any URI is built.
-			if (manager.isConnected() == false) {
-				boolean connected = manager.connect(DEFAULT_TIMEOUT);
-				if (!connected) {
-					return new ResponseData(WmError.getResult(DOMAIN, 268435462));
+			// The connect and the login request hold the manager's lock together, so that no other
+			// request is sent on a new socket before its login.
+			synchronized (manager) {
+				// Connect is attempted only when the socket is down; a failed connect within the
+				// timeout returns before any URI is built.
+				if (manager.isConnected() == false) {
+					boolean connected = manager.connect(DEFAULT_TIMEOUT);
+					if (!connected) {
+						return new ResponseData(WmError.getResult(DOMAIN, 268435462));
+					}
 				}
-			}
 
-			String requestUri = getRequestUri(protocol, version, api);
-			Map<String, Object> headers = null;
-			TonicResponseData tonicResponse = requestInternal(requestUri, headers, body, DEFAULT_TIMEOUT);
-			response = WemeServerResponseData.getResponseData(tonicResponse);
+				String requestUri = getRequestUri(protocol, version, api);
+				Map<String, Object> headers = null;
+				TonicResponseData tonicResponse = requestInternal(requestUri, headers, body, DEFAULT_TIMEOUT);
+				response = WemeServerResponseData.getResponseData(tonicResponse);
+			}
 		}
 
 		return response;

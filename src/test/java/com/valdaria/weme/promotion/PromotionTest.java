@@ -292,8 +292,7 @@ public class PromotionTest {
 
 	@Test
 	public void withoutLoginThereIsNoPromotion() {
-		WmCore.getInstance().logout(null);
-		Await.until("the logout", () -> !WmCore.getInstance().isAuthorized());
+		PlayerActions.logout();
 		refresh();
 		assertEquals(268435457, result.getCode());
 	}

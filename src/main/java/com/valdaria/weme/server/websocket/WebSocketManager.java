@@ -15,7 +15,8 @@ public final class WebSocketManager {
     private static final String TAG = "WebSocketManager";
     private static final String DOMAIN = "TonicConnnector";
 
-    private final Object lock = new Object();
+    // The manager itself, so that a caller can hold it across a connect and the first send.
+    private final Object lock = this;
 
     private WebSocketClient webSocket;
 
@@ -119,8 +120,9 @@ public final class WebSocketManager {
                 try {
                     // A new client and listener are made on every attempt, and each listener owns
                     // its own connect lock.
-                    webSocket = new WebSocketClient(URI.create(serverUrl),
-                            new WebSocketListenerImpl(connectLock), null);
+                    WebSocketListenerImpl listener = new WebSocketListenerImpl(connectLock);
+                    webSocket = listener.client = new WebSocketClient(URI.create(serverUrl),
+                            listener, null);
                     webSocket.connect();
                 } catch (Exception e) {
                     WmLog.e(TAG, "connect failed", e);
@@ -174,6 +176,7 @@ public final class WebSocketManager {
      */
     private class WebSocketListenerImpl implements WebSocketClient.Listener {
         private final MutexLock connectLock;
+        private WebSocketClient client;
 
         WebSocketListenerImpl(MutexLock lock) {
             connectLock = lock;
@@ -208,8 +211,8 @@ public final class WebSocketManager {
 		
             try {
                 // Clearing the socket makes isConnected false, which causes the next send or
-                // connect to reconnect.
-                webSocket = null;
+                // connect to reconnect; a replaced socket's late close leaves the current one.
+                if (webSocket == client) webSocket = null;
 
                 connectLock.unlock();
             } catch (Exception ex) {
@@ -222,7 +225,7 @@ public final class WebSocketManager {
 			WmLog.d(TAG, "onError: " + error, error);
 		
             try {
-                webSocket = null;
+                if (webSocket == client) webSocket = null;
 
                 connectLock.unlock();
             } catch (Exception ex) {
