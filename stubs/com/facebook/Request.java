@@ -76,7 +76,7 @@ public class Request {
 	@SuppressWarnings("unchecked")
 	private Response answer() {
 		if (session == null || !session.isOpened()) {
-			return error(2500, "An active access token must be used to query information about the current user.");
+			return error(2500, "No open session: the Graph stand-in answers only an open session.");
 		}
 		JSONObject account = FacebookAccount.read();
 		// A token is good only for the account it was issued to, and not once the account refuses
@@ -117,7 +117,7 @@ public class Request {
 			}
 			body.put("data", data);
 		} else {
-			return error(2500, "Unknown path components: /" + path);
+			return error(2500, "The Graph stand-in does not answer /" + path);
 		}
 		return new Response(body, null);
 	}

@@ -34,11 +34,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class Session {
-	private static final String TOKEN_CACHE = "com.facebook.SharedPreferencesTokenCachingStrategy.DEFAULT_KEY";
+	private static final String TOKEN_CACHE = "facebook-standin.token";
 	private static final String KEY_TOKEN = "token";
 	private static final String KEY_USER_ID = "user_id";
 	private static final String KEY_PERMISSIONS = "permissions";
-	private static final int DEFAULT_AUTHORIZE_ACTIVITY_CODE = 0xface;
+	private static final int DEFAULT_AUTHORIZE_ACTIVITY_CODE = 7301;
 
 	private static Session activeSession;
 
@@ -147,15 +147,15 @@ public class Session {
 		String login = FacebookAccount.getString(account, "login", "accept");
 
 		if ("cancel".equals(login)) {
-			postStateChange(SessionState.CLOSED_LOGIN_FAILED, new FacebookOperationCanceledException("Log in attempt aborted."));
+			postStateChange(SessionState.CLOSED_LOGIN_FAILED, new FacebookOperationCanceledException("The account cancelled the sign-in."));
 		} else if ("refuse".equals(login)) {
-			postStateChange(SessionState.CLOSED_LOGIN_FAILED, new FacebookException("Log in attempt failed: the user refused the app."));
+			postStateChange(SessionState.CLOSED_LOGIN_FAILED, new FacebookException("The account refused to sign in to the app."));
 		} else {
 			userId = FacebookAccount.getString(account, "id", null);
 			try {
 				accessToken = signIn(userId);
 			} catch (Exception ex) {
-				postStateChange(SessionState.CLOSED_LOGIN_FAILED, new FacebookException("Log in attempt failed: " + ex));
+				postStateChange(SessionState.CLOSED_LOGIN_FAILED, new FacebookException("Sign-in did not succeed: " + ex));
 				return;
 			}
 			permissions = FacebookAccount.getStrings(account, "permissions");
@@ -197,7 +197,7 @@ public class Session {
 	 */
 	public final void requestNewPublishPermissions(final NewPermissionsRequest newPermissionsRequest) {
 		if (!isOpened()) {
-			throw new UnsupportedOperationException("Session: an attempt was made to request new permissions for a session that is not currently open.");
+			throw new UnsupportedOperationException("New permissions can be asked for only while the session is open.");
 		}
 		authorizationRequestCode = newPermissionsRequest.requestCode;
 
@@ -208,7 +208,7 @@ public class Session {
 				}
 				String publish = FacebookAccount.getString(FacebookAccount.read(), "publish", "grant");
 				if ("cancel".equals(publish)) {
-					postStateChange(state, new FacebookOperationCanceledException("User canceled operation."));
+					postStateChange(state, new FacebookOperationCanceledException("The account cancelled the permission request."));
 				} else {
 					if (!"refuse".equals(publish)) {
 						grant(newPermissionsRequest.permissions);

@@ -21,7 +21,7 @@ public class SponsorPay {
 	 */
 	public static void start(String appId, String userId, String securityToken, Activity activity) {
 		if (TextUtils.isEmpty(appId)) {
-			throw new IllegalArgumentException("Advertiser AppID cannot be null nor empty");
+			throw new IllegalArgumentException("An app id is needed to start");
 		}
 		if (activity == null) {
 			throw new IllegalArgumentException("Activity cannot be null");

@@ -56,7 +56,7 @@ public class WebDialog extends Dialog {
 		JSONObject account = FacebookAccount.read();
 
 		if ("cancel".equals(FacebookAccount.getString(account, "app_request", "send"))) {
-			error = new FacebookOperationCanceledException("User canceled the Dialog flow");
+			error = new FacebookOperationCanceledException("The account cancelled the dialog.");
 		} else if (!"apprequests".equals(action)) {
 			error = serviceError("Unknown dialog: " + action);
 		} else {
