@@ -68,7 +68,7 @@ final class HttpRoutes implements HttpHandler {
 			} else if (path.startsWith("/tracking/1.0/install/games/") && parts.length == 10) {
 				tracking(exchange, parts[5], parts[7], parts[9]);
 			} else if (path.startsWith("/bi/")) {
-				bi(exchange, path, rawQuery);
+				bi(exchange);
 			} else {
 				Web.sendPage(exchange, 404, "Not found", Web.para(path));
 			}
@@ -279,13 +279,12 @@ final class HttpRoutes implements HttpHandler {
 		Web.sendJson(exchange, 200, reply);
 	}
 
-	/** A push message's biUrl: POST records the open. */
-	private void bi(HttpExchange exchange, String path, String rawQuery) throws IOException {
+	/** A push message's biUrl: POST takes the open (which is not kept). */
+	private void bi(HttpExchange exchange) throws IOException {
 		if (!exchange.getRequestMethod().equals("POST")) {
 			Web.sendText(exchange, 405, "text/plain", "POST only");
 			return;
 		}
-		platform.bi(path + (rawQuery == null ? "" : "?" + rawQuery));
 		Web.send(exchange, 200, "text/plain", new byte[0]);
 	}
 }

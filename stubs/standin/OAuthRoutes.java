@@ -235,16 +235,13 @@ final class OAuthRoutes {
 		return params;
 	}
 
-	/** OAuth 1.0a: HMAC-SHA1 over METHOD&url&sorted params, or PLAINTEXT. */
+	/** OAuth 1.0a: HMAC-SHA1 over METHOD&url&sorted params. */
 	private boolean signatureValid(HttpExchange exchange, Map<String, String> oauth, Map<String, String> form, String tokenSecret) {
 		String signature = oauth.get("oauth_signature");
 		if (signature == null) {
 			return false;
 		}
 		String key = oauthEncode((String) platform.client("twitter").get("client_secret")) + "&" + oauthEncode(tokenSecret);
-		if ("PLAINTEXT".equals(oauth.get("oauth_signature_method"))) {
-			return key.equals(signature);
-		}
 		List<String[]> params = new ArrayList<String[]>();
 		for (Map.Entry<String, String> entry : Web.parseQuery(exchange.getRequestURI().getRawQuery()).entrySet()) {
 			params.add(new String[] { entry.getKey(), entry.getValue() });

@@ -2,7 +2,7 @@
  * Part of the stand-in for the platform's servers (see PlatformServer): the data file's games,
  * accounts, sign-in clients and promotions, and everything the server issues and keeps in memory
  * (tokens and codes, devices, players and player keys, push settings, promotion clicks and
- * completions, invite offers, tracking and BI records).
+ * completions, invite offers, tracking records).
  */
 package standin;
 
@@ -76,13 +76,10 @@ final class Platform {
 	private final Map<String, JSONObject> pushSettings = new HashMap<String, JSONObject>();
 	private final List<String[]> clicks = new ArrayList<String[]>();
 	private final Map<String, List<JSONObject>> completions = new HashMap<String, List<JSONObject>>();
-	private final Map<Long, long[]> promotionCounts = new HashMap<Long, long[]>();
 	private final Map<String, String> offers = new HashMap<String, String>();
 	private final Map<String, Set<String>> invited = new HashMap<String, Set<String>>();
-	private final Map<String, JSONObject> clientRecords = new HashMap<String, JSONObject>();
 	private final Map<String, Long> heartbeats = new HashMap<String, Long>();
 	private final List<String> trackRecords = new ArrayList<String>();
-	private final List<String> biRecords = new ArrayList<String>();
 	private long lastDeviceSeq = 1000;
 	private long lastPlayerKey = 100000;
 
@@ -340,10 +337,6 @@ final class Platform {
 		pushSettings.remove(player.key);
 	}
 
-	synchronized void recordClient(Player player, JSONObject record) {
-		clientRecords.put(player.key, record);
-	}
-
 	synchronized Long lastHeartbeat(String playerKey) {
 		return heartbeats.get(playerKey);
 	}
@@ -426,14 +419,9 @@ final class Platform {
 		return promotion != null && gameId.equals(promotion.get("gameId")) ? promotion : null;
 	}
 
-	synchronized void expose(long promoId) {
-		counts(promoId)[0]++;
-	}
-
-	/** Remembers that this device clicked the promotion in the player's game; returns the click count. */
-	synchronized long click(Player player, long promoId, String mac) {
+	/** Remembers that this device clicked the promotion in the player's game. */
+	synchronized void click(Player player, long promoId, String mac) {
 		clicks.add(new String[] { mac, String.valueOf(promoId), player.identity() });
-		return ++counts(promoId)[1];
 	}
 
 	/**
@@ -479,15 +467,6 @@ final class Platform {
 		return list;
 	}
 
-	private long[] counts(long promoId) {
-		long[] counts = promotionCounts.get(promoId);
-		if (counts == null) {
-			counts = new long[2];
-			promotionCounts.put(promoId, counts);
-		}
-		return counts;
-	}
-
 	/** endingBannerInfo and recommendGameList for gameId, or null when the game has no ending banner. */
 	JSONObject endingPopup(String gameId) {
 		JSONObject game = gameById(gameId);
@@ -521,7 +500,7 @@ final class Platform {
 		return list;
 	}
 
-	// ---- invites, tracking, BI ----
+	// ---- invites, tracking ----
 
 	synchronized String offer(Player inviter) {
 		for (Map.Entry<String, String> entry : offers.entrySet()) {
@@ -562,9 +541,5 @@ final class Platform {
 
 	synchronized Set<String> invitees(String offerId) {
 		return invited.containsKey(offerId) ? new HashSet<String>(invited.get(offerId)) : new HashSet<String>();
-	}
-
-	synchronized void bi(String record) {
-		biRecords.add(record);
 	}
 }

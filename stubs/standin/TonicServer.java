@@ -174,7 +174,7 @@ final class TonicServer extends WebSocketServer {
 			session.player = null;
 			return ok(null);
 		case "auth://1.0/record/client":
-			platform.recordClient(player, body);
+			// taken without a reply; nothing is kept
 			return null;
 		case "prs://1.0/heartbeat":
 			platform.heartbeat(player, body.get("seq"));
@@ -343,8 +343,8 @@ final class TonicServer extends WebSocketServer {
 			if (platform.shownPromotion(player.gameId, clickedId) == null) {
 				return error(404, "unknown promotion " + clickedId, null);
 			}
+			platform.click(player, clickedId, (String) body.get("mac"));
 			reply.put("promoId", clickedId);
-			reply.put("clicks", platform.click(player, clickedId, (String) body.get("mac")));
 			return new Reply(200, reply);
 		case "expose":
 			if (!(body.get("promoIds") instanceof List)) {
@@ -354,9 +354,6 @@ final class TonicServer extends WebSocketServer {
 				if (!(id instanceof Number) || platform.shownPromotion(player.gameId, ((Number) id).longValue()) == null) {
 					return error(404, "unknown promotion " + id, null);
 				}
-			}
-			for (Object id : (List<Object>) body.get("promoIds")) {
-				platform.expose(((Number) id).longValue());
 			}
 			reply.put("promoIds", body.get("promoIds"));
 			return new Reply(200, reply);

@@ -2,7 +2,7 @@
  * Part of the stand-in for the Facebook SDK 3.x (a sign-in service that can't be reached here):
  * the Facebook account that is signed in on the device, read from a small JSON file on every use
  * so a run or test can change it. Default file: stubs/facebook-account.json relative to the
- * working directory, or the system property facebook.account; setFile picks another.
+ * working directory; setFile picks another.
  *
  * Keys: id, name; permissions (granted to the app); friends and invitable_friends (each
  * {id, name, picture}); login ("accept", "cancel", or "refuse": the account refuses the app, its
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class FacebookAccount {
-	private static File file = new File(System.getProperty("facebook.account", "stubs/facebook-account.json"));
+	private static File file = new File("stubs/facebook-account.json");
 
 	private FacebookAccount() {
 	}

@@ -11,7 +11,6 @@ import java.util.Map;
 public final class SPCurrencyServer {
 	private static final Map<String, Double> uncollectedCoins = new HashMap<String, Double>();
 	private static String session;
-	private static int lastTransactionId;
 
 	private SPCurrencyServer() {
 	}
@@ -39,14 +38,13 @@ public final class SPCurrencyServer {
 		synchronized (SPCurrencyServer.class) {
 			if (session != null) {
 				Double coins = uncollectedCoins.remove(session);
-				lastTransactionId++;
-				response = new SPCurrencyServerSuccesfulResponse(coins != null ? coins : 0, "T" + lastTransactionId);
+				response = new SPCurrencyServerSuccesfulResponse(coins != null ? coins : 0);
 			}
 		}
 		if (response != null) {
 			listener.onSPCurrencyDeltaReceived(response);
 		} else {
-			listener.onSPCurrencyServerError(new SPCurrencyServerErrorResponse("No credentials: SponsorPay.start has not been called"));
+			listener.onSPCurrencyServerError(new SPCurrencyServerErrorResponse());
 		}
 	}
 }

@@ -4,13 +4,7 @@
 package com.sponsorpay.publisher.currency;
 
 public class SPCurrencyServerErrorResponse {
-	private final String errorMessage;
 
-	SPCurrencyServerErrorResponse(String errorMessage) {
-		this.errorMessage = errorMessage;
-	}
-
-	public String getErrorMessage() {
-		return errorMessage;
+	SPCurrencyServerErrorResponse() {
 	}
 }

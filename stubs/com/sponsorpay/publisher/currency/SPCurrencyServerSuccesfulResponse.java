@@ -6,18 +6,12 @@ package com.sponsorpay.publisher.currency;
 
 public class SPCurrencyServerSuccesfulResponse {
 	private final double deltaOfCoins;
-	private final String latestTransactionId;
 
-	SPCurrencyServerSuccesfulResponse(double deltaOfCoins, String latestTransactionId) {
+	SPCurrencyServerSuccesfulResponse(double deltaOfCoins) {
 		this.deltaOfCoins = deltaOfCoins;
-		this.latestTransactionId = latestTransactionId;
 	}
 
 	public double getDeltaOfCoins() {
 		return deltaOfCoins;
-	}
-
-	public String getLatestTransactionId() {
-		return latestTransactionId;
 	}
 }

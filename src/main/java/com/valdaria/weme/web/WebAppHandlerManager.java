@@ -46,9 +46,7 @@ public class WebAppHandlerManager {
 	 * Registers the handler for scheme://command, replacing any handler registered before.
 	 */
 	public void setWebAppProtocolHandler(String scheme, String command, WebAppProtocolHandler handler) {
-		synchronized (handlerMap) {
-			handlerMap.put(scheme + "://" + command, handler);
-		}
+		handlerMap.put(scheme + "://" + command, handler);
 	}
 
 	/**
@@ -58,10 +56,7 @@ public class WebAppHandlerManager {
 	 */
 	public boolean handle(final WebView webView, String url, final WebAppHandlerCallback callback) {
 		final Uri uri = Uri.parse(url);
-		final WebAppProtocolHandler handler;
-		synchronized (handlerMap) {
-			handler = handlerMap.get(uri.getScheme() + "://" + uri.getHost());
-		}
+		final WebAppProtocolHandler handler = handlerMap.get(uri.getScheme() + "://" + uri.getHost());
 		if (handler == null) {
 			return false;
 		}

@@ -12,8 +12,7 @@ public class ServiceBuilder {
 	private Api api;
 	private String apiKey;
 	private String apiSecret;
-	// OAuth 1.0a's out-of-band callback, as in scribe, until one is set.
-	private String callback = "oob";
+	private String callback;
 
 	public ServiceBuilder provider(Class<? extends Api> apiClass) {
 		try {

@@ -19,7 +19,7 @@ public class ImageFetcher extends ImageResizer {
 	private static final String TAG = "ImageFetcher";
 
 	public ImageFetcher(Context context, int imageSize) {
-		super(context, imageSize);
+		super(imageSize);
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package com.valdaria.weme.promotion.ui.imagecache;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -10,11 +9,9 @@ import android.graphics.BitmapFactory;
  */
 public abstract class ImageResizer extends ImageWorker {
 
-	protected final Context context;
 	protected final int imageSize;
 
-	public ImageResizer(Context context, int imageSize) {
-		this.context = context;
+	public ImageResizer(int imageSize) {
 		this.imageSize = imageSize;
 	}
 
