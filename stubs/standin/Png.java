@@ -1,14 +1,16 @@
 /*
  * Part of the stand-in for the platform's servers (see PlatformServer): writes the small
  * placeholder PNGs it serves as promotion and push images (a solid background with one centred
- * rectangle), without AWT.
+ * rectangle), with the JDK's javax.imageio.
  */
 package standin;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import javax.imageio.ImageIO;
 
 final class Png {
 
@@ -17,66 +19,21 @@ final class Png {
 
 	/** width x height RGB image of colour background with a rectangle of colour shape over its middle half. */
 	static byte[] encode(int width, int height, int background, int shape) {
-		int stride = 1 + width * 3;
-		byte[] raw = new byte[height * stride];
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < height; y++) {
-			raw[y * stride] = 0; // filter: none
 			for (int x = 0; x < width; x++) {
 				boolean inside = x >= width / 4 && x < width * 3 / 4 && y >= height / 4 && y < height * 3 / 4;
-				int rgb = inside ? shape : background;
-				int at = y * stride + 1 + x * 3;
-				raw[at] = (byte) (rgb >> 16);
-				raw[at + 1] = (byte) (rgb >> 8);
-				raw[at + 2] = (byte) rgb;
+				image.setRGB(x, y, inside ? shape : background);
 			}
 		}
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' }, 0, 8);
-		byte[] header = new byte[13];
-		putInt(header, 0, width);
-		putInt(header, 4, height);
-		header[8] = 8; // bit depth
-		header[9] = 2; // colour type: RGB
-		chunk(out, "IHDR", header);
-		chunk(out, "IDAT", deflate(raw));
-		chunk(out, "IEND", new byte[0]);
-		return out.toByteArray();
-	}
-
-	private static byte[] deflate(byte[] data) {
-		Deflater deflater = new Deflater();
-		deflater.setInput(data);
-		deflater.finish();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		while (!deflater.finished()) {
-			int n = deflater.deflate(buffer);
-			out.write(buffer, 0, n);
+		try {
+			ImageIO.write(image, "png", out);
+		} catch (IOException e) {
+			// only the stream can fail, and a ByteArrayOutputStream does not
+			throw new UncheckedIOException(e);
 		}
-		deflater.end();
 		return out.toByteArray();
-	}
-
-	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
-		byte[] length = new byte[4];
-		putInt(length, 0, data.length);
-		out.write(length, 0, 4);
-		byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
-		out.write(typeBytes, 0, 4);
-		out.write(data, 0, data.length);
-		CRC32 crc = new CRC32();
-		crc.update(typeBytes);
-		crc.update(data);
-		byte[] crcBytes = new byte[4];
-		putInt(crcBytes, 0, (int) crc.getValue());
-		out.write(crcBytes, 0, 4);
-	}
-
-	private static void putInt(byte[] target, int offset, int value) {
-		target[offset] = (byte) (value >>> 24);
-		target[offset + 1] = (byte) (value >>> 16);
-		target[offset + 2] = (byte) (value >>> 8);
-		target[offset + 3] = (byte) value;
 	}
 }
