@@ -5,25 +5,25 @@
 package com.valdaria.weme.oauth.org.scribe.model;
 
 public class OAuthConfig {
-    private final String apiKey;
-    private final String apiSecret;
-    private final String callback;
+  private final String apiKey;
+  private final String apiSecret;
+  private final String callback;
 
-    public OAuthConfig(String apiKey, String apiSecret, String callback) {
-        this.apiKey = apiKey;
-        this.apiSecret = apiSecret;
-        this.callback = callback;
-    }
+  public OAuthConfig(String apiKey, String apiSecret, String callback) {
+    this.apiKey = apiKey;
+    this.apiSecret = apiSecret;
+    this.callback = callback;
+  }
 
-    public String getApiKey() {
-        return apiKey;
-    }
+  public String getApiKey() {
+    return apiKey;
+  }
 
-    public String getApiSecret() {
-        return apiSecret;
-    }
+  public String getApiSecret() {
+    return apiSecret;
+  }
 
-    public String getCallback() {
-        return callback;
-    }
+  public String getCallback() {
+    return callback;
+  }
 }

@@ -6,11 +6,11 @@ package com.valdaria.weme.oauth.org.scribe.model;
 
 public class OAuthRequest extends Request {
 
-    public OAuthRequest(Verb verb, String url) {
-        super(new org.scribe.model.OAuthRequest(org.scribe.model.Verb.valueOf(verb.name()), url));
-    }
+  public OAuthRequest(Verb verb, String url) {
+    super(new org.scribe.model.OAuthRequest(org.scribe.model.Verb.valueOf(verb.name()), url));
+  }
 
-    public org.scribe.model.OAuthRequest getScribeRequest() {
-        return (org.scribe.model.OAuthRequest) request;
-    }
+  public org.scribe.model.OAuthRequest getScribeRequest() {
+    return (org.scribe.model.OAuthRequest) request;
+  }
 }

@@ -5,9 +5,9 @@
 package com.valdaria.weme.oauth.org.scribe.model;
 
 public class Request {
-    final org.scribe.model.Request request;
+  final org.scribe.model.Request request;
 
-    Request(org.scribe.model.Request request) {
-        this.request = request;
-    }
+  Request(org.scribe.model.Request request) {
+    this.request = request;
+  }
 }

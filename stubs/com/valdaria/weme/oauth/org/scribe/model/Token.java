@@ -5,25 +5,25 @@
 package com.valdaria.weme.oauth.org.scribe.model;
 
 public class Token {
-    private final String token;
-    private final String secret;
-    private final String rawResponse;
+  private final String token;
+  private final String secret;
+  private final String rawResponse;
 
-    public Token(String token, String secret, String rawResponse) {
-        this.token = token;
-        this.secret = secret;
-        this.rawResponse = rawResponse;
-    }
+  public Token(String token, String secret, String rawResponse) {
+    this.token = token;
+    this.secret = secret;
+    this.rawResponse = rawResponse;
+  }
 
-    public String getToken() {
-        return token;
-    }
+  public String getToken() {
+    return token;
+  }
 
-    public String getSecret() {
-        return secret;
-    }
+  public String getSecret() {
+    return secret;
+  }
 
-    public String getRawResponse() {
-        return rawResponse;
-    }
+  public String getRawResponse() {
+    return rawResponse;
+  }
 }

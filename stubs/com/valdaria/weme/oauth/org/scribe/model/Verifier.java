@@ -5,13 +5,13 @@
 package com.valdaria.weme.oauth.org.scribe.model;
 
 public class Verifier {
-    private final String value;
+  private final String value;
 
-    public Verifier(String value) {
-        this.value = value;
-    }
+  public Verifier(String value) {
+    this.value = value;
+  }
 
-    public String getValue() {
-        return value;
-    }
+  public String getValue() {
+    return value;
+  }
 }

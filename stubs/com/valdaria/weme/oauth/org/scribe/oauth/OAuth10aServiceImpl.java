@@ -12,48 +12,48 @@ import com.valdaria.weme.oauth.org.scribe.model.Verifier;
 import org.scribe.exceptions.OAuthException;
 
 public class OAuth10aServiceImpl implements OAuthService {
-    private static final String TAG = "OAuth10aServiceImpl";
+  private static final String TAG = "OAuth10aServiceImpl";
 
-    private final org.scribe.oauth.OAuthService service;
+  private final org.scribe.oauth.OAuthService service;
 
-    public OAuth10aServiceImpl(org.scribe.oauth.OAuthService service) {
-        this.service = service;
+  public OAuth10aServiceImpl(org.scribe.oauth.OAuthService service) {
+    this.service = service;
+  }
+
+  public String getVersion() {
+    return service.getVersion();
+  }
+
+  public String getAuthorizationUrl(Token requestToken) {
+    return service.getAuthorizationUrl(toScribe(requestToken));
+  }
+
+  /**
+   * A failed request or a reply without a token gives an empty token, which is how the callers
+   * see the failure.
+   */
+  public Token getRequestToken() {
+    try {
+      return fromScribe(service.getRequestToken());
+    } catch (OAuthException ex) {
+      WmLog.e(TAG, "getRequestToken is failed", ex);
+      return new Token("", "", null);
     }
+  }
 
-    public String getVersion() {
-        return service.getVersion();
-    }
+  public Token getAccessToken(Token requestToken, Verifier verifier) {
+    return fromScribe(service.getAccessToken(toScribe(requestToken), new org.scribe.model.Verifier(verifier.getValue())));
+  }
 
-    public String getAuthorizationUrl(Token requestToken) {
-        return service.getAuthorizationUrl(toScribe(requestToken));
-    }
+  public void signRequest(Token token, OAuthRequest request) {
+    service.signRequest(toScribe(token), request.getScribeRequest());
+  }
 
-    /**
-     * A failed request or a reply without a token gives an empty token, which is how the callers
-     * see the failure.
-     */
-    public Token getRequestToken() {
-        try {
-            return fromScribe(service.getRequestToken());
-        } catch (OAuthException ex) {
-            WmLog.e(TAG, "getRequestToken is failed", ex);
-            return new Token("", "", null);
-        }
-    }
+  private static org.scribe.model.Token toScribe(Token token) {
+    return new org.scribe.model.Token(token.getToken(), token.getSecret(), token.getRawResponse());
+  }
 
-    public Token getAccessToken(Token requestToken, Verifier verifier) {
-        return fromScribe(service.getAccessToken(toScribe(requestToken), new org.scribe.model.Verifier(verifier.getValue())));
-    }
-
-    public void signRequest(Token token, OAuthRequest request) {
-        service.signRequest(toScribe(token), request.getScribeRequest());
-    }
-
-    private static org.scribe.model.Token toScribe(Token token) {
-        return new org.scribe.model.Token(token.getToken(), token.getSecret(), token.getRawResponse());
-    }
-
-    private static Token fromScribe(org.scribe.model.Token token) {
-        return new Token(token.getToken(), token.getSecret(), token.getRawResponse());
-    }
+  private static Token fromScribe(org.scribe.model.Token token) {
+    return new Token(token.getToken(), token.getSecret(), token.getRawResponse());
+  }
 }

@@ -18,32 +18,32 @@ import org.scribe.model.Token;
 
 public class TwitterApi implements Api {
 
-    public OAuthService createService(OAuthConfig config) {
-        WmCommonTypes.WmServerZone zone = WmCore.getInstance().getConfiguration().getServerZone();
-        final WmOAuthServerInfo.WmOauthProviderInfo twitter = WmOAuthServerInfo.getServerInfoWithServerZone(SdkManager.getContext(), zone).getTwitter();
+  public OAuthService createService(OAuthConfig config) {
+    WmCommonTypes.WmServerZone zone = WmCore.getInstance().getConfiguration().getServerZone();
+    final WmOAuthServerInfo.WmOauthProviderInfo twitter = WmOAuthServerInfo.getServerInfoWithServerZone(SdkManager.getContext(), zone).getTwitter();
 
-        DefaultApi10a endpoints = new DefaultApi10a() {
-            @Override
-            public String getRequestTokenEndpoint() {
-                return twitter.getRequest_token_URL();
-            }
+    DefaultApi10a endpoints = new DefaultApi10a() {
+      @Override
+      public String getRequestTokenEndpoint() {
+        return twitter.getRequest_token_URL();
+      }
 
-            @Override
-            public String getAccessTokenEndpoint() {
-                return twitter.getAccess_token_URL();
-            }
+      @Override
+      public String getAccessTokenEndpoint() {
+        return twitter.getAccess_token_URL();
+      }
 
-            @Override
-            public String getAuthorizationUrl(Token requestToken) {
-                return twitter.getAuthorize_URL() + "?oauth_token=" + requestToken.getToken();
-            }
-        };
+      @Override
+      public String getAuthorizationUrl(Token requestToken) {
+        return twitter.getAuthorize_URL() + "?oauth_token=" + requestToken.getToken();
+      }
+    };
 
-        return new OAuth10aServiceImpl(new org.scribe.builder.ServiceBuilder()
-                .provider(endpoints)
-                .apiKey(config.getApiKey())
-                .apiSecret(config.getApiSecret())
-                .callback(config.getCallback())
-                .build());
-    }
+    return new OAuth10aServiceImpl(new org.scribe.builder.ServiceBuilder()
+        .provider(endpoints)
+        .apiKey(config.getApiKey())
+        .apiSecret(config.getApiSecret())
+        .callback(config.getCallback())
+        .build());
+  }
 }
