@@ -27,7 +27,6 @@ import org.json.simple.parser.JSONParser;
 @SuppressWarnings("unchecked")
 final class Platform {
 
-	static final String BASE = "http://" + PlatformServer.HOST + ":" + PlatformServer.HTTP_PORT;
 	static final String TONIC_URL = "ws://" + PlatformServer.HOST + ":" + PlatformServer.TONIC_PORT + "/tonic";
 
 	/** Something the server issued: an access, refresh, id or request token, a code or a verifier. */
@@ -164,7 +163,7 @@ final class Platform {
 	}
 
 	static String imageUrl(String name) {
-		return name == null ? null : BASE + "/image/" + name + ".png";
+		return name == null ? null : PlatformServer.BASE + "/image/" + name + ".png";
 	}
 
 	// ---- gate ----
@@ -218,9 +217,9 @@ final class Platform {
 		JSONObject policySource = (JSONObject) data.get("policy");
 		JSONObject policy = new JSONObject();
 		policy.put("version", policySource.get("version"));
-		policy.put("agreeUrl", BASE + "/policy/agree");
+		policy.put("agreeUrl", PlatformServer.BASE + "/policy/agree");
 		policy.put("agreeUrlType", policySource.get("agreeUrlType"));
-		policy.put("viewUrl", BASE + "/policy/view");
+		policy.put("viewUrl", PlatformServer.BASE + "/policy/view");
 		policy.put("viewUrlType", policySource.get("viewUrlType"));
 		JSONArray policies = new JSONArray();
 		policies.add(policy);
@@ -401,7 +400,7 @@ final class Platform {
 					}
 				}
 				if (promotion.get("link") != null) {
-					expose.put("link", BASE + promotion.get("link"));
+					expose.put("link", PlatformServer.BASE + promotion.get("link"));
 				}
 				exposeList.add(expose);
 			}

@@ -26,6 +26,8 @@ public final class PlatformServer {
 	public static final String HOST = "127.0.0.1";
 	public static final int HTTP_PORT = 18480;
 	public static final int TONIC_PORT = 18481;
+	/** The HTTP server's address, the start of every page and image URL it hands out. */
+	public static final String BASE = "http://" + HOST + ":" + HTTP_PORT;
 	static final String DATA_FILE = "stubs/standin/platform-data.json";
 
 	private static boolean started;

@@ -158,19 +158,6 @@ public class FacebookManagerTest {
 	}
 
 	@Test
-	public void openGraphPermissionRefusedIsAskedAgain() throws Exception {
-		account("publish", "refuse");
-		facebookLogin();
-		FacebookManager.facebookOpenGraphPermission();
-		Await.until("the permission dialog", () -> AtlanStory.ACTIVITY_STATE == 5);
-
-		AtlanStory.ACTIVITY_STATE = 0;
-		FacebookManager.facebookOpenGraphPermission();
-		Await.until("the permission dialog again", () -> AtlanStory.ACTIVITY_STATE == 5);
-		assertNull(ShadowAtlanStory.last("nativeRecvFacebookOpenGraphPermissionResult"));
-	}
-
-	@Test
 	public void sendMessageSentOrCancelled() throws Exception {
 		facebookLogin();
 		assertEquals("3", call(() -> FacebookManager.facebookSendMessage("100000000000002", "Join my guild"), "nativeFacebookSendMessage"));

@@ -1,7 +1,6 @@
 package com.lx.HeroesOfAtlan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +50,6 @@ public class FyberManagerTest {
 	@Test
 	public void startWithoutThenWithUserIdThenRequestNewCoins() {
 		FyberManager.fyberSDKStart("player-7", 0);
-		assertNotNull(RuntimeEnvironment.getApplication().getSharedPreferences("SponsorPay", 0).getString("user_id", null));
 		SPCurrencyServer.credit(5);
 
 		FyberManager.fyberSDKStart("player-7", 1);

@@ -2,6 +2,9 @@ package com.lx.HeroesOfAtlan;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PermissionInfo;
 
 import org.robolectric.Robolectric;
@@ -14,8 +17,8 @@ import standin.PlatformServer;
 
 /**
  * The host's part for runs and tests: the stand-in server running, the permissions a device's system
- * defines (Robolectric's package manager knows only the app's own), and AtlanStory launched with its
- * SDK start awaited.
+ * defines (Robolectric's package manager knows only the app's own), apps installed beside the game,
+ * and AtlanStory launched with its SDK start awaited.
  */
 public final class Host {
 	private static final String[] SYSTEM_PERMISSIONS = {
@@ -23,7 +26,7 @@ public final class Host {
 		"android.permission.ACCESS_NETWORK_STATE", "android.permission.GET_ACCOUNTS", "android.permission.WAKE_LOCK",
 		"android.permission.USE_CREDENTIALS", "android.permission.VIBRATE", "android.permission.GET_TASKS",
 		"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
-		"android.permission.READ_PHONE_STATE", "android.permission.RECEIVE_SMS", "com.google.android.c2dm.permission.RECEIVE" };
+		"com.google.android.c2dm.permission.RECEIVE" };
 
 	/** What AtlanStory's start callback logged, "onStart: <WmError>". */
 	public static volatile String startResult;
@@ -39,6 +42,16 @@ public final class Host {
 			info.name = name;
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(info);
 		}
+	}
+
+	/** Puts an app on the device: an activity that views scheme:// links. */
+	public static void installApp(String scheme) {
+		ComponentName app = new ComponentName("com.example." + scheme, "com.example." + scheme + ".Main");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme(scheme);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
 	}
 
 	/**

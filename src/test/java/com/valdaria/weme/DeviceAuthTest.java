@@ -18,7 +18,9 @@ import com.lx.HeroesOfAtlan.Await;
 import com.lx.HeroesOfAtlan.Host;
 import com.valdaria.weme.WmError.WmErrorCode;
 
-/** S6: a device login (WmCoreTest covers it alone) changed to another device's account through DeviceChangeDialog and its weme://returnurl result. */
+import standin.PlatformServer;
+
+/** S6: a device login (the game shell's, PlayerActions.loginDevice) changed to another device's account through DeviceChangeDialog and its weme://returnurl result. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAuthTest {
 	private Activity game;
@@ -28,12 +30,6 @@ public class DeviceAuthTest {
 	@Before
 	public void start() {
 		game = Host.startGame().get();
-	}
-
-	private WmAuthData loginDevice() {
-		WmAuthData device = WmCoreTest.deviceAuthData();
-		assertTrue(WmCoreTest.login(device).isSuccess());
-		return device;
 	}
 
 	private WebView requestDeviceChange() {
@@ -52,10 +48,11 @@ public class DeviceAuthTest {
 
 	@Test
 	public void deviceChangeTakesAnotherDevicesAccountOver() throws Exception {
-		String ownSeq = loginDevice().getAuthData("deviceSeq");
-		String otherPage = "http://127.0.0.1:18480/device/change?game_id=atlan&device_id=other-device&returnurl=weme://returnurl";
-		String otherSeq = SignInUser.find(otherPage, "This device's account: (\\d+)");
-		String code = SignInUser.find(otherPage, "enter this code there: (\\w+)");
+		PlayerActions.loginDevice();
+		String ownSeq = WmCore.getInstance().getAuthData().getAuthData("deviceSeq");
+		String otherPage = PlatformServer.BASE + "/device/change?game_id=atlan&device_id=other-device&returnurl=weme://returnurl";
+		String otherSeq = PlayerActions.find(otherPage, "This device's account: (\\d+)");
+		String code = PlayerActions.find(otherPage, "enter this code there: (\\w+)");
 
 		WebView webView = requestDeviceChange();
 		PlayerActions.follow(webView, PlayerActions.links(PlayerActions.loadedUrl(webView) + "&code=" + code, "return").get(0));
@@ -68,9 +65,9 @@ public class DeviceAuthTest {
 
 	@Test
 	public void cancelOnThePageIsAFailureAndTheCloseButtonAUserCancel() {
-		loginDevice();
+		PlayerActions.loginDevice();
 		WebView webView = requestDeviceChange();
-		PlayerActions.follow(webView, SignInUser.link(webView, "deny"));
+		PlayerActions.follow(webView, SignInUser.link(webView, "deny", 0));
 		assertEquals(WmErrorCode.WM_ERR_AUTH_FAILURE, awaitResult().getCode());
 		assertNull(authData);
 

@@ -44,7 +44,7 @@ public class InstallReferrerTest {
 	public void firstLoginSendsTheInviteAndTheTrackingPost() throws Exception {
 		PlayerActions.loginDevice();
 		String inviter = WmCore.getInstance().getPlayerKey();
-		String copy = PlayerActions.links("http://127.0.0.1:18480/invite/" + LocaleUtil.getLanguageCode() + "/10001/aos?playerKey=" + inviter, "copy").get(0);
+		String copy = PlayerActions.links(PlatformServer.BASE + "/invite/" + LocaleUtil.getLanguageCode() + "/10001/aos?playerKey=" + inviter, "copy").get(0);
 		String installLink = Uri.parse(copy).getQueryParameter("url");
 		String offerReferrer = installLink.substring(installLink.indexOf("referrer=") + "referrer=".length());
 		String offerId = Uri.decode(offerReferrer).substring("offer_id=".length());

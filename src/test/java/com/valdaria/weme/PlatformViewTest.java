@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.webkit.WebView;
@@ -31,8 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformViewTest {
-	private static final String HOST = "http://127.0.0.1:18480";
-	private static final String PLATFORM_RETURN = "http://www.gamevendor.example/sdkreturn";
+		private static final String PLATFORM_RETURN = "http://www.gamevendor.example/sdkreturn";
 
 	private Activity activity;
 	private WmError viewResult;
@@ -49,12 +47,6 @@ public class PlatformViewTest {
 		PlayerActions.loginDevice();
 	}
 
-	private WebView openedWebView() {
-		Await.until("the dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return (WebView) dialog.getWindow().getDecorView().findViewWithTag("wemesdk_dialog_webview");
-	}
-
 	private String playerQuery() {
 		WmAuthData auth = WmCore.getInstance().getAuthData();
 		return "idp=device&playerKey=" + WmCore.getInstance().getPlayerKey() + "&gameId=10001&userId=" + auth.getAuthData("deviceSeq")
@@ -65,9 +57,9 @@ public class PlatformViewTest {
 	public void platformViewOpensThePlayersPageAndItsReturnLinkCloses() throws Exception {
 		WmPlatformView.showPlatformView(activity, WmPlatformView.WmPlatformViewType.WM_PLATFORM_VIEW_MAIN,
 				Collections.singletonMap("tab", "account"), callback);
-		WebView webView = openedWebView();
+		WebView webView = SignInUser.webView("PlatformWebViewDialog");
 		String url = PlayerActions.loadedUrl(webView);
-		assertEquals(HOST + "/1.0/platformView?" + playerQuery() + "&viewType=plat&tab=account", url);
+		assertEquals(PlatformServer.BASE + "/1.0/platformView?" + playerQuery() + "&viewType=plat&tab=account", url);
 
 		List<String> back = PlayerActions.links(url, "return");
 		assertEquals(Collections.singletonList(PLATFORM_RETURN), back);
@@ -92,7 +84,7 @@ public class PlatformViewTest {
 		Await.until("the dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		WebView webView = (WebView) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("wemesdk_agreement_dialog_webview");
 		String url = PlayerActions.loadedUrl(webView);
-		assertEquals(HOST + "/policy/agree?returnurl=http://www.sdk-return.example/callback/", url);
+		assertEquals(PlatformServer.BASE + "/policy/agree?returnurl=http://www.sdk-return.example/callback/", url);
 
 		List<String> choices = PlayerActions.links(url, "return");
 		assertEquals("http://www.sdk-return.example/callback/?atNightYn=N&advertisementYn=N", choices.get(1));
@@ -115,15 +107,15 @@ public class PlatformViewTest {
 	@Test
 	public void eventViewAsksForTheEventPage() {
 		WmPlatformView.showPlatformView(activity, WmPlatformView.WmPlatformViewType.WM_PLATFORM_VIEW_EVENT, null, callback);
-		assertEquals(HOST + "/1.0/platformView?" + playerQuery() + "&viewType=event", PlayerActions.loadedUrl(openedWebView()));
+		assertEquals(PlatformServer.BASE + "/1.0/platformView?" + playerQuery() + "&viewType=event", PlayerActions.loadedUrl(SignInUser.webView("PlatformWebViewDialog")));
 	}
 
 	@Test
 	public void termsViewLoadsTheGatePolicyViewUrl() throws Exception {
 		WmPlatformView.showTermsView(activity, callback);
-		WebView webView = openedWebView();
+		WebView webView = SignInUser.webView("PlatformWebViewDialog");
 		String url = PlayerActions.loadedUrl(webView);
-		assertEquals(HOST + "/policy/view?returnurl=" + PLATFORM_RETURN, url);
+		assertEquals(PlatformServer.BASE + "/policy/view?returnurl=" + PLATFORM_RETURN, url);
 		PlayerActions.follow(webView, PlayerActions.links(url, "return").get(0));
 		Await.until("the view's result", () -> viewResult != null);
 		assertTrue(viewResult.isSuccess());
@@ -132,17 +124,17 @@ public class PlatformViewTest {
 	@Test
 	public void paymentStatementLoadsTheGamesHistoryOfThePlayer() throws Exception {
 		WmPlatformView.showPaymentStatementView(activity, callback);
-		String url = PlayerActions.loadedUrl(openedWebView());
-		assertEquals(HOST + "/payment/history/atlan/" + WmCore.getInstance().getPlayerKey() + "?returnurl=" + PLATFORM_RETURN, url);
+		String url = PlayerActions.loadedUrl(SignInUser.webView("PlatformWebViewDialog"));
+		assertEquals(PlatformServer.BASE + "/payment/history/atlan/" + WmCore.getInstance().getPlayerKey() + "?returnurl=" + PLATFORM_RETURN, url);
 		assertEquals(PLATFORM_RETURN, PlayerActions.links(url, "return").get(0));
 	}
 
 	@Test
 	public void inviteViewLoadsTheInvitePageAndItsCopyLinkFillsTheClipboard() throws Exception {
 		WmPlatformView.showInviteFriendView(activity, callback);
-		WebView webView = openedWebView();
+		WebView webView = SignInUser.webView("PlatformWebViewDialog");
 		String url = PlayerActions.loadedUrl(webView);
-		assertEquals(HOST + "/invite/" + LocaleUtil.getLanguageCode() + "/10001/aos?playerKey="
+		assertEquals(PlatformServer.BASE + "/invite/" + LocaleUtil.getLanguageCode() + "/10001/aos?playerKey="
 				+ WmCore.getInstance().getPlayerKey(), url);
 		assertTrue(PlayerActions.follow(webView, PlayerActions.links(url, "copy").get(0)));
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -152,8 +144,8 @@ public class PlatformViewTest {
 
 	@Test
 	public void webViewLoadsTheGivenUrl() {
-		WmPlatformView.showWebView(activity, HOST + "/promotion/101", callback);
-		assertEquals(HOST + "/promotion/101", PlayerActions.loadedUrl(openedWebView()));
+		WmPlatformView.showWebView(activity, PlatformServer.BASE + "/promotion/101", callback);
+		assertEquals(PlatformServer.BASE + "/promotion/101", PlayerActions.loadedUrl(SignInUser.webView("PlatformWebViewDialog")));
 	}
 
 	@Test

@@ -53,8 +53,8 @@ public final class PlayerActions {
 		return shadowOf(webView).getLastLoadedUrl();
 	}
 
-	/** The hrefs of the page's links with that class, unescaped. */
-	static List<String> links(String url, String cssClass) throws IOException {
+	/** The page at that address, which must answer 200 without a redirect. */
+	private static String page(String url) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setInstanceFollowRedirects(false);
 		if (connection.getResponseCode() != 200) {
@@ -64,8 +64,22 @@ public final class PlayerActions {
 		try (InputStream in = connection.getInputStream()) {
 			in.transferTo(out);
 		}
+		return out.toString("UTF-8");
+	}
+
+	/** The first group of the pattern in the page at that address. */
+	static String find(String url, String regex) throws IOException {
+		Matcher matcher = Pattern.compile(regex).matcher(page(url));
+		if (!matcher.find()) {
+			throw new AssertionError(regex + " is not on " + url);
+		}
+		return matcher.group(1);
+	}
+
+	/** The hrefs of the page's links with that class, unescaped. */
+	public static List<String> links(String url, String cssClass) throws IOException {
 		List<String> hrefs = new ArrayList<String>();
-		Matcher matcher = LINK.matcher(out.toString("UTF-8"));
+		Matcher matcher = LINK.matcher(page(url));
 		while (matcher.find()) {
 			if (matcher.group(1).equals(cssClass)) {
 				hrefs.add(matcher.group(2).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
@@ -75,7 +89,7 @@ public final class PlayerActions {
 	}
 
 	/** Follows a link as the page would: through the WebView's client. */
-	static boolean follow(WebView webView, String url) {
+	public static boolean follow(WebView webView, String url) {
 		return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
 	}
 }

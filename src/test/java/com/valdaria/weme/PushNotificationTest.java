@@ -64,7 +64,7 @@ public class PushNotificationTest {
 	@Test
 	public void bigImagePushShowsTheDownloadedPicture() {
 		PlatformServer.start();
-		Notification notification = receive("13", "type", "bigimage", "bigImageUrl", "http://127.0.0.1:18480/image/push_big.png", "summaryText", "Event");
+		Notification notification = receive("13", "type", "bigimage", "bigImageUrl", PlatformServer.BASE + "/image/push_big.png", "summaryText", "Event");
 		Bitmap picture = notification.extras.getParcelable(Notification.EXTRA_PICTURE);
 		assertNotNull(picture);
 		assertEquals(256, picture.getWidth());

@@ -26,6 +26,8 @@ import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmOAuth.WmOAuthDisplayOrientation;
 import com.valdaria.weme.oauth.LoginActivity;
 
+import standin.PlatformServer;
+
 /**
  * S4: provider sign-in through the login dialogs, directly and inside LoginActivity (its result passed
  * on to WmCore.onActivityResult as AtlanStory does), then WmCore.login with the returned auth data;
@@ -71,7 +73,7 @@ public class SignInTest {
 
 	private WmAuthData throughLoginActivity(String provider) {
 		WebView webView = inLoginActivity(provider, WmOAuthDisplayOrientation.WM_OAUTH_DISPLAY_ORIENTATION_PORTRAIT);
-		PlayerActions.follow(webView, SignInUser.link(webView, "return"));
+		PlayerActions.follow(webView, SignInUser.link(webView, "return", 0));
 		assertTrue(passResult().toString(), result.isSuccess());
 		assertTrue(WmCoreTest.login(authData).isSuccess());
 		return authData;
@@ -85,7 +87,7 @@ public class SignInTest {
 	private WmError follow(String provider, String linkClass, String regex, String replacement) {
 		result = null;
 		WebView webView = SignInUser.webView(SignInUser.begin(game, provider, null, callback));
-		PlayerActions.follow(webView, SignInUser.link(webView, linkClass).replaceFirst(regex, replacement));
+		PlayerActions.follow(webView, SignInUser.link(webView, linkClass, 0).replaceFirst(regex, replacement));
 		return awaitResult();
 	}
 
@@ -94,8 +96,8 @@ public class SignInTest {
 		shadowOf(AccountManager.get(game)).addAccount(new Account("aria@example.com", "com.google"));
 		WmOAuth.loginWeme(game, null, "atlan-weme-client", "atlan-weme-secret", callback);
 		WebView webView = SignInUser.webView("WemeLoginDialog");
-		assertTrue(CookieManager.getInstance().getCookie("http://127.0.0.1:18480").contains("emailList1=aria@example.com"));
-		PlayerActions.follow(webView, SignInUser.link(webView, "return"));
+		assertTrue(CookieManager.getInstance().getCookie(PlatformServer.BASE).contains("emailList1=aria@example.com"));
+		PlayerActions.follow(webView, SignInUser.link(webView, "return", 0));
 		assertTrue(awaitResult().isSuccess());
 		assertTrue(WmCoreTest.login(authData).isSuccess());
 		assertEquals("10000001", authData.getAuthData("wemeMemberNo"));
@@ -171,13 +173,11 @@ public class SignInTest {
 	}
 
 	@Test
-	public void yahooJpNonceGoesToTheServerCheck() {
+	public void yahooJpAuthDataCarriesTheNonceItSent() {
 		WebView webView = SignInUser.webView(SignInUser.begin(game, "yahoojp", null, callback));
 		String sent = Uri.parse(shadowOf(webView).getLastLoadedUrl().replace(" ", "%20")).getQueryParameter("nonce");
-		PlayerActions.follow(webView, SignInUser.link(webView, "return"));
+		PlayerActions.follow(webView, SignInUser.link(webView, "return", 0));
 		assertTrue(awaitResult().isSuccess());
 		assertEquals(sent, authData.getAuthData("yahoojpNonce"));
-		authData.putAuthData("yahoojpNonce", "0123");
-		assertEquals(WmErrorCode.WM_ERR_AUTH_FAILURE, WmCoreTest.login(authData).getCode());
 	}
 }

@@ -8,11 +8,7 @@ import android.app.Dialog;
 import android.webkit.WebView;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Arrays;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,10 +20,10 @@ import standin.PlatformServer;
 /**
  * Test helper playing the user of the sign-in dialogs (the browser's part is PlayerActions'): it asks
  * WmOAuth for a provider's sign-in with the stand-in server's client, finds the dialog's WebView and
- * takes the first account.
+ * takes an account of its page.
  */
-final class SignInUser {
-	static final String CALLBACK = "http://127.0.0.1:18480/oauth/callback";
+public final class SignInUser {
+	static final String CALLBACK = PlatformServer.BASE + "/oauth/callback";
 
 	private SignInUser() {
 	}
@@ -56,19 +52,25 @@ final class SignInUser {
 		}
 	}
 
-	/** Signs in with the provider's first account through its dialog, then WmCore.login; returns the auth data. */
-	static WmAuthData signIn(Activity game, String provider) {
+	/** Takes the provider's dialog through with the account at that place on its page (the server's data order); returns the auth data. */
+	static WmAuthData authData(Activity game, String provider, int account) {
 		Object[] result = new Object[2];
 		String dialog = begin(game, provider, null, (r, data) -> {
 			result[0] = r;
 			result[1] = data;
 		});
 		WebView webView = webView(dialog);
-		PlayerActions.follow(webView, link(webView, "return"));
+		PlayerActions.follow(webView, link(webView, "return", account));
 		Await.until(provider + " sign-in", () -> result[0] != null);
 		assertTrue(result[0].toString(), ((WmError) result[0]).isSuccess());
-		assertTrue(WmCoreTest.login((WmAuthData) result[1]).isSuccess());
 		return (WmAuthData) result[1];
+	}
+
+	/** Signs in with that account through the provider's dialog, then WmCore.login; returns the auth data. */
+	public static WmAuthData signIn(Activity game, String provider, int account) {
+		WmAuthData authData = authData(game, provider, account);
+		assertTrue(WmCoreTest.login(authData).isSuccess());
+		return authData;
 	}
 
 	/** The WebView of the latest dialog, once it is a showing dialog of that class that has loaded a page. */
@@ -89,21 +91,10 @@ final class SignInUser {
 		return (WebView) dialog.getWindow().getDecorView().findViewWithTag("wemesdk_dialog_webview");
 	}
 
-	/** The first link of that class on the page the WebView loaded ("return": the first account, "deny": cancel). */
-	static String link(WebView webView, String cssClass) {
+	/** The link of that class at that place on the page the WebView loaded ("return": an account, "deny": cancel). */
+	static String link(WebView webView, String cssClass, int index) {
 		try {
-			return PlayerActions.links(PlayerActions.loadedUrl(webView).replace(" ", "%20"), cssClass).get(0);
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** The first group of the pattern in the page at that address. */
-	static String find(String url, String regex) {
-		try (InputStream in = new URL(url).openStream()) {
-			Matcher matcher = Pattern.compile(regex).matcher(new String(in.readAllBytes(), "UTF-8"));
-			assertTrue(regex, matcher.find());
-			return matcher.group(1);
+			return PlayerActions.links(PlayerActions.loadedUrl(webView).replace(" ", "%20"), cssClass).get(index);
 		} catch (IOException e) {
 			throw new AssertionError(e);
 		}

@@ -49,7 +49,7 @@ public class TokenRefreshTest {
 	@Test
 	public void resumeRefreshesExpiringTokens() {
 		for (String provider : new String[] { "weme", "google", "naver", "yahoojp" }) {
-			WmAuthData saved = SignInUser.signIn(game, provider);
+			WmAuthData saved = SignInUser.signIn(game, provider, 0);
 			String token = saved.getAuthData("accessToken");
 			saved.putAuthData("expires_in", String.valueOf(gateTime()));
 			assertTrue(provider, resume().isSuccess());
@@ -64,7 +64,7 @@ public class TokenRefreshTest {
 
 	@Test
 	public void failedRefreshAtStartClearsTheSavedLogin() {
-		WmAuthData saved = SignInUser.signIn(game, "weme");
+		WmAuthData saved = SignInUser.signIn(game, "weme", 0);
 		saved.putAuthData("accessToken", "0123");
 		AuthService.setAuthData(saved);
 		Host.startGame();

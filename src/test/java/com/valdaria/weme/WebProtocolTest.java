@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.lx.HeroesOfAtlan.Await;
@@ -29,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.PlatformServer;
 
 /** A page in a WebViewContainer navigating to weme:// links, as its script does. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,15 +47,6 @@ public class WebProtocolTest {
 		assertTrue(PlayerActions.follow(webView, url));
 		Await.until("the callback", () -> shadowOf(webView).getLastLoadedUrl() != null);
 		return shadowOf(webView).getLastLoadedUrl();
-	}
-
-	private void installApp(String scheme) {
-		ComponentName app = new ComponentName("com.example." + scheme, "com.example." + scheme + ".Main");
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataScheme(scheme);
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
-		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, filter);
 	}
 
 	@Test
@@ -100,19 +91,19 @@ public class WebProtocolTest {
 
 	@Test
 	public void checkAppInstalledAnswersEachScheme() {
-		installApp("skyforge");
+		Host.installApp("skyforge");
 		assertEquals("javascript:cb(0,[true,false])", send("weme://CheckAppInstalled?numOfApps=2&urlScheme1=skyforge&urlScheme2=tidebound&callback=cb"));
 	}
 
 	@Test
 	public void openBrowserViewsTheUrl() {
-		assertEquals("javascript:cb(0)", send("weme://OpenBrowser?url=http%3A%2F%2F127.0.0.1%3A18480%2Fpromotion%2F101&callback=cb"));
-		assertEquals("http://127.0.0.1:18480/promotion/101", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals("javascript:cb(0)", send("weme://OpenBrowser?url=" + Uri.encode(PlatformServer.BASE + "/promotion/101") + "&callback=cb"));
+		assertEquals(PlatformServer.BASE + "/promotion/101", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
 	public void launchAppStartsTheInstalledApp() {
-		installApp("skyforge");
+		Host.installApp("skyforge");
 		assertEquals("javascript:cb(0)", send("weme://LaunchApp?urlScheme=skyforge&marketUrl=market%3A%2F%2Fdetails%3Fid%3Dcom.example.skyforge&callback=cb"));
 		assertEquals("skyforge://", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
@@ -138,6 +129,6 @@ public class WebProtocolTest {
 	@Test
 	public void otherLinksAreLeftToTheWebView() {
 		assertFalse(PlayerActions.follow(webView, "weme://Unknown?callback=cb"));
-		assertFalse(PlayerActions.follow(webView, "http://127.0.0.1:18480/promotion/101"));
+		assertFalse(PlayerActions.follow(webView, PlatformServer.BASE + "/promotion/101"));
 	}
 }

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 
-import com.lx.HeroesOfAtlan.Await;
 import com.lx.HeroesOfAtlan.Host;
 
 import org.junit.Before;
@@ -29,16 +26,6 @@ public class WemeAppTest {
 		activity = Host.startGame().get();
 	}
 
-	/** Puts the companion app on the device: an activity that views weme:// links. */
-	private void installWemeApp() {
-		ComponentName app = new ComponentName("com.valdaria.weme", "com.valdaria.weme.MainActivity");
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataScheme("weme");
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
-		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, filter);
-	}
-
 	private String launchedWemeUri() {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
@@ -49,7 +36,7 @@ public class WemeAppTest {
 
 	@Test
 	public void launchHomeOpensTheAppWithThePlayersValues() {
-		installWemeApp();
+		Host.installApp("weme");
 		PlayerActions.loginDevice();
 		assertTrue(WmWemeApp.isInstalled(activity));
 		assertTrue(WmWemeApp.launchHome(activity));
@@ -59,7 +46,7 @@ public class WemeAppTest {
 	@Test
 	public void launchGameHomeWithoutLoginCarriesOnlyTheGame() {
 		PlayerActions.logout();
-		installWemeApp();
+		Host.installApp("weme");
 		assertTrue(WmWemeApp.launchGameHome(activity));
 		assertEquals("wemeui://game.home?gameCode=atlan&platformCode=9", launchedWemeUri());
 	}

@@ -7,8 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -22,7 +23,6 @@ import com.lx.HeroesOfAtlan.Host;
 import com.valdaria.weme.WmCommonTypes.WmServerZone;
 import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.gate.info.WmGateInfo;
-import com.valdaria.weme.serverInfo.WmOAuthServerInfo;
 
 import standin.PlatformServer;
 
@@ -30,7 +30,7 @@ import standin.PlatformServer;
 @RunWith(RobolectricTestRunner.class)
 public class WmCoreTest {
 
-	static WmError start(String game, String version) {
+	public static WmError start(String game, String version) {
 		Host.prepare();
 		final AtomicReference<WmError> result = new AtomicReference<WmError>();
 		WmCore.start(RuntimeEnvironment.getApplication(), new WmConfiguration(WmServerZone.WM_SERVER_ZONE_KR_BETA, game, version, "weme", "google"),
@@ -69,16 +69,6 @@ public class WmCoreTest {
 		return data.get();
 	}
 
-	/** Plays the browser on the stand-in's Facebook sign-in page and takes the account's token. */
-	static WmAuthData facebookAuthData(String fbUserId) throws Exception {
-		String authorize = WmOAuthServerInfo.getServerInfoWithServerZone(RuntimeEnvironment.getApplication(),
-				WmServerZone.WM_SERVER_ZONE_KR_BETA).getFacebook().getAuthorize_URL();
-		// one return link per account, in the order of the server's data
-		List<String> links = PlayerActions.links(authorize + "&client_id=" + PlatformServer.clientId("facebook") + "&redirect_uri=http://localhost/done&response_type=token", "return");
-		String link = links.get(fbUserId.equals("100000000000101") ? 0 : 1);
-		return WmAuthData.createFacebookAuthData(link.replaceAll(".*#access_token=([^&]+).*", "$1"), fbUserId);
-	}
-
 	@Test
 	public void startLoadsGateInfoAndInitialisesModules() {
 		Host.startGame();
@@ -101,8 +91,7 @@ public class WmCoreTest {
 	@Test
 	public void loginResumeSuspendAndSessionQueries() {
 		Host.startGame();
-		WmAuthData device = deviceAuthData();
-		assertTrue(login(device).isSuccess());
+		PlayerActions.loginDevice();
 		WmCore core = WmCore.getInstance();
 		assertTrue(core.isAuthorized());
 		assertNotNull(core.getPlayerKey());
@@ -137,11 +126,11 @@ public class WmCoreTest {
 	}
 
 	@Test
-	public void restrictedPlayerGetsItsRestrictionInfo() throws Exception {
-		Host.startGame();
-		assertTrue(login(facebookAuthData("100000000000101")).isSuccess());
+	public void restrictedPlayerGetsItsRestrictionInfo() {
+		Activity game = Host.startGame().get();
+		SignInUser.signIn(game, "facebook", 0);
 
-		WmError result = login(facebookAuthData("100000000000102"));
+		WmError result = login(SignInUser.authData(game, "facebook", 1)); // the account restricted in the server's data
 		assertEquals(WmErrorCode.WM_ERR_RESTRICTED_PLAYER, result.getCode());
 		WmCore.WmRestrictionInfo info = (WmCore.WmRestrictionInfo) result.getDetail();
 		assertEquals("R02", info.getCode());
@@ -152,16 +141,13 @@ public class WmCoreTest {
 	@Test
 	public void logoutAndWithdraw() {
 		Host.startGame();
-		assertTrue(login(deviceAuthData()).isSuccess());
+		PlayerActions.loginDevice();
 		String playerKey = WmCore.getInstance().getPlayerKey();
 
-		final AtomicReference<WmError> loggedOut = new AtomicReference<WmError>();
-		WmCore.getInstance().logout(result -> loggedOut.set(result));
-		Await.until("logout", () -> loggedOut.get() != null);
-		assertTrue(loggedOut.get().isSuccess());
+		assertTrue(PlayerActions.logout().isSuccess());
 		assertFalse(WmCore.getInstance().isAuthorized());
 
-		assertTrue(login(deviceAuthData()).isSuccess());
+		PlayerActions.loginDevice();
 		assertEquals(playerKey, WmCore.getInstance().getPlayerKey());
 		final AtomicReference<WmError> withdrawn = new AtomicReference<WmError>();
 		WmCore.getInstance().withdraw(result -> withdrawn.set(result));
@@ -169,14 +155,14 @@ public class WmCoreTest {
 		assertTrue(withdrawn.get().isSuccess());
 		assertFalse(WmCore.getInstance().isAuthorized());
 
-		assertTrue(login(deviceAuthData()).isSuccess());
+		PlayerActions.loginDevice();
 		assertNotEquals(playerKey, WmCore.getInstance().getPlayerKey());
 	}
 
 	@Test
 	public void requestGoesThroughTonicAndTimesOut() {
 		Host.startGame();
-		assertTrue(login(deviceAuthData()).isSuccess());
+		PlayerActions.loginDevice();
 		Map<String, Object> header = new LinkedHashMap<String, Object>();
 		header.put("h", "1");
 		Map<String, Object> body = new LinkedHashMap<String, Object>();
@@ -206,7 +192,7 @@ public class WmCoreTest {
 		PlatformServer.setGameDomainValue("atlan", "heartBeatInterval", "1");
 		try {
 			Host.startGame();
-			assertTrue(login(deviceAuthData()).isSuccess());
+			PlayerActions.loginDevice();
 			String playerKey = WmCore.getInstance().getPlayerKey();
 			Await.until("two heartbeats", () -> PlatformServer.lastHeartbeat(playerKey) != null && PlatformServer.lastHeartbeat(playerKey) >= 2);
 		} finally {
@@ -232,7 +218,7 @@ public class WmCoreTest {
 	@Test
 	public void savedLoginSurvivesARestart() {
 		Host.startGame();
-		assertTrue(login(deviceAuthData()).isSuccess());
+		PlayerActions.loginDevice();
 		String playerKey = WmCore.getInstance().getPlayerKey();
 
 		Host.startGame();

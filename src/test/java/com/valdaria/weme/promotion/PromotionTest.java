@@ -7,48 +7,35 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.net.Uri;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.lx.HeroesOfAtlan.Await;
 import com.lx.HeroesOfAtlan.Host;
-import com.valdaria.weme.WmAuthData;
-import com.valdaria.weme.WmCommonTypes.WmServerZone;
-import com.valdaria.weme.WmConfiguration;
-import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
 import com.valdaria.weme.PlayerActions;
+import com.valdaria.weme.SignInUser;
+import com.valdaria.weme.WmCoreTest;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.common.ResponseData;
 import com.valdaria.weme.promotion.WmPromotionExpose.WmPromotionDisplayOrientation;
 import com.valdaria.weme.promotion.WmPromotionExpose.WmPromotionRunType;
+
+import standin.PlatformServer;
 
 /** S10: promotion data from the stand-in server (stubs/standin/platform-data.json, promotions 101-109). */
 @RunWith(RobolectricTestRunner.class)
@@ -71,47 +58,10 @@ public class PromotionTest {
 		WmLog.removeLoggingEventListener(listener);
 	}
 
-	/** Signs a weme account in with a token the stand-in's sign-in page issued (as the login dialog would get it). */
-	public static void loginWeme(String memberNo) throws IOException {
-		String base = "http://127.0.0.1:18480/oauth/weme/";
-		String page = fetch(base + "authorize?client_id=atlan-weme-client&uuid=promo-uuid&redirect_uri=" + base + "callback");
-		Matcher link = Pattern.compile("access_token=(\\w+)&amp;expires_in=(\\d+)&amp;member_number=" + memberNo).matcher(page);
-		assertTrue(link.find());
-		WmError[] login = new WmError[1];
-		WmCore.getInstance().login(WmAuthData.createWemeAuthData("atlan-weme-client", "atlan-weme-secret", "promo-uuid",
-				link.group(1), link.group(2), memberNo), r -> login[0] = r);
-		Await.until("the weme login", () -> login[0] != null);
-		assertTrue(login[0].toString(), login[0].isSuccess());
-	}
-
-	/** Makes an app that views scheme:// links known to the package manager. */
-	public static void install(String scheme) {
-		ResolveInfo app = new ResolveInfo();
-		app.activityInfo = new ActivityInfo();
-		app.activityInfo.packageName = "com.example." + scheme;
-		app.activityInfo.name = "Main";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://")), app);
-	}
-
-	public static String fetch(String url) throws IOException {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
 	private void refresh() {
 		result = null;
 		WmPromotion.refreshPromotion((r, p) -> { result = r; promotion = p; });
 		Await.until("the promotion", () -> result != null);
-	}
-
-	private void startSdk(String gameCode, String version) {
-		WmError[] started = new WmError[1];
-		WmCore.start(activity, new WmConfiguration(WmServerZone.getServerZone("kr_beta"), gameCode, version, "weme", "google"),
-				r -> started[0] = r);
-		Await.until("the SDK start", () -> started[0] != null);
-		assertTrue(started[0].isSuccess());
 	}
 
 	private static List<Long> ids(List<WmPromotionExpose> list) {
@@ -142,7 +92,7 @@ public class PromotionTest {
 		WmPromotionExpose banner = promotion.getBannerExposeList().get(0);
 		assertEquals(WmPromotionExpose.WmPromotionBannerPosition.WM_PROMOTION_BANNER_POSITION_BOTTOM, banner.getBannerPosition());
 		assertEquals(WmPromotionRunType.WM_PROMOTION_RUN_WEBVIEW, banner.getRunType());
-		assertEquals("http://127.0.0.1:18480/image/promo102_h.png", banner.getImageUrl(WmPromotionDisplayOrientation.WM_PROMOTION_DISPLAY_ORIENTATION_LANDSCAPE));
+		assertEquals(PlatformServer.BASE + "/image/promo102_h.png", banner.getImageUrl(WmPromotionDisplayOrientation.WM_PROMOTION_DISPLAY_ORIENTATION_LANDSCAPE));
 		// firstlogin and login are sent, not kept
 		assertEquals(1, promotion.getActionList().size());
 		assertEquals("tutorial", promotion.getActionList().get(0).getActionCode());
@@ -164,7 +114,7 @@ public class PromotionTest {
 
 	@Test
 	public void exposesOfInstalledGamesAreSkipped() {
-		install("skyforgesaga");
+		Host.installApp("skyforgesaga");
 		PlayerActions.loginDevice();
 		refresh();
 		assertEquals(Arrays.asList(107L), ids(promotion.getPopupExposeList())); // 101 is a firstlogin popup
@@ -173,12 +123,12 @@ public class PromotionTest {
 	}
 
 	@Test
-	public void firstLoginActionIsSentOnlyOnTheFirstLogin() throws InterruptedException {
+	public void firstLoginActionIsSentOnlyOnTheFirstLogin() {
 		PlayerActions.loginDevice();
 		PlayerActions.loginDevice();
 		refresh();
+		// the login action is handed to the pool after the first-login one would be
 		Await.until("the login action", () -> logged("WmPromotion: Send Login Action: [domain=TonicConnnector,code=0x0,"));
-		Thread.sleep(300);
 		assertFalse(logged("WmPromotion: Send First Login Action"));
 	}
 
@@ -211,8 +161,8 @@ public class PromotionTest {
 	}
 
 	@Test
-	public void closePromotionClosesTheCompletedOne() throws IOException {
-		loginWeme("10000001");
+	public void closePromotionClosesTheCompletedOne() {
+		SignInUser.signIn(activity, "weme", 0); // 10000001, whose completed promotion is in the server's data
 		refresh();
 		assertEquals(1, promotion.getCompletedList().size());
 		WmPromotionCompleted completed = promotion.getCompletedList().get(0);
@@ -241,7 +191,7 @@ public class PromotionTest {
 		assertEquals(Long.valueOf(901), popup[0].getPromotionId());
 		assertEquals(WmPromotionRunType.WM_PROMOTION_RUN_MARKET, popup[0].getRunType());
 		assertEquals("market://details?id=com.example.skyforge", popup[0].getMarketUrl());
-		assertEquals("http://127.0.0.1:18480/image/ending_v.png", popup[0].getImageUrl(WmPromotionDisplayOrientation.WM_PROMOTION_DISPLAY_ORIENTATION_PORTRAIT));
+		assertEquals(PlatformServer.BASE + "/image/ending_v.png", popup[0].getImageUrl(WmPromotionDisplayOrientation.WM_PROMOTION_DISPLAY_ORIENTATION_PORTRAIT));
 		assertEquals(2, popup[0].getRecommendGameList().size());
 		WmPromotionEndingPopup.expireEndingPopupPromotion();
 		WmPromotionEndingPopup.getEndingPopupPromotion((r, p) -> { results[1] = r; popup[1] = p; });
@@ -270,7 +220,7 @@ public class PromotionTest {
 
 	@Test
 	public void aBadExposeTypeFailsTheParse() {
-		startSdk("skyforge", "2.1.0"); // promotion 109 there has exposeType "video"
+		assertTrue(WmCoreTest.start("skyforge", "2.1.0").isSuccess()); // promotion 109 there has exposeType "video"
 		PlayerActions.loginDevice();
 		refresh();
 		assertEquals(268435463, result.getCode());
@@ -279,7 +229,7 @@ public class PromotionTest {
 
 	@Test
 	public void aTestClientGetsAnEmptyPromotionAndNoEndingPopup() {
-		startSdk("atlan", "1.0.0-qa");
+		assertTrue(WmCoreTest.start("atlan", "1.0.0-qa").isSuccess());
 		PlayerActions.loginDevice();
 		refresh();
 		assertTrue(result.isSuccess());

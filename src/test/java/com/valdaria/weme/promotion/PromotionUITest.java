@@ -25,8 +25,6 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,10 +39,13 @@ import org.robolectric.shadows.ShadowLooper;
 import com.lx.HeroesOfAtlan.Await;
 import com.lx.HeroesOfAtlan.Host;
 import com.valdaria.weme.PlayerActions;
+import com.valdaria.weme.SignInUser;
 import com.valdaria.weme.WmError;
 import com.valdaria.weme.promotion.WmPromotionExpose.WmPromotionDisplayOrientation;
 import com.valdaria.weme.promotion.ui.WmPromotionUI;
 import com.valdaria.weme.promotion.ui.WmPromotionUI.WmPromotionPopupExposeStyle;
+
+import standin.PlatformServer;
 
 /** S11: the promotion UI over the stand-in server's atlan promotions (popups 101, 107; banners 102, 108; station 103). */
 @RunWith(RobolectricTestRunner.class)
@@ -133,7 +134,7 @@ public class PromotionUITest {
 		assertEquals(View.GONE, right.getVisibility());
 		assertEquals(View.VISIBLE, more.getVisibility()); // 107 is a browser promotion
 		more.performClick();
-		assertEquals("http://127.0.0.1:18480/promotion/107", nextStarted().getDataString());
+		assertEquals(PlatformServer.BASE + "/promotion/107", nextStarted().getDataString());
 		left.performClick();
 		assertEquals("1", ((TextView) tagged(popup, "weme_promotion_ui_popup_current_page_textview")).getText().toString());
 
@@ -163,7 +164,7 @@ public class PromotionUITest {
 	}
 
 	@Test
-	public void notTodayIsKeptPerPlayer() throws IOException {
+	public void notTodayIsKeptPerPlayer() {
 		// the device's clock shows today (DateUtils reads Robolectric's clock, the SDK the real one)
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		View popup = showPopups(PORTRAIT);
@@ -175,7 +176,7 @@ public class PromotionUITest {
 		Await.until("the refusal", () -> shown != null);
 		assertEquals(536870914, shown.getCode());
 
-		PromotionTest.loginWeme("10000002"); // another player of this device still sees them
+		SignInUser.signIn(activity, "weme", 1); // another player of this device still sees them
 		WmPromotion.expirePromotion();
 		assertEquals(2, ((ViewGroup) tagged(showPopups(PORTRAIT), "weme_promotion_ui_popup_image_viewflipper")).getChildCount());
 	}
@@ -197,11 +198,9 @@ public class PromotionUITest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		WebView webView = (WebView) tagged(dialog.getWindow().getDecorView(), "weme_platform_view_dialog_webview");
 		String url = shadowOf(webView).getLastLoadedUrl();
-		assertEquals("http://127.0.0.1:18480/promotion/102", url);
+		assertEquals(PlatformServer.BASE + "/promotion/102", url);
 		// the browser's part: the page's "Get the game" link goes to the dialog's client
-		Matcher link = Pattern.compile("href=\"(weme://LaunchMarket[^\"]+)\"").matcher(PromotionTest.fetch(url));
-		assertTrue(link.find());
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link.group(1).replace("&amp;", "&"));
+		PlayerActions.follow(webView, PlayerActions.links(url, "market").get(0));
 		Intent[] market = new Intent[1];
 		Await.until("the dialog closed for the market", () -> !dialog.isShowing() && (market[0] = nextStarted()) != null);
 		assertEquals("market://details?id=com.example.tidebound", market[0].getDataString());
@@ -319,7 +318,7 @@ public class PromotionUITest {
 
 	@Test
 	public void gomarketLaunchesAnInstalledGame() {
-		PromotionTest.install("skyforgesaga");
+		Host.installApp("skyforgesaga");
 		tagged(showEndingPopup(PORTRAIT), "weme_promotion_ui_ending_popup_banner_imageview").performClick();
 		assertEquals("skyforgesaga://", nextStarted().getDataString());
 	}
