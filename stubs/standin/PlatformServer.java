@@ -132,7 +132,7 @@ public final class PlatformServer {
 
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		System.out.println("Stand-in platform server: http://" + HOST + ":" + HTTP_PORT + "/ and ws://" + HOST + ":" + TONIC_PORT + "/tonic");
+		System.out.println("Stand-in platform server: " + BASE + "/ and ws://" + HOST + ":" + TONIC_PORT + "/tonic");
 		new CountDownLatch(1).await();
 	}
 }
