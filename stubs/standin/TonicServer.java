@@ -133,14 +133,6 @@ final class TonicServer extends WebSocketServer {
 		if (scheme.equals("auth") && path.startsWith("1.0/checkauth/")) {
 			return checkAuth(session, path.substring("1.0/checkauth/".length()), body);
 		}
-		if (scheme.equals("push") && path.equals("push/2.1/logout")) {
-			// the push server forgets the device token of the player it names, signed in here or not
-			Platform.Player named = platform.playerByKey((String) body.get("playerKey"));
-			if (named != null) {
-				platform.pushSetting(named).remove("deviceToken");
-			}
-			return ok(null);
-		}
 		Platform.Player player = session.player;
 		if (player == null) {
 			return noReply ? null : error(401, "not signed in", null);
@@ -183,6 +175,9 @@ final class TonicServer extends WebSocketServer {
 			return pushRegister(player, body);
 		case "push://push/2.1/allow":
 			return pushAllow(player, body);
+		case "push://push/2.1/logout":
+			platform.pushSetting(player).remove("deviceToken");
+			return ok(null);
 		case "invite://invite_friends/1.0/put":
 			return invite(player, body);
 		default:

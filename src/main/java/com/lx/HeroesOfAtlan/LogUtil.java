@@ -80,9 +80,9 @@ public class LogUtil {
 
 			Calendar ca = Calendar.getInstance(); 
 
-			// Calendar.MONTH is zero-based, so January gives 0; no zero padding, e.g.
-			// "2024-0-5-9-3-7".
-			String filename = ca.get(Calendar.YEAR) + "-" + ca.get(Calendar.MONTH) + "-" + 
+			// Calendar.MONTH is zero-based, so one is added; no zero padding, e.g.
+			// "2024-1-5-9-3-7".
+			String filename = ca.get(Calendar.YEAR) + "-" + (ca.get(Calendar.MONTH) + 1) + "-" + 
 					ca.get(Calendar.DATE) + "-" + ca.get(Calendar.HOUR_OF_DAY) + "-" + 
 					ca.get(Calendar.MINUTE) + "-"+ ca.get(Calendar.SECOND); 
 

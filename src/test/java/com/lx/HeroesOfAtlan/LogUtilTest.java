@@ -10,6 +10,7 @@ import android.os.Environment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.LocalDate;
 
 import com.valdaria.weme.WmLog;
 
@@ -56,10 +57,16 @@ public class LogUtilTest {
 	@Test
 	public void dumpIsSavedAndItsPathShown() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		LocalDate before = LocalDate.now();
 		LogUtil.saveSdcard(game);
+		LocalDate after = LocalDate.now();
 
 		String path = ShadowToast.getTextOfLatestToast();
 		assertTrue(path, path.matches("/sdcard/AtlanStory/\\d+-\\d+-\\d+-\\d+-\\d+-\\d+\\.txt"));
+		// named for the day it was made, its month counted from 1
+		String[] name = new File(path).getName().split("-");
+		LocalDate named = LocalDate.of(Integer.parseInt(name[0]), Integer.parseInt(name[1]), Integer.parseInt(name[2]));
+		assertTrue(path, !named.isBefore(before) && !named.isAfter(after));
 		// the stand-in logcat gives this run's log, the SDK start's among it
 		assertTrue(new String(Files.readAllBytes(new File(path).toPath())).contains("I/WmCore: start"));
 	}

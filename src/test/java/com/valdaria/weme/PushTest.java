@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import com.lx.HeroesOfAtlan.Await;
 import com.lx.HeroesOfAtlan.Host;
 import com.valdaria.weme.push.GCMPushManager;
@@ -67,6 +69,8 @@ public class PushTest {
 
 	@Test
 	public void logoutEndsThePushRegistrationAndRefusesRequests() {
+		// a device of its own, so that no token an earlier test left on the stand-in counts
+		Settings.Secure.putString(WmCore.getInstance().getContext().getContentResolver(), Settings.Secure.ANDROID_ID, "5ca1ab1e00000019");
 		PlayerActions.loginDevice();
 		String playerKey = WmCore.getInstance().getPlayerKey();
 		Await.until("the push registration", () -> PlatformServer.pushSetting(playerKey).get("deviceToken") != null);

@@ -346,14 +346,15 @@ public final class AuthService {
         sendData.put("gameId", gameId);
         sendData.put("playerKey", playerKey);
 
+        // The push logout goes first, while the player is still signed in on both sides.
+        PushService.logout();
         responseData = TonicService.requestWeme(SCHEME, VERSION, "logout", sendData);
         if (!responseData.getResult().isSuccess()) {
             return responseData;
         }
 
         // Local session state is cleared only after the server accepts the logout; on failure the
-        // client stays authorized. The push logout goes first, while the player is signed in.
-        PushService.logout();
+        // client stays authorized.
         handleLogout();
 
         return responseData;
@@ -373,12 +374,12 @@ public final class AuthService {
         sendData.put("gameId", gameId);
         sendData.put("playerKey", playerKey);
 
+        PushService.logout();
         responseData = TonicService.requestWeme(SCHEME, VERSION, "delete/player", sendData);
         if (!responseData.getResult().isSuccess()) {
             return responseData;
         }
 
-        PushService.logout();
         handleLogout();
 
         // This runs after handleLogout, which leaves playerKey in place, so the first-login entry
