@@ -80,10 +80,8 @@ public final class PlatformServer {
 		});
 		http.setExecutor(executor);
 		http.createContext("/", new HttpRoutes(platform));
-		TonicServer tonic = new TonicServer(platform);
-		tonic.start();
 		try {
-			tonic.awaitStart();
+			new TonicServer(platform).start();
 		} catch (Exception e) {
 			http.stop(0);
 			executor.shutdown();

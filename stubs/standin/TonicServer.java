@@ -8,28 +8,38 @@
  */
 package standin;
 
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelOption;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.MultiThreadIoEventLoopGroup;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.nio.NioIoHandler;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.HttpServerCodec;
+import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler;
+import io.netty.util.AttributeKey;
+import io.netty.util.concurrent.DefaultThreadFactory;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 
 @SuppressWarnings("unchecked")
-final class TonicServer extends WebSocketServer {
+final class TonicServer {
 
 	private static final List<String> PLATFORM_SCHEMES = Arrays.asList("auth", "prs", "push", "promotion", "banner", "invite");
+	private static final AttributeKey<Session> SESSION = AttributeKey.valueOf(TonicServer.class, "session");
 
 	private final Platform platform;
-	private final CountDownLatch startLatch = new CountDownLatch(1);
-	private volatile Exception startError;
 
 	/** What a connection has signed in as. */
 	private static final class Session {
@@ -47,47 +57,42 @@ final class TonicServer extends WebSocketServer {
 	}
 
 	TonicServer(Platform platform) {
-		super(new InetSocketAddress(PlatformServer.HOST, PlatformServer.TONIC_PORT));
 		this.platform = platform;
-		setReuseAddr(true);
-		setDaemon(true);
 	}
 
-	/** Waits until the socket is bound; throws what stopped it. */
-	void awaitStart() throws Exception {
-		if (!startLatch.await(10, TimeUnit.SECONDS)) {
-			throw new IllegalStateException("Tonic server did not start");
+	/** Serves ws://HOST:TONIC_PORT/tonic on daemon threads; returns once the socket is bound, or throws what stopped it. */
+	void start() throws Exception {
+		EventLoopGroup group = new MultiThreadIoEventLoopGroup(1, new DefaultThreadFactory("standin-tonic", true), NioIoHandler.newFactory());
+		try {
+			new ServerBootstrap().group(group).channel(NioServerSocketChannel.class).option(ChannelOption.SO_REUSEADDR, true)
+					.childHandler(new ChannelInitializer<SocketChannel>() {
+						@Override
+						protected void initChannel(SocketChannel channel) {
+							channel.attr(SESSION).set(new Session());
+							channel.pipeline().addLast(new HttpServerCodec(), new HttpObjectAggregator(65536), new WebSocketServerProtocolHandler("/tonic"),
+									new FrameHandler());
+						}
+					}).bind(PlatformServer.HOST, PlatformServer.TONIC_PORT).sync();
+		} catch (Exception e) {
+			group.shutdownGracefully();
+			throw e;
 		}
-		if (startError != null) {
-			throw startError;
+	}
+
+	private final class FrameHandler extends SimpleChannelInboundHandler<TextWebSocketFrame> {
+		@Override
+		protected void channelRead0(ChannelHandlerContext ctx, TextWebSocketFrame frame) {
+			onMessage(ctx.channel(), frame.text());
+		}
+
+		@Override
+		public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+			PlatformServer.log("tonic error: " + cause);
+			ctx.close();
 		}
 	}
 
-	@Override
-	public void onStart() {
-		startLatch.countDown();
-	}
-
-	@Override
-	public void onOpen(WebSocket conn, ClientHandshake handshake) {
-		conn.setAttachment(new Session());
-	}
-
-	@Override
-	public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-	}
-
-	@Override
-	public void onError(WebSocket conn, Exception ex) {
-		if (conn == null) {
-			startError = ex;
-			startLatch.countDown();
-		}
-		PlatformServer.log("tonic error: " + ex);
-	}
-
-	@Override
-	public void onMessage(WebSocket conn, String message) {
+	private void onMessage(Channel conn, String message) {
 		Object parsed = JSONValue.parse(message);
 		if (!(parsed instanceof JSONArray) || ((JSONArray) parsed).size() != 3 || !(((JSONArray) parsed).get(0) instanceof String)) {
 			PlatformServer.log("tonic: dropped a frame that is not [uri, header, body]: " + message);
@@ -100,7 +105,7 @@ final class TonicServer extends WebSocketServer {
 			reply = error(400, "header and body must be objects", null);
 		} else {
 			try {
-				reply = route(conn.<Session>getAttachment(), uri, (JSONObject) frame.get(1), (JSONObject) frame.get(2));
+				reply = route(conn.attr(SESSION).get(), uri, (JSONObject) frame.get(1), (JSONObject) frame.get(2));
 			} catch (RuntimeException e) {
 				PlatformServer.log("tonic: " + uri + ": " + e);
 				reply = error(400, "bad request: " + e, null);
@@ -114,7 +119,7 @@ final class TonicServer extends WebSocketServer {
 			out.add(uri);
 			out.add(header);
 			out.add(reply.body);
-			conn.send(out.toJSONString());
+			conn.writeAndFlush(new TextWebSocketFrame(out.toJSONString()));
 		}
 	}
 
