@@ -7,11 +7,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PermissionInfo;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import com.valdaria.weme.WmLog;
+import com.valdaria.weme.common.ThreadPoolManager;
 
 import standin.PlatformServer;
 
@@ -42,6 +46,24 @@ public final class Host {
 			info.name = name;
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(info);
 		}
+		awaitIdleSdkPool();
+	}
+
+	/**
+	 * Waits until the SDK's thread pool has run what an earlier test left it: a task that runs later
+	 * (a record or push call that signs in again over a dropped socket) would change this test's
+	 * fresh device.
+	 */
+	private static void awaitIdleSdkPool() {
+		ThreadPoolExecutor pool;
+		try {
+			Field field = ThreadPoolManager.class.getDeclaredField("threadPool");
+			field.setAccessible(true);
+			pool = (ThreadPoolExecutor) field.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		Await.until("the SDK's background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 	}
 
 	/** Puts an app on the device: an activity that views scheme:// links. */
@@ -59,10 +81,10 @@ public final class Host {
 	 * activity and waits until its SDK start has answered.
 	 */
 	public static ActivityController<AtlanStory> startGame() {
-		prepare();
 		if (game != null && !game.get().isDestroyed()) {
 			game.pause().stop().destroy();
 		}
+		prepare();
 		startResult = null;
 		WmLog.WmLoggingEventListener listener = new WmLog.WmLoggingEventListener() {
 			@Override
