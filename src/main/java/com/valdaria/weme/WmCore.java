@@ -42,6 +42,8 @@ public class WmCore {
 	 */
 	private static final Object lock = new Object();
 	private static WmCore instance;
+	// The default handler from before any WmCore was built, to which uncaught exceptions are passed on.
+	private static final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 	private final Context context;
 	private final WmConfiguration configuration;
@@ -68,11 +70,14 @@ public class WmCore {
 		this.gateInfoManager = new GateInfoManager(context, configuration);
 
 		// Replaces the process-wide default handler for all threads each time a WmCore is built.
-		// Uncaught exceptions are only logged, and no earlier handler is chained.
+		// Uncaught exceptions are logged, then passed on to the handler from before the SDK.
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread t, Throwable e) {
 				WmLog.e(TAG, "uncaughtException in " + t, e);
+				if (defaultHandler != null) {
+					defaultHandler.uncaughtException(t, e);
+				}
 			}
 		});
 	}
@@ -224,11 +229,15 @@ public class WmCore {
 					}
 				}
 				// 등록된 Bundle의 BI URL로 요청을 보내고, 성공하면 Bundle을 비운다
-				if (wmBundle != null) {
-					String biUrl = wmBundle.getString("biUrl");
+				// The bundle sent is the one cleared; one set meanwhile stays for the next start.
+				final Bundle bundle = wmBundle;
+				if (bundle != null) {
+					String biUrl = bundle.getString("biUrl");
 					HttpManager.HttpResponseData biResponse = HttpManager.requestPOST(context, biUrl, null, null, HttpManager.HttpResponseType.NONE);
 					if (biResponse.isSuccess()) {
-						wmBundle = null;
+						if (wmBundle == bundle) {
+							wmBundle = null;
+						}
 						WmLog.d(TAG, "HttpResponseData BIresponse : success");
 					}
 				}

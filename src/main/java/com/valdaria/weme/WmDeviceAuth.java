@@ -52,7 +52,8 @@ public class WmDeviceAuth {
 		boolean isDeviceLogin = false;
 
 		// Requires a successful WmCore.start(), because getInstance() is null before that.
-		if (WmCore.getInstance().isAuthorized()) {
+		// Auth data that a failed token refresh cleared counts as no device login.
+		if (WmCore.getInstance().isAuthorized() && WmCore.getInstance().getAuthData() != null) {
 			String authProvider = WmCore.getInstance().getAuthData().getAuthProvider();
 			WmLog.d(TAG, "isDeviceLogin> AuthProvider: " + authProvider);
 

@@ -235,9 +235,10 @@ public final class WmLog {
 			@Override
 			public void run() {
 				// Holding the list lock during callbacks means a listener that adds or removes
-				// listeners from another thread blocks until iteration ends.
+				// listeners from another thread blocks until iteration ends. A copy is iterated, so
+				// a listener may add or remove listeners from its own callback.
 				synchronized (loggingEventListenerList) {
-					for (WmLoggingEventListener loggingEventListener : loggingEventListenerList) {
+					for (WmLoggingEventListener loggingEventListener : new ArrayList<WmLoggingEventListener>(loggingEventListenerList)) {
 						loggingEventListener.onLog(loggingLevel, tag, msg, tr);
 					}
 				}

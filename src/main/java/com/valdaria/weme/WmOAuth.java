@@ -537,7 +537,10 @@ public final class WmOAuth {
 					final WmError result = (WmError)lock.getData(RESULT_KEY);
 					final WmAuthData authData = (WmAuthData)lock.getData(AUTH_DATA_KEY);
 					synchronized (WmOAuth.class) {
-						loginLock = null;
+						// A newer login may already have installed its own lock, which stays.
+						if (loginLock == lock) {
+							loginLock = null;
+						}
 					}
 					WmLog.d(TAG, "loginWeme> receive result: " + result);
 					// The callback always runs on the UI thread, once per login.

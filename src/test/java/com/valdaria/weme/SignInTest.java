@@ -159,6 +159,16 @@ public class SignInTest {
 	}
 
 	@Test
+	public void aSecondSignInEndsThePendingOneAndGetsItsOwnResult() {
+		inLoginActivity("naver", WmOAuthDisplayOrientation.WM_OAUTH_DISPLAY_ORIENTATION_PORTRAIT);
+		WebView webView = inLoginActivity("weme", WmOAuthDisplayOrientation.WM_OAUTH_DISPLAY_ORIENTATION_PORTRAIT);
+		assertEquals(-1, awaitResult().getCode());
+		result = null;
+		PlayerActions.follow(webView, SignInUser.link(webView, "return", 0));
+		assertTrue(passResult().isSuccess());
+	}
+
+	@Test
 	public void wemeRejectsAnotherStateAndMapsTheServersError() {
 		assertEquals(WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE, follow("weme", "return", "state=\\w+", "state=forged").getCode());
 		WmError denied = follow("weme", "deny");
@@ -179,5 +189,10 @@ public class SignInTest {
 		PlayerActions.follow(webView, SignInUser.link(webView, "return", 0));
 		assertTrue(awaitResult().isSuccess());
 		assertEquals(sent, authData.getAuthData("yahoojpNonce"));
+	}
+
+	@Test
+	public void yahooJpReadsTheCodeFromTheFragment() {
+		assertTrue(follow("yahoojp", "return", "\\?", "#").isSuccess());
 	}
 }

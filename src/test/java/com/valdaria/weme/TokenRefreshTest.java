@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +25,7 @@ import com.valdaria.weme.auth.google.GoogleAuthService;
 import com.valdaria.weme.auth.naver.NaverAuthService;
 import com.valdaria.weme.auth.weme.WemeAuthService;
 import com.valdaria.weme.auth.yahoo.japan.YahooJapanAuthService;
+import com.valdaria.weme.service.TonicService;
 
 /** S5: the automatic login check (start, resume) refreshes expiring tokens; a failed refresh clears the saved login. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,18 @@ public class TokenRefreshTest {
 		assertNull(WmCore.getInstance().getAuthData());
 		assertFalse(WmCore.getInstance().isAuthorized());
 		assertEquals(WmError.WmErrorCode.WM_ERR_NOT_INITIALIZED, resume().getCode());
+	}
+
+	@Test
+	public void failedRefreshOnReconnectLeavesNoUserId() {
+		WmAuthData saved = SignInUser.signIn(game, "weme", 0);
+		saved.putAuthData("accessToken", "0123");
+		saved.putAuthData("expires_in", String.valueOf(gateTime()));
+		TonicService.disconnect();
+		game.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+		Await.until("the failed refresh", () -> WmCore.getInstance().getAuthData() == null);
+		assertTrue(WmCore.getInstance().isAuthorized());
+		assertNull(AuthService.getUserId());
 	}
 
 	@Test

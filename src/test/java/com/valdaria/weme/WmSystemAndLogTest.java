@@ -59,4 +59,22 @@ public class WmSystemAndLogTest {
 		}
 		assertFalse(heard.contains(WmLog.WARN + " Game after removal"));
 	}
+
+	@Test
+	public void aListenerThatRemovesItselfLeavesTheOthersListening() {
+		final List<String> heard = new CopyOnWriteArrayList<String>();
+		WmLog.addLoggingEventListener(new WmLog.WmLoggingEventListener() {
+			@Override
+			public void onLog(int level, String tag, String msg, Throwable tr) {
+				if (msg.equals("last line")) {
+					WmLog.removeLoggingEventListener(this);
+				}
+			}
+		});
+		WmLog.WmLoggingEventListener listener = (level, tag, msg, tr) -> heard.add(msg);
+		WmLog.addLoggingEventListener(listener);
+		WmLog.e("Game", "last line");
+		Await.until("the second listener", () -> heard.contains("last line"));
+		WmLog.removeLoggingEventListener(listener);
+	}
 }

@@ -433,10 +433,9 @@ public final class AuthService {
 
     public static String getUserId() {
         String userId = null;
-        // Only kakao sessions expose a user id; any other provider, or an unauthorized session,
-        // gives null. Because of the authorized check, reservedAuthData is not dereferenced when
-        // no one is logged in.
-        if (authorized && "kakao".equalsIgnoreCase(reservedAuthData.getAuthProvider())) {
+        // Only kakao sessions expose a user id; any other provider, an unauthorized session, or
+        // one whose auth data a failed refresh cleared, gives null.
+        if (authorized && reservedAuthData != null && "kakao".equalsIgnoreCase(reservedAuthData.getAuthProvider())) {
             userId = reservedAuthData.getAuthData("kakaoUserId");
         }
 
@@ -604,11 +603,15 @@ public final class AuthService {
                     WmLog.i(TAG, "ReConnect: Try");
 
                     // Reconnecting reruns autoCheckAuth, which may refresh tokens and logs in
-                    // again, and on a refresh failure clears the stored auth data. The receiver
-                    // calls this on the broadcast thread, which blocks that thread for the whole
-                    // network round trip.
-                    ResponseData responseData = autoCheckAuth();
-                    WmLog.i(TAG, "ReConnect: " + responseData.getResult());
+                    // again, and on a refresh failure clears the stored auth data. It runs on the
+                    // thread pool, so the broadcast thread does not wait for the network.
+                    ThreadPoolManager.run(new Runnable() {
+                        @Override
+                        public void run() {
+                            ResponseData responseData = autoCheckAuth();
+                            WmLog.i(TAG, "ReConnect: " + responseData.getResult());
+                        }
+                    });
                 }
             }
         };

@@ -273,8 +273,9 @@ public final class HttpManager {
     }
 
     private static boolean isRealHost(final URI uri) {
-        final String url = uri.getAuthority().toLowerCase();
-        return !url.contains("alpha-") && !url.contains("beta-");
+        // A test server is one whose host name starts with alpha- or beta-.
+        final String url = uri.getHost().toLowerCase();
+        return !url.startsWith("alpha-") && !url.startsWith("beta-");
     }
 
 }

@@ -34,7 +34,7 @@ public final class GateInfoManager {
     private WmGateInfo cachedGateInfo;
     private Timer refreshTimer;
 
-    private boolean autoRefresh = false;
+    private volatile boolean autoRefresh = false;
 
     // 캐시 데이터의 유효 여부를 판단
     private boolean cachedDataValid = false;

@@ -82,18 +82,23 @@ public class TwitterLoginDialog extends LoginDialog {
 	private void requestRequestToken() {
 		ThreadPoolManager.run(new Runnable() {
 			public void run() {
-				requestToken = service.getRequestToken();
-				// An empty token counts as failure, and no authorization page is loaded.
-				if (TextUtils.isEmpty(requestToken.getToken())) {
-					handleError(268435457, "failed to get request token");
-				} else {
-					final String authUrl = service.getAuthorizationUrl(requestToken);
-					WmLog.d(TAG, "authUrl: " + authUrl);
-					UiThreadManager.runOnUiThread(new Runnable() {
-						public void run() {
-							webView.loadUrl(authUrl);
-						} 
-					});					
+				try {
+					requestToken = service.getRequestToken();
+					// An empty token counts as failure, and no authorization page is loaded.
+					if (TextUtils.isEmpty(requestToken.getToken())) {
+						handleError(268435457, "failed to get request token");
+					} else {
+						final String authUrl = service.getAuthorizationUrl(requestToken);
+						WmLog.d(TAG, "authUrl: " + authUrl);
+						UiThreadManager.runOnUiThread(new Runnable() {
+							public void run() {
+								webView.loadUrl(authUrl);
+							} 
+						});					
+					}
+				} catch (Exception e) {
+					WmLog.e(TAG, e.toString(), e);
+					handleError(268435457, e.toString());
 				}
 			}
 		});

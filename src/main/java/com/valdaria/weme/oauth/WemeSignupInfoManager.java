@@ -121,10 +121,14 @@ class WemeSignupInfoManager {
 		Log.d(TAG, "initCookie");
 		CookieSyncManager.createInstance(context);
 		
-		// Only these three keys are cleared. The numbered emailList keys are not in this list.
+		// The numbered emailList keys are cleared for the accounts the device has.
 		removeCookie(PHONE_NUMBER_KEY);			// phoneNumber 제거
 		removeCookie(EMAIL_LIST_SIZE_KEY);		// emailListSize 제거
 		removeCookie(VERIFICATION_CODE_KEY);	// verificationCode 제거
+		String[] emailList = DeviceInfoUtil.getEmails(context);
+		for (int i = 1; i <= emailList.length; i++) {
+			removeCookie(EMAIL_PREFIX_KEY + i);
+		}
 	}
 	
 	private static void setCookie(String value) {

@@ -302,15 +302,14 @@ public class YahooJapanLoginDialog extends LoginDialog {
                 Uri uri = Uri.parse(url);
                 String error = uri.getQueryParameter("error");
                 String errorReason = uri.getQueryParameter("error_reason");
-                // The parameters are read from the query string, even though the variable is named
-                // fragment. A redirect with no query makes getQuery() return null, and split would
-                // then throw.
+                // The parameters are read from the query string, or from the fragment when the
+                // redirect has no query, as the hybrid response type returns them.
                 if (TextUtils.isEmpty(error)) {
-                    String fragment = uri.getQuery();
+                    String fragment = uri.getQuery() != null ? uri.getQuery() : uri.getFragment();
                     WmLog.d(TAG, "fragment: " + fragment);
 
                     Map<String, String> params = new LinkedHashMap<String, String>();
-                    String[] tokens = fragment.split("&");
+                    String[] tokens = fragment != null ? fragment.split("&") : new String[0];
                     for (String token : tokens) {
                         // Pairs that do not split into exactly two parts are skipped. This covers
                         // a missing "=" and values that hold extra "=" signs. Values are not

@@ -102,7 +102,8 @@ public final class PresenceService
         Map<String, Object> data = new LinkedHashMap<String, Object>();
         data.put("gameId",      WmCore.getInstance().getGameId());
         data.put("playerKey",   WmCore.getInstance().getPlayerKey());
-        data.put("idp",         WmCore.getInstance().getAuthData().getAuthProvider());
+        // Auth data that a failed token refresh cleared gives no provider.
+        data.put("idp",         WmCore.getInstance().getAuthData() != null ? WmCore.getInstance().getAuthData().getAuthProvider() : null);
         data.put("os",          SdkManager.getOSName());
         data.put("country",     LocaleUtil.getCountry(SdkManager.getContext()));
         // getAndIncrement gives each beat a unique, increasing number from the shared counter.

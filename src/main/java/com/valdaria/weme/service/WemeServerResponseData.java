@@ -58,9 +58,8 @@ class WemeServerResponseData extends ResponseData {
 
 				JSONObject map = (JSONObject) tonicResponse.getResponse();
 				if(map != null) {
-					// Throws if "code" is missing or not a number; only the "content" cast is
-					// guarded.
-					int errCode = ((Number) map.get("code")).intValue();
+					// A body without a numeric "code" falls back to the reply's own code.
+					int errCode = map.get("code") instanceof Number ? ((Number) map.get("code")).intValue() : tonicResponse.getResult().getCode();
 					String errDesc = (String) map.get("desc");
 
 					JSONObject content = null;

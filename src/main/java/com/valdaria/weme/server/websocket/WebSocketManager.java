@@ -118,6 +118,10 @@ public final class WebSocketManager {
                 final MutexLock connectLock= MutexLock.createLock();
 				
                 try {
+                    // A client left half-open by an earlier attempt is closed before it is replaced.
+                    if (webSocket != null) {
+                        webSocket.disconnect();
+                    }
                     // A new client and listener are made on every attempt, and each listener owns
                     // its own connect lock.
                     WebSocketListenerImpl listener = new WebSocketListenerImpl(connectLock);
@@ -172,7 +176,8 @@ public final class WebSocketManager {
     }
 
     /**
-     * Callbacks run on the socket's thread and do not take the manager lock.
+     * Callbacks run on the socket's thread. Only a disconnect or error takes the manager lock, after
+     * releasing its connect lock, to clear the socket it reports on.
      */
     private class WebSocketListenerImpl implements WebSocketClient.Listener {
         private final MutexLock connectLock;
@@ -212,9 +217,10 @@ public final class WebSocketManager {
             try {
                 // Clearing the socket makes isConnected false, which causes the next send or
                 // connect to reconnect; a replaced socket's late close leaves the current one.
-                if (webSocket == client) webSocket = null;
-
                 connectLock.unlock();
+                synchronized (lock) {
+                    if (webSocket == client) webSocket = null;
+                }
             } catch (Exception ex) {
                 WmLog.e(TAG, "onDisconnect", ex);
             }
@@ -225,9 +231,10 @@ public final class WebSocketManager {
 			WmLog.d(TAG, "onError: " + error, error);
 		
             try {
-                if (webSocket == client) webSocket = null;
-
                 connectLock.unlock();
+                synchronized (lock) {
+                    if (webSocket == client) webSocket = null;
+                }
             } catch (Exception ex) {
                 WmLog.e(TAG, "onDisconnect", ex);
             }
