@@ -399,9 +399,10 @@ class WemeInterfaceBrokerManager {
 				
 				WmCore wmCore = WmCore.getInstance();
 				if (wmCore != null) {
-					// authData is returned only for an authorized session. Otherwise this sync
-					// call answers with the broker's not-logged-in error instead of a null map.
-					if (wmCore.isAuthorized()) {
+					// authData is returned only for an authorized session that holds auth data, which
+					// a failed token refresh clears. Otherwise this sync call answers with the
+					// broker's not-logged-in error instead of a null map.
+					if (wmCore.isAuthorized() && wmCore.getAuthData() != null) {
 						JSONObject addonResponse = new JSONObject();
 						addonResponse.put("authData", wmCore.getAuthData().getAuthDataMap());
 						
