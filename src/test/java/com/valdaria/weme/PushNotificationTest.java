@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,6 +17,8 @@ import android.os.Looper;
 
 import com.lx.HeroesOfAtlan.Await;
 import com.valdaria.weme.push.WmPushBroadcastReceiver;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +60,24 @@ public class PushNotificationTest {
 	}
 
 	@Test
+	public void foregroundPushShowsTitleAndText() {
+		ActivityManager.RunningTaskInfo game = new ActivityManager.RunningTaskInfo();
+		game.topActivity = new ComponentName(context, "com.lx.HeroesOfAtlan.AtlanStory");
+		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(game));
+		Notification notification = receive("14");
+		assertEquals("Heroes of Atlan", shadowOf(notification).getContentTitle().toString());
+		assertEquals("Your castle is ready", shadowOf(notification).getContentText().toString());
+		assertNull(notification.sound);
+	}
+
+	@Test
+	public void eachPushOpensTheGameWithItsOwnMessage() {
+		receive("15");
+		Notification second = receive("16", "contentText", "The dragon wakes at 8");
+		assertEquals("The dragon wakes at 8", shadowOf(second.contentIntent).getSavedIntent().getStringExtra("contentText"));
+	}
+
+	@Test
 	public void bigTextPushShowsTheBigText() {
 		Notification notification = receive("12", "type", "bigtext", "bigText", "The siege is over. Collect your rewards.");
 		assertEquals("The siege is over. Collect your rewards.", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
@@ -69,5 +91,13 @@ public class PushNotificationTest {
 		assertNotNull(picture);
 		assertEquals(256, picture.getWidth());
 		assertEquals("Event", notification.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT).toString());
+	}
+
+	@Test
+	public void bigImagePushWhoseImageIsMissingShowsItsText() {
+		PlatformServer.start();
+		Notification notification = receive("17", "type", "bigimage", "bigImageUrl", PlatformServer.BASE + "/image/no_such_image.png");
+		assertEquals("Your castle is ready", shadowOf(notification).getContentText().toString());
+		assertNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE));
 	}
 }

@@ -70,10 +70,11 @@ public class WmPushBroadcastReceiver extends BroadcastReceiver {
 		final long[] vibratePattern = pushMessage.getVibratePattern();
 		long when = System.currentTimeMillis();
 		
-		// While the app is in the foreground, an empty builder is posted with no content, sound or
+		// While the app is in the foreground, the title and text are posted with no sound or
 		// vibration.
 		if (WmSystem.isAppForeground(context)) {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+			builder.setContentIntent(pendingIntent).setTicker(ticker).setSmallIcon(iconId).setWhen(when).setContentTitle(contentTitle).setContentText(contentText);
 			setNotificationInBackground(context, requester, builder, null, vibratePattern, Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL, false);
 			return;
 		}
@@ -134,7 +135,7 @@ public class WmPushBroadcastReceiver extends BroadcastReceiver {
 						public void run() {
 							try {
 								// This runs on a pool thread after onReceive has returned; if the
-								// download fails, no notification is posted at all.
+								// download fails, the notification is posted without the picture.
 								ResponseData responseData = HttpManager.requestGET(context, imageUrl, null, HttpManager.HttpResponseType.BITMAP).toResponseData(DOMAIN);
 								if (responseData.getResult().isSuccess() && responseData.getResponse() != null) {
 									Bitmap bitmap = (Bitmap)responseData.getResponse();
@@ -142,9 +143,8 @@ public class WmPushBroadcastReceiver extends BroadcastReceiver {
 									NotificationCompat.BigPictureStyle bigPictorStyle = new NotificationCompat.BigPictureStyle()
 											.bigPicture(bitmap).setSummaryText(summaryText);
 	         								builder.setStyle(bigPictorStyle);
-
-									setNotificationInBackground(context, requester, builder, soundUri, vibratePattern, Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL, true);
 								}
+								setNotificationInBackground(context, requester, builder, soundUri, vibratePattern, Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL, true);
 								
 							} catch (Exception ex) {
 								WmLog.e(TAG, ex.toString(), ex);

@@ -76,9 +76,9 @@ public final class WmPushMessage {
 
 		pendingIntent.putExtras(bundle);
 		
-		// The request code separates pending intents; flag 0 keeps an existing intent with the
-		// same code and its old extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, getRequestCode(), pendingIntent, 0);
+		// The request code separates pending intents; an existing intent with the same code takes
+		// this push's extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, getRequestCode(), pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		return contentIntent;
 	}
