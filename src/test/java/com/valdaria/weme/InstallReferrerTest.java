@@ -66,4 +66,11 @@ public class InstallReferrerTest {
 		PlayerActions.loginDevice();
 		assertEquals("partner_video", InstallReferrerReceiver.getTrackId(context));
 	}
+
+	@Test
+	public void referrerWithAStrayPercentSignGivesNoIds() {
+		install("track_id%3D50%off");
+		assertNull(InstallReferrerReceiver.getTrackId(context));
+		assertNull(InstallReferrerReceiver.getOfferId(context));
+	}
 }

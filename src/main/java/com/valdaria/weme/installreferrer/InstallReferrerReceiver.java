@@ -100,7 +100,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                 // Decoding happens on every read, so the stored value always stays encoded. For
                 // example "offer_id%3D7%26track_id%3D9" becomes "offer_id=7&track_id=9".
                 refererDecoded = URLDecoder.decode(referrer, "UTF8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 WmLog.e(TAG, "getReferrerDecodedString: failed to decode referrer", e);
                 e.printStackTrace();
             }
@@ -124,9 +124,9 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                 String[] params = referrerDecoded.split("&");
                 for (String param : params) {
                     String[] dict = param.split("=");
-                    // A pair with no '=' makes dict[1] throw, and the catch then discards the
-                    // whole map. Repeated keys keep the last value.
-                    map.put(dict[0], dict[1]);
+                    // A pair with no '=' or an empty value keeps its key with an empty value.
+                    // Repeated keys keep the last value.
+                    map.put(dict[0], dict.length > 1 ? dict[1] : "");
                 }
             } catch (Exception e) {
                 WmLog.e(TAG, "Failed to parse referrer: " + referrerDecoded);
