@@ -50,9 +50,7 @@ public class WmWemeApp {
 			return false;
 		}
 
-		WmWemeApp.launchApp(context, "home");
-		
-		return true;
+		return WmWemeApp.launchApp(context, "home");
 	}
 
 	/**
@@ -68,19 +66,17 @@ public class WmWemeApp {
 			return false;
 		}
 
-		WmWemeApp.launchApp(context, "game.home");
-		
-		return true;
+		return WmWemeApp.launchApp(context, "game.home");
 	}
 
-	private static void launchApp(Context context, String uri) {
+	private static boolean launchApp(Context context, String uri) {
 		
 		WmCore wmCore = WmCore.getInstance();
 		
-		// With no core instance nothing is launched, yet launchHome and launchGameHome still
-		// return true.
+		// With no core instance nothing is launched, and launchHome and launchGameHome return
+		// false.
 		if (wmCore == null) {
-			return;
+			return false;
 		}
 
 		String platformCode = "9"; // default weme
@@ -129,5 +125,6 @@ public class WmWemeApp {
 		WmLog.d(TAG, "launch view: " + i);
 		
 		context.startActivity(i);
+		return true;
 	}
 }

@@ -165,13 +165,13 @@ public class PlatformWebViewDialog extends PlatformDialog {
 				}	
 			}
 			reqUrl = getInviteFriendUrl();	
-			reqUrl += lang + "/" + gameId+ "/aos" + "?playerKey=" + Uri.encode(playerkey);
 			if(TextUtils.isEmpty(reqUrl)){
 				super.handleError(268435458,
 						"url must not null");
 				
 				return;
 			}
+			reqUrl += lang + "/" + gameId+ "/aos" + "?playerKey=" + Uri.encode(playerkey);
 		}
 		else if(WmPlatformViewDailogType.CUSTOM.equalsIgnoreCase(webViewType)){
 			if(TextUtils.isEmpty(reqeustUrl)){
@@ -180,6 +180,10 @@ public class PlatformWebViewDialog extends PlatformDialog {
 				return;
 			}			
 			reqUrl = reqeustUrl;
+		}
+		else {
+			super.handleError(268435458, "not supported webViewType : " + webViewType);
+			return;
 		}
 
 

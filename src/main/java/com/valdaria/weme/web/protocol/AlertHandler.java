@@ -27,6 +27,9 @@ public class AlertHandler extends WebAppProtocolHandler {
             buttonNames[index-1] = buttonName;
             WmLog.d(TAG, "buttonName: "+buttonName);
         }
+        if (numOfButtons < 1) {
+            return new ResponseData(WmError.getResult(WebAppProtocolHandler.DOMAIN, 268435458));
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(webView.getContext());
 

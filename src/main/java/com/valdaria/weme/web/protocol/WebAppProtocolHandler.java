@@ -22,6 +22,11 @@ public abstract class WebAppProtocolHandler {
     public final ResponseData handle(WebView webView, Uri uri) {
         try {
             ResponseData response = handleInternal(webView, uri);
+            synchronized (listenerList) {
+                for (WebAppProtocolHandleListener listener : listenerList) {
+                    listener.onHandle(response);
+                }
+            }
 
             String javaScript = null;
 
