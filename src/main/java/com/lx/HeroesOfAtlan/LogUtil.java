@@ -99,6 +99,8 @@ public class LogUtil {
 				fr.close(); 
 			} catch (IOException e) { 
 				Log.e("DEBUG", "CollectLogTask.doInBackground failed", e); 
+				// Nothing was saved, so no path is shown.
+				return;
 			} 
 
 			// 파일의 저장 경로 토스트 생성 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import android.content.Context;
 
 import com.lx.HeroesOfAtlan.Await;
+import com.valdaria.weme.util.NumberUtil;
 
 /** S16 device and system info, S17 logging control. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,15 @@ public class WmSystemAndLogTest {
 		assertEquals(android.os.Build.VERSION.RELEASE, WmSystem.getOSVersion());
 		assertEquals(WmSystem.getOSVersion().split("\\.")[0], WmSystem.getOSMajorVersion());
 		assertFalse(WmSystem.isAppForeground(context));
+	}
+
+	@Test
+	public void transactionIdsDifferWithinAMillisecond() {
+		Set<Long> ids = new HashSet<Long>();
+		for (int i = 0; i < 100; i++) {
+			ids.add(NumberUtil.getTransactionId());
+		}
+		assertEquals(100, ids.size());
 	}
 
 	@Test

@@ -240,10 +240,13 @@ public class PromotionImageCacheManager {
 			WmLog.d(TAG, "saveCacheFile2: " + cacheFile);
 			
 			FileOutputStream fos = new FileOutputStream(cacheFile);
-			// PNG ignores the quality argument, so 100 only fills the parameter.
-			imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);			
-			fos.flush();
-			fos.close();			
+			try {
+				// PNG ignores the quality argument, so 100 only fills the parameter.
+				imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);			
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch(Exception e) {
 			
 			WmLog.w(TAG, "saveCacheFile: " + e.toString(), e);

@@ -90,8 +90,8 @@ public class WmPromotionEndingPopup extends PromotionObject {
                     synchronized (WmPromotionEndingPopup.class) {
                         if (responseData == null) {
                             WmLog.d(TAG, "getEndingPopupPromotion: request ending popup promotion data");
-                            // A failed response is cached too, so failures are replayed until
-                            // expireEndingPopupPromotion clears it.
+                            // A failed response is dropped after its callback below, so the next
+                            // call asks the server again.
                             responseData = requestEndingPopupPromotion();
                         }
                         
@@ -109,7 +109,7 @@ public class WmPromotionEndingPopup extends PromotionObject {
                             WmLog.e(TAG, "getEndingPopupPromotion: failed to load ending popup promotion");
                             // On failure the callback gets the error result and a null popup.
                             performEndingPopupCallback(callback, responseData.getResult(), wmPopup);
-                            
+                            responseData = null;
                         }
                     }
 

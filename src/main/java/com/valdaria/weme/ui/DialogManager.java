@@ -323,11 +323,11 @@ public class DialogManager {
 				UiThreadManager.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						try {
-							// The shown dialog is not stored in the alert field, so
-							// closeAlertDialog does not dismiss it.
-							builder.show();
-						} catch (Exception ex) {
+						synchronized (lock) {
+							try {
+								mAlertDialog = builder.show();
+							} catch (Exception ex) {
+							}
 						}
 					}
 				});

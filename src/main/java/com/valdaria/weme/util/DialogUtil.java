@@ -45,12 +45,13 @@ public final class DialogUtil {
             }
         });
 
-        // An interrupt ends the wait early and is only logged, so the method can return while the
-        // dialog is still showing.
+        // An interrupt ends the wait early; it is logged and the thread's interrupt status is set
+        // again for the caller, while the dialog may still be showing.
         try {
             signal.await();
         } catch (InterruptedException e) {
             WmLog.e(TAG, e.toString(), e);
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -84,11 +84,11 @@ public final class NetworkUtil {
      * @return MAC 주소 값
      */
     public static String getMacAddress(Context context) {
-        // No null check on WifiManager; a context without the WiFi service throws here.
+        // A context without the WiFi service gives no connection info, so the empty string stays.
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         String macAddr = ""; //$NON-NLS-1$
 
-        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+        WifiInfo wifiInfo = wifiManager != null ? wifiManager.getConnectionInfo() : null;
         if ((wifiInfo != null) && (wifiInfo.getMacAddress() != null)) {
             macAddr = wifiInfo.getMacAddress();
         }

@@ -9,8 +9,9 @@ public class NumberUtil {
      * @return long 값
      */
     public static long getTransactionId() {
-        // Seeding from the clock means two calls in the same millisecond return the same value.
-        Random random = new Random(System.currentTimeMillis());
+        // Left unseeded, each Random gets its own seed, so two calls in the same millisecond
+        // still differ.
+        Random random = new Random();
         return random.nextLong();
     }
 }

@@ -2,13 +2,17 @@ package com.valdaria.weme.util;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
+import android.util.Base64;
 
 import org.xmlpull.v1.XmlPullParser;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Stack;
+import java.util.TimeZone;
 
 public class PListParser {
 	/**
@@ -97,13 +101,15 @@ public class PListParser {
 							pushObjectToTopContainer(xmlKey, true);
 						} else if (name
 								.equalsIgnoreCase(PListConstants.TAG_DATA)) {
-							// Stores the raw text bytes in the platform charset; the content is
-							// not decoded.
-							byte[] data = xpp.nextText().getBytes();
+							// The content is base64 text; the decoded bytes are stored.
+							byte[] data = Base64.decode(xpp.nextText(), Base64.DEFAULT);
 							pushObjectToTopContainer(xmlKey, data);
 						} else if (name
 								.equalsIgnoreCase(PListConstants.TAG_DATE)) {
-							Date dt = new Date(Date.parse(xpp.nextText()));
+							// Plist dates are ISO 8601 in UTC, e.g. 2011-03-04T12:30:00Z.
+							SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+							dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+							Date dt = dateFormat.parse(xpp.nextText().trim());
 							pushObjectToTopContainer(xmlKey, dt);
 						} else if (name
 								.equalsIgnoreCase(PListConstants.TAG_REAL)) {
@@ -123,6 +129,8 @@ public class PListParser {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			xpp.close();
 		}
 	}
 

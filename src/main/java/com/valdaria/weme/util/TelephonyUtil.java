@@ -23,8 +23,8 @@ public final class TelephonyUtil {
      */
     public static String getPhoneNumber(Context context) {
         TelephonyManager tMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // No null check; a device without telephony service throws here.
-        return tMgr.getLine1Number();
+        // A device without telephony service has no number, so null is returned.
+        return tMgr != null ? tMgr.getLine1Number() : null;
     }
 
     /**

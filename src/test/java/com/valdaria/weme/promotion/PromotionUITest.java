@@ -23,8 +23,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,7 +44,9 @@ import com.lx.HeroesOfAtlan.Host;
 import com.valdaria.weme.PlayerActions;
 import com.valdaria.weme.SignInUser;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmLog;
 import com.valdaria.weme.promotion.WmPromotionExpose.WmPromotionDisplayOrientation;
+import com.valdaria.weme.promotion.ui.StationListDialog;
 import com.valdaria.weme.promotion.ui.WmPromotionUI;
 import com.valdaria.weme.promotion.ui.WmPromotionUI.WmPromotionPopupExposeStyle;
 
@@ -54,13 +59,15 @@ public class PromotionUITest {
 	private static final WmPromotionDisplayOrientation PORTRAIT = WmPromotionDisplayOrientation.WM_PROMOTION_DISPLAY_ORIENTATION_PORTRAIT;
 	private static final WmPromotionDisplayOrientation LANDSCAPE = WmPromotionDisplayOrientation.WM_PROMOTION_DISPLAY_ORIENTATION_LANDSCAPE;
 
+	private ActivityController<? extends Activity> game;
 	private Activity activity;
 	private WmError shown;
 	private final List<String> clicks = new ArrayList<String>();
 
 	@Before
 	public void start() {
-		activity = Host.startGame().get();
+		game = Host.startGame();
+		activity = game.get();
 		PlayerActions.loginDevice();
 		WmPromotion.expirePromotion(); // the SDK's caches outlive a test
 		WmPromotionEndingPopup.expireEndingPopupPromotion();
@@ -251,6 +258,41 @@ public class PromotionUITest {
 		Await.until("the icon", () -> icon.getDrawable() instanceof BitmapDrawable && bitmap(icon).getWidth() == 64);
 		tagged(row, "weme_promotion_ui_station_gift_button").performClick();
 		assertEquals("market://details?id=com.example.skyforge", nextStarted().getDataString());
+	}
+
+	@Test
+	public void stationListKeepsItsGamesWhenTheResumeFetchFails() {
+		shown = null;
+		WmPromotionUI.showStationPromotion(activity, r -> shown = r);
+		awaitShown();
+		StationListDialog station = (StationListDialog) ShadowDialog.getLatestDialog();
+		List<Object> outcome = new CopyOnWriteArrayList<Object>();
+		WmLog.WmLoggingEventListener listener = (level, tag, msg, tr) -> {
+			// the UI thread's runner logs what a callback throws
+			if (tr instanceof NullPointerException || (tag.equals("StationListDialog") && msg.equals("Failed to refresh promotion"))) {
+				outcome.add(tr != null ? tr : msg);
+			}
+		};
+		WmLog.addLoggingEventListener(listener);
+		PlayerActions.logout(); // the fetch on resume now fails
+		station.onResume();
+		Await.until("the fetch on resume", () -> !outcome.isEmpty());
+		WmLog.removeLoggingEventListener(listener);
+		assertEquals("Failed to refresh promotion", outcome.get(0));
+		ListView list = (ListView) tagged(station.getWindow().getDecorView(), "weme_promotion_ui_station_list");
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void popupIsDismissedWithItsActivity() throws ReflectiveOperationException {
+		// the SDK registers its lifecycle callbacks once a process, here on an earlier test's application
+		Field registered = WmPromotionUI.class.getDeclaredField("isRegisterActivityLiftCycleCallbacks");
+		registered.setAccessible(true);
+		registered.set(null, false);
+		showPopups(PORTRAIT);
+		Dialog popup = ShadowDialog.getLatestDialog();
+		game.pause().stop().destroy();
+		assertFalse(popup.isShowing());
 	}
 
 	private final WmPromotionUI.WmEndingPopupPromotionUICallback endingCallback = new WmPromotionUI.WmEndingPopupPromotionUICallback() {

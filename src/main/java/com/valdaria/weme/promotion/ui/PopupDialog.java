@@ -272,7 +272,7 @@ class PopupDialog extends Dialog implements View.OnTouchListener {
     
     /**
      * On resume the promotion list is fetched again and pages the server dropped are removed. A
-     * failed fetch leaves the dialog as it was.
+     * failed fetch leaves the pages as they were and starts the flipping stopped on pause again.
      */
     public void onResume() {
     	WmPromotion.getPromotion(new WmPromotion.WmPromotionCallback() {
@@ -281,6 +281,7 @@ class PopupDialog extends Dialog implements View.OnTouchListener {
 			public void onResult(WmError result, WmPromotion promotion) {
 				if (!result.isSuccess()) {
 					WmLog.e(TAG, "Failed to refresh promotion");
+					startFlipping();
 					return;
 				}
 				
@@ -317,7 +318,7 @@ class PopupDialog extends Dialog implements View.OnTouchListener {
         viewFlipper.showPrevious();
 	}	
 	
-	private void startFlipping() {	
+	void startFlipping() {	
 		// Below Ice Cream Sandwich auto-flipping is turned off completely, and both start and stop
 		// do nothing.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) return;

@@ -128,11 +128,15 @@ public class StationListDialog extends Dialog {
 	public void onResume() {
 		WmLog.d(TAG, "onResume");
 		// Each resume fetches the promotion again and rebuilds the list, so the view reflects the
-		// latest station expose list.
+		// latest station expose list; a failed fetch leaves the list as it was.
 		WmPromotion.getPromotion(new WmPromotion.WmPromotionCallback() {
 
 			@Override
 			public void onResult(WmError result, WmPromotion promotion) {
+				if (!result.isSuccess()) {
+					WmLog.e(TAG, "Failed to refresh promotion");
+					return;
+				}
 
 				List<WmPromotionExpose> stationPromotionList = promotion.getStationExposeList();
 				StationListDialog.this.stationPromotionList = stationPromotionList;

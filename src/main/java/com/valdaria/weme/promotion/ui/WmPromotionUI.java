@@ -48,7 +48,8 @@ public class WmPromotionUI {
 	
 	/**
 	 * Holds the popup dialogs that are currently open. Each dialog removes itself in its dismiss
-	 * listener, so the list only holds live dialogs, and the lifecycle callbacks rely on that.
+	 * listener, and a dialog whose activity is destroyed is dismissed, so the list only holds live
+	 * dialogs, and the lifecycle callbacks rely on that.
 	 */
 	private static ArrayList<PopupDialog> popupDialogs = new ArrayList<PopupDialog>();
 	private static ArrayList<StationListDialog> stationListDialogs = new ArrayList<StationListDialog>();
@@ -770,7 +771,8 @@ public class WmPromotionUI {
 				public void onActivityResumed(Activity activity) {
 					WmLog.d(TAG, "onActivityResumed");
 					// The promotion is refreshed on resume only while dialogs are open. The
-					// dialogs' onResume runs only if that refresh succeeds.
+					// dialogs' onResume runs if that refresh succeeds; if it fails, the popup
+					// dialogs' flipping stopped on pause starts again.
 					if (popupDialogs.size() != 0 || stationListDialogs.size() != 0) {
 						WmLog.d(TAG, "refresh promotion for displayed dialog");
 						
@@ -783,6 +785,10 @@ public class WmPromotionUI {
 									}
 									for (StationListDialog dialog : stationListDialogs) {
 										dialog.onResume();
+									}
+								} else {
+									for (PopupDialog dialog : popupDialogs) {
+										dialog.startFlipping();
 									}
 								}
 							}
@@ -804,6 +810,18 @@ public class WmPromotionUI {
 				
 				@Override
 				public void onActivityDestroyed(Activity activity) {
+					// A dialog still open when its activity goes is dismissed, so its dismiss
+					// listener drops it from the list.
+					for (PopupDialog dialog : popupDialogs) {
+						if (dialog.getOwnerActivity() == activity) {
+							dialog.dismiss();
+						}
+					}
+					for (StationListDialog dialog : stationListDialogs) {
+						if (dialog.getOwnerActivity() == activity) {
+							dialog.dismiss();
+						}
+					}
 				}
 				
 				@Override
