@@ -106,7 +106,7 @@ class AgreementDialog extends Dialog {
   protected void handlerUserCanceled() {
     // Cookies are cleared before the cancellation is reported as an error.
     removeAllCookie();
-    handleError(268435466, null);
+    handleError(WmError.WmErrorCode.WM_ERR_USER_CANCELED, null);
   }
 
   protected void handleSuccess() {

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.valdaria.weme.WmAuthData;
 import com.valdaria.weme.WmCommonTypes;
 import com.valdaria.weme.WmCore;
+import com.valdaria.weme.WmError;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmPlatformView;
 import com.valdaria.weme.common.SdkManager;
@@ -76,7 +77,7 @@ public class PlatformWebViewDialog extends PlatformDialog {
 			reqUrl = getPaymentstatementUrl();
 			
 			if(TextUtils.isEmpty(reqUrl)){
-				super.handleError(268435459,
+				super.handleError(WmError.WmErrorCode.WM_ERR_NOT_SUPPORTED,
 						"not supported serverzone : " + 
 								WmCore.getInstance().getConfiguration().getServerZone().getName());
 				return;
@@ -88,7 +89,7 @@ public class PlatformWebViewDialog extends PlatformDialog {
 			reqUrl = getTermsViewUrl();
 			
 			if(TextUtils.isEmpty(reqUrl)){
-				super.handleError(268435459,
+				super.handleError(WmError.WmErrorCode.WM_ERR_NOT_SUPPORTED,
 						"not supported serverzone : " +
 								WmCore.getInstance().getConfiguration().getServerZone().getName());
 				return;
@@ -100,7 +101,7 @@ public class PlatformWebViewDialog extends PlatformDialog {
 			reqUrl = getPlatformViewUrl();
 
 			if(TextUtils.isEmpty(reqUrl)){
-				super.handleError(268435459,
+				super.handleError(WmError.WmErrorCode.WM_ERR_NOT_SUPPORTED,
 						"not supported serverzone : " + 
 								WmCore.getInstance().getConfiguration().getServerZone().getName());
 				
@@ -114,7 +115,7 @@ public class PlatformWebViewDialog extends PlatformDialog {
 			if(idplist == null){
 				WmLog.d(TAG, "not supported authProvider : " + 
 						WmCore.getInstance().getAuthData().getAuthProvider());
-				super.handleError(268435459,
+				super.handleError(WmError.WmErrorCode.WM_ERR_NOT_SUPPORTED,
 						"not supported authProvider : " + 
 								WmCore.getInstance().getAuthData().getAuthProvider());
 
@@ -149,7 +150,7 @@ public class PlatformWebViewDialog extends PlatformDialog {
 			if(idplist == null){
 				WmLog.d(TAG, "not supported authProvider : " + 
 						WmCore.getInstance().getAuthData().getAuthProvider());
-				super.handleError(268435459,
+				super.handleError(WmError.WmErrorCode.WM_ERR_NOT_SUPPORTED,
 						"not supported authProvider : " + 
 								WmCore.getInstance().getAuthData().getAuthProvider());
 
@@ -166,7 +167,7 @@ public class PlatformWebViewDialog extends PlatformDialog {
 			}
 			reqUrl = getInviteFriendUrl();	
 			if(TextUtils.isEmpty(reqUrl)){
-				super.handleError(268435458,
+				super.handleError(WmError.WmErrorCode.WM_ERR_INVALID_PARAMETER,
 						"url must not null");
 				
 				return;
@@ -175,14 +176,14 @@ public class PlatformWebViewDialog extends PlatformDialog {
 		}
 		else if(WmPlatformViewDailogType.CUSTOM.equalsIgnoreCase(webViewType)){
 			if(TextUtils.isEmpty(reqeustUrl)){
-				super.handleError(268435458,
+				super.handleError(WmError.WmErrorCode.WM_ERR_INVALID_PARAMETER,
 						"url must not null");
 				return;
 			}			
 			reqUrl = reqeustUrl;
 		}
 		else {
-			super.handleError(268435458, "not supported webViewType : " + webViewType);
+			super.handleError(WmError.WmErrorCode.WM_ERR_INVALID_PARAMETER, "not supported webViewType : " + webViewType);
 			return;
 		}
 

@@ -28,7 +28,7 @@ public class AlertHandler extends WebAppProtocolHandler {
             WmLog.d(TAG, "buttonName: "+buttonName);
         }
         if (numOfButtons < 1) {
-            return new ResponseData(WmError.getResult(WebAppProtocolHandler.DOMAIN, 268435458));
+            return new ResponseData(WmError.getResult(WebAppProtocolHandler.DOMAIN, WmError.WmErrorCode.WM_ERR_INVALID_PARAMETER));
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(webView.getContext());

@@ -63,7 +63,7 @@ public abstract class WebAppProtocolHandler {
             return new ResponseData(response.getResult(), javaScript);
         } catch (Exception e) {
             WmLog.e(TAG, e.toString(), e);
-            return new ResponseData(WmError.getResult(DOMAIN, 268435458));
+            return new ResponseData(WmError.getResult(DOMAIN, WmError.WmErrorCode.WM_ERR_INVALID_PARAMETER));
         }
     }
 
