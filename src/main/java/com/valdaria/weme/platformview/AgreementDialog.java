@@ -103,7 +103,7 @@ class AgreementDialog extends Dialog {
 
   protected void handleDismiss(DialogInterface dialog) {}
 
-  protected void handlerUserCanceled() {
+  protected void handleUserCanceled() {
     // Cookies are cleared before the cancellation is reported as an error.
     removeAllCookie();
     handleError(WmError.WmErrorCode.WM_ERR_USER_CANCELED, null);

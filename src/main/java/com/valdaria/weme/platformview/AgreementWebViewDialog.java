@@ -21,7 +21,7 @@ public class AgreementWebViewDialog extends AgreementDialog {
    */
   private static final String RETURN_URL = "http://www.sdk-return.example/callback/";
   private static final String TAG = "AgreementWebViewDialog";
-  private String reqeustUrl;
+  private String requestUrl;
 
 
   public AgreementWebViewDialog(Activity activity, boolean showCancelButton, WmPlatformView.WmAgreementCallback callback) {
@@ -29,16 +29,16 @@ public class AgreementWebViewDialog extends AgreementDialog {
     WmLog.d(TAG, "AgreementWebViewDialog");
     setOwnerActivity(activity);
 
-    String reqeustWebUrl = getTermsAndConditionsViewUrl();
+    String requestWebUrl = getTermsAndConditionsViewUrl();
 
     // With no policy list or an empty agree URL, the dialog is never shown and the callback
     // receives an error.
-    if (TextUtils.isEmpty(reqeustWebUrl)) {
+    if (TextUtils.isEmpty(requestWebUrl)) {
       super.handleError(WmError.WmErrorCode.WM_ERR_NOT_SUPPORTED, "not supported serverzone : "
           + WmCore.getInstance().getConfiguration().getServerZone().getName());
     } else {
       // The return URL is appended unencoded as the returnurl parameter.
-      reqeustUrl = reqeustWebUrl + "?" + "returnurl=" + RETURN_URL;
+      requestUrl = requestWebUrl + "?" + "returnurl=" + RETURN_URL;
 
       // The instance isn't kept; it is created only for what its constructor sets up on webView.
       new PlatformWebViewContainer(activity, webView);
@@ -56,7 +56,7 @@ public class AgreementWebViewDialog extends AgreementDialog {
   }
 
   private void requestWebView() {
-    webView.loadUrl(reqeustUrl);
+    webView.loadUrl(requestUrl);
   }
 
   private static String getTermsAndConditionsViewUrl() {

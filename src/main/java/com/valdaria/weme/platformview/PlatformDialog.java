@@ -50,7 +50,7 @@ class PlatformDialog extends Dialog {
         // Close button click.
         @Override
         public void onClick(View v) {
-          handlerUserCanceled();
+          handleUserCanceled();
         }
       });
     } else {
@@ -95,7 +95,7 @@ class PlatformDialog extends Dialog {
     if (webView.canGoBack()) {
       webView.goBack();
     } else {
-      handlerUserCanceled();
+      handleUserCanceled();
     }
   }
 
@@ -122,7 +122,7 @@ class PlatformDialog extends Dialog {
   /**
    * Cancelling clears cookies and then reports through the success path, not as an error.
    */
-  protected void handlerUserCanceled() {
+  protected void handleUserCanceled() {
     removeAllCookie();
     handleSuccess();
   }

@@ -42,11 +42,11 @@ import org.apache.http.message.BasicNameValuePair;
 public class PlatformWebViewDialog extends PlatformDialog {
 
 	private static final String RETURN_URL = "http://www.gamevendor.example/sdkreturn";
-	private static final String PLATFORMVIEW_URL = "?";
+	private static final String QUERY_START = "?";
 
 	private static final String TAG = "PlatformWebViewDialog";
 	
-	private String reqeustUrl;
+	private String requestUrl;
 	private final WmPlatformView.WmPlatformViewType platformType;
 	private final String webViewType;
 	private final Map<String, String> params;
@@ -61,11 +61,11 @@ public class PlatformWebViewDialog extends PlatformDialog {
 		public static final String CUSTOM = "Custom";
 	}
 	
-	public PlatformWebViewDialog(Activity activity, String webviewType, boolean isblur, WmPlatformView.WmPlatformViewType platformType, String url, Map<String, String> params, WmPlatformView.WmWebViewCallback callback) {
-		super(activity, isblur, callback);
+	public PlatformWebViewDialog(Activity activity, String webviewType, boolean showCancelButton, WmPlatformView.WmPlatformViewType platformType, String url, Map<String, String> params, WmPlatformView.WmWebViewCallback callback) {
+		super(activity, showCancelButton, callback);
 		webViewType = webviewType;
 		this.platformType = platformType;
-		this.reqeustUrl = url;
+		this.requestUrl = url;
 		this.callback = callback;
 		this.params = params;
 		WmLog.d(TAG, "PlatformWebViewDialog");
@@ -108,7 +108,7 @@ public class PlatformWebViewDialog extends PlatformDialog {
 				return;
 				
 			}	
-			reqUrl += PLATFORMVIEW_URL;
+			reqUrl += QUERY_START;
 					
 			List<NameValuePair> idplist = getListForAuthProvider();
 				
@@ -175,12 +175,12 @@ public class PlatformWebViewDialog extends PlatformDialog {
 			reqUrl += lang + "/" + gameId+ "/aos" + "?playerKey=" + Uri.encode(playerkey);
 		}
 		else if(WmPlatformViewDailogType.CUSTOM.equalsIgnoreCase(webViewType)){
-			if(TextUtils.isEmpty(reqeustUrl)){
+			if(TextUtils.isEmpty(requestUrl)){
 				super.handleError(WmError.WmErrorCode.WM_ERR_INVALID_PARAMETER,
 						"url must not null");
 				return;
 			}			
-			reqUrl = reqeustUrl;
+			reqUrl = requestUrl;
 		}
 		else {
 			super.handleError(WmError.WmErrorCode.WM_ERR_INVALID_PARAMETER, "not supported webViewType : " + webViewType);
@@ -188,7 +188,7 @@ public class PlatformWebViewDialog extends PlatformDialog {
 		}
 
 
-		reqeustUrl = reqUrl;
+		requestUrl = reqUrl;
 		this.webViewContainer = new PlatformWebViewContainer(activity, webView);
 
 		show();
@@ -209,7 +209,7 @@ public class PlatformWebViewDialog extends PlatformDialog {
 
 	private void requestWebView() {
 					
-		webView.loadUrl(reqeustUrl);
+		webView.loadUrl(requestUrl);
 
 	}
 	
