@@ -20,11 +20,11 @@ import java.util.Map;
  */
 public class InstallReferrerReceiver extends BroadcastReceiver {
 
+    private static final String TAG = "InstallReferrerReceiver";
     /**
      * Every stored value lives under this one preference name, so removeReferrer clears the whole
      * file at once.
      */
-    private static final String TAG = "InstallReferrerReceiver";
     private static final String PREF_NAME = "ReferrerParams";
     private static final String KEY_OFFER_ID = "offer_id";
     private static final String KEY_TRACK_ID = "track_id";
@@ -93,19 +93,19 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
     public static String getReferrerDecodedString(Context context) {
         WmLog.d(TAG, "getReferrerDecodedString");
         String referrer = getReferrerString(context);
-        String refererDecoded = null;
+        String referrerDecoded = null;
 
         if (null != referrer && !TextUtils.isEmpty(referrer)) {
             try {
                 // Decoding happens on every read, so the stored value always stays encoded. For
                 // example "offer_id%3D7%26track_id%3D9" becomes "offer_id=7&track_id=9".
-                refererDecoded = URLDecoder.decode(referrer, "UTF8");
+                referrerDecoded = URLDecoder.decode(referrer, "UTF8");
             } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 WmLog.e(TAG, "getReferrerDecodedString: failed to decode referrer", e);
                 e.printStackTrace();
             }
         }
-        return refererDecoded;
+        return referrerDecoded;
     }
 
     /**

@@ -75,7 +75,7 @@ public class WmPushBroadcastReceiver extends BroadcastReceiver {
 		if (WmSystem.isAppForeground(context)) {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 			builder.setContentIntent(pendingIntent).setTicker(ticker).setSmallIcon(iconId).setWhen(when).setContentTitle(contentTitle).setContentText(contentText);
-			setNotificationInBackground(context, requester, builder, null, vibratePattern, Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL, false);
+			postNotification(context, requester, builder, null, vibratePattern, Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL, false);
 			return;
 		}
 
@@ -140,11 +140,11 @@ public class WmPushBroadcastReceiver extends BroadcastReceiver {
 								if (responseData.getResult().isSuccess() && responseData.getResponse() != null) {
 									Bitmap bitmap = (Bitmap)responseData.getResponse();
 									
-									NotificationCompat.BigPictureStyle bigPictorStyle = new NotificationCompat.BigPictureStyle()
+									NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()
 											.bigPicture(bitmap).setSummaryText(summaryText);
-	         								builder.setStyle(bigPictorStyle);
+	         								builder.setStyle(bigPictureStyle);
 								}
-								setNotificationInBackground(context, requester, builder, soundUri, vibratePattern, Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL, true);
+								postNotification(context, requester, builder, soundUri, vibratePattern, Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL, true);
 								
 							} catch (Exception ex) {
 								WmLog.e(TAG, ex.toString(), ex);
@@ -157,14 +157,14 @@ public class WmPushBroadcastReceiver extends BroadcastReceiver {
 			}
 		}
 
-		setNotificationInBackground(context, requester, builder, soundUri, vibratePattern, Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL, true);
+		postNotification(context, requester, builder, soundUri, vibratePattern, Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL, true);
 	}
 	
 	 /**
 	  * Builds the notification and applies sound, vibration and flags to it after building, so
 	  * these override whatever the builder set.
 	  */
-	 private void setNotificationInBackground(final Context context, final int requester, final NotificationCompat.Builder builder, final Uri soundUri, final long[] vibratePattern, final int flag, boolean useSound) {
+	 private void postNotification(final Context context, final int requester, final NotificationCompat.Builder builder, final Uri soundUri, final long[] vibratePattern, final int flag, boolean useSound) {
 		 Notification notification = builder.build();
 		 
 		 if (useSound) {

@@ -59,26 +59,26 @@ public final class WmPushMessage {
 	}
 	
 	public PendingIntent getAppPendingIntent() {
-		Intent pendingIntent;
+		Intent appIntent;
 
 		String linkUrl = getLinkUrl();
 		
 		if (!TextUtils.isEmpty(linkUrl)) {
-			pendingIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl));
-			pendingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl));
+			appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		else {
 			PackageManager pm = context.getPackageManager();
 			// Without a link the app's launch intent is used; the push extras are copied into
 			// whichever intent is chosen.
-			pendingIntent = pm.getLaunchIntentForPackage(context.getPackageName());
+			appIntent = pm.getLaunchIntentForPackage(context.getPackageName());
 		}
 
-		pendingIntent.putExtras(bundle);
+		appIntent.putExtras(bundle);
 		
 		// The request code separates pending intents; an existing intent with the same code takes
 		// this push's extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, getRequestCode(), pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, getRequestCode(), appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		return contentIntent;
 	}
