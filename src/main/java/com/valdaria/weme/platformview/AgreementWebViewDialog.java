@@ -61,8 +61,7 @@ public class AgreementWebViewDialog extends AgreementDialog {
 
   private static String getTermsAndConditionsViewUrl() {
     final WmGatePolicyList policyList = WmCore.getInstance().getGateInfo().getPolicyList();
-    final String agreementUrl = policyList == null ? "" : policyList.getAgreeUrl();
-    return agreementUrl;
+    return policyList == null ? "" : policyList.getAgreeUrl();
   }
 
   private class PlatformWebViewContainer extends WebViewContainer {

@@ -295,9 +295,7 @@ public class PlatformWebViewDialog extends PlatformDialog {
 			return "";
 		}
 
-		String platformViewUrl = serverInfo.getWemePlatformView();
-
-		return platformViewUrl;
+		return serverInfo.getWemePlatformView();
 	}
 	
 	private static String getTermsViewUrl(){
@@ -329,14 +327,11 @@ public class PlatformWebViewDialog extends PlatformDialog {
 			String playerKey = WmCore.getInstance().getPlayerKey();
 			String gameCode = WmCore.getInstance().getConfiguration()
 					.getGameCode();
-			String url = String.format("%s/history/%s/%s", paymentUrl,
+			return String.format("%s/history/%s/%s", paymentUrl,
 					gameCode, playerKey);
-			return url;
 		}
 	}
 	private static String getInviteFriendUrl() {
-		String url;
-		
 		WmCommonTypes.WmServerZone serverZone = WmCore.getInstance().getConfiguration()
 				.getServerZone();
 		Context context = SdkManager.getContext();
@@ -346,9 +341,7 @@ public class PlatformWebViewDialog extends PlatformDialog {
 			return "";
 		}
 
-		url = serverInfo.getWemeInviteFriend();
-		
-		return url;
+		return serverInfo.getWemeInviteFriend();
 	}
 
 	private static void removeCookie(CookieManager cookieManager, String host, String pathValue) {

@@ -78,9 +78,7 @@ public final class WmPushMessage {
 		
 		// The request code separates pending intents; an existing intent with the same code takes
 		// this push's extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, getRequestCode(), appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		
-		return contentIntent;
+		return PendingIntent.getActivity(context, getRequestCode(), appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	public String getContentTitle() {
@@ -174,18 +172,15 @@ public final class WmPushMessage {
 	}
 	
 	public String getBigText() {
-		String bigText = bundle.getString(WM_PUSH_MESSAGE_BIG_TEXT);
-		return bigText;
+		return bundle.getString(WM_PUSH_MESSAGE_BIG_TEXT);
 	}
 	
 	public String getHTMLText() {
-		String htmlString = bundle.getString(WM_PUSH_MESSAGE_HTML_TEXT);
-		return htmlString;
+		return bundle.getString(WM_PUSH_MESSAGE_HTML_TEXT);
 	}
 	
 	public String getBigImageUrl() {
-		String bigImageUri = bundle.getString(WM_PUSH_MESSAGE_IMAGEURL);
-		return bigImageUri;
+		return bundle.getString(WM_PUSH_MESSAGE_IMAGEURL);
 	}
 	
 	public String getSummaryText() {
@@ -197,25 +192,19 @@ public final class WmPushMessage {
 	}
 
 	public String getHTMLTitle() {
-		String htmlString = bundle.getString(WM_PUSH_MESSAGE_HTML_TITLE);
-		return htmlString;
+		return bundle.getString(WM_PUSH_MESSAGE_HTML_TITLE);
 	}
 	
 	public WmPushTypes getPushType() {
-		String typeString = bundle.getString(WM_PUSH_MESSAGE_TYPE);
-
-		return convertStringToWmPushTypes(typeString);
+		return convertStringToWmPushTypes(bundle.getString(WM_PUSH_MESSAGE_TYPE));
 	}
 	
 	public String getLinkUrl() {
-		String linkUrl = bundle.getString("link");
-		
-		return linkUrl;
+		return bundle.getString("link");
 	}
 	
 	public String getBIUri() {
-		String biUri = bundle.getString(WM_PUSH_MESSAGE_BI_URI);
-		return biUri;
+		return bundle.getString(WM_PUSH_MESSAGE_BI_URI);
 	}
 	
 	/**

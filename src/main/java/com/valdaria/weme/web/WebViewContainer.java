@@ -211,8 +211,7 @@ public class WebViewContainer {
 			// Recorded before the check so that the matching onPageStarted skips the repeated
 			// test.
 			shouldOverrideUrl = url;
-			boolean isShouldOverrideUrl = WebViewContainer.this.shouldOverrideUrlLoading(view, url);
-			return isShouldOverrideUrl;
+			return WebViewContainer.this.shouldOverrideUrlLoading(view, url);
 		}
 	}
 	
@@ -414,7 +413,7 @@ public class WebViewContainer {
     	
     	// The manager decides whether it handles the URL. The callback may run later, and any
     	// script it returns is run through loadUrl on the view.
-    	boolean isWebAppProtocol = webAppHandlerManager.handle(webView, url, new WebAppHandlerManager.WebAppHandlerCallback() {
+    	return webAppHandlerManager.handle(webView, url, new WebAppHandlerManager.WebAppHandlerCallback() {
 			
 			@Override
 			public void onHandle(WmError result, String javascript) {
@@ -427,8 +426,6 @@ public class WebViewContainer {
 				}
 			}
 		});
-		
-    	return isWebAppProtocol;
     }
 
 	protected void doUpdateVisitedHistory(WebView view, final String url, final boolean isReload) {}
@@ -466,9 +463,7 @@ public class WebViewContainer {
 		if (view == null || url == null || handleWebAppProtocol(view, url))
 			return true;
 
-		boolean isCustomScheme = handleCustomScheme(url);
-		
-		return isCustomScheme;
+		return handleCustomScheme(url);
 	}
 	
 	protected final Bitmap getDefaultVideoPoster() {
