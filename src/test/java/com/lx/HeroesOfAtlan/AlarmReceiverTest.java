@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * G11: the local alarm posts its notification with the message and an intent back to the game.
+ * The local alarm posts its notification with the message and an intent back to the game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {

@@ -29,7 +29,7 @@ import com.valdaria.weme.WmOAuth;
 import com.valdaria.weme.WmOAuth.WmOAuthDisplayOrientation;
 
 /**
- * G1-G8: FacebookManager's entry points called as the native game calls them, after the game has
+ * FacebookManager's entry points called as the native game calls them, after the game has
  * started; the results are read where the native game gets them (ShadowAtlanStory).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import com.sponsorpay.publisher.currency.SPCurrencyServerListener;
 import com.sponsorpay.publisher.currency.SPCurrencyServerSuccesfulResponse;
 
 /**
- * G9: the offerwall start with and without the game's user id (AtlanStory set the activity), and
+ * The offerwall start with and without the game's user id (AtlanStory set the activity), and
  * the coin request going to the currency server with a FyberCallback.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * G13: the log dump goes to a file on the SD card, whose path is shown; without a card only a
+ * The log dump goes to a file on the SD card, whose path is shown; without a card only a
  * notice is shown. LogUtil writes to the fixed /sdcard/AtlanStory/, which LogUtil makes on a test
  * host too: the test removes what was made.
  */

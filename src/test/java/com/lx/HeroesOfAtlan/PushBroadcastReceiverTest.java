@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * G12: a push delivered to the game shows as its notification under GCM_EVENT_NOTI_ID.
+ * A push delivered to the game shows as its notification under GCM_EVENT_NOTI_ID.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushBroadcastReceiverTest {

@@ -37,7 +37,7 @@ import com.valdaria.weme.promotion.WmPromotionExpose.WmPromotionRunType;
 
 import standin.PlatformServer;
 
-/** S10: promotion data from the stand-in server (stubs/standin/platform-data.json, promotions 101-109). */
+/** Promotion data from the stand-in server (stubs/standin/platform-data.json, promotions 101-109). */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionTest {
 

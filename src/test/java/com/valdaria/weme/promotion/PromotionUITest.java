@@ -52,7 +52,7 @@ import com.valdaria.weme.promotion.ui.WmPromotionUI.WmPromotionPopupExposeStyle;
 
 import standin.PlatformServer;
 
-/** S11: the promotion UI over the stand-in server's atlan promotions (popups 101, 107; banners 102, 108; station 103). */
+/** The promotion UI over the stand-in server's atlan promotions (popups 101, 107; banners 102, 108; station 103). */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionUITest {
 
