@@ -19,7 +19,7 @@ import java.util.List;
  */
 public final class AppUtil {
 	private static final String TAG = "AppUtil";
-	private static final String SCHEME_DELIMETER = "://";
+	private static final String SCHEME_DELIMITER = "://";
 	
 	private AppUtil() {
 	}
@@ -47,9 +47,9 @@ public final class AppUtil {
 				return isAvailable;
 			}
 			String schemeWithDeli = scheme;
-			if (scheme.contains(SCHEME_DELIMETER) == false) {
+			if (scheme.contains(SCHEME_DELIMITER) == false) {
 				schemeWithDeli = (new StringBuilder()).append(scheme)
-						.append(SCHEME_DELIMETER).toString();
+						.append(SCHEME_DELIMITER).toString();
 			}
 
 			Uri uri = Uri.parse(schemeWithDeli);
@@ -83,9 +83,9 @@ public final class AppUtil {
 			try {
 				if (!TextUtils.isEmpty(scheme)) {
 					String schemeWithDeli = scheme;
-					if (scheme.contains(SCHEME_DELIMETER) == false) {
+					if (scheme.contains(SCHEME_DELIMITER) == false) {
 						schemeWithDeli = (new StringBuilder()).append(scheme)
-								.append(SCHEME_DELIMETER).toString();
+								.append(SCHEME_DELIMITER).toString();
 					}
 
 					Uri uri = Uri.parse(schemeWithDeli);
@@ -96,10 +96,7 @@ public final class AppUtil {
 					List<ResolveInfo> list = pkgManager.queryIntentActivities(
 							intent, PackageManager.MATCH_DEFAULT_ONLY);
 					if (list != null) {
-						boolean isExistApp = false;
-						isExistApp = list.size() > 0;
-
-						if (isExistApp) {
+						if (list.size() > 0) {
 							// Takes the first matching activity's package; with several handlers
 							// the choice depends on the resolver order.
 							pInfo = pkgManager.getPackageInfo(list.get(0).activityInfo.packageName, 0);
@@ -189,9 +186,9 @@ public final class AppUtil {
 			if (isAvailable) {
 				String schemeWithDeli = scheme;
 				// Same delimiter rule as isInstalled so the launched URI is the one just checked.
-				if (scheme.contains(SCHEME_DELIMETER) == false) {
+				if (scheme.contains(SCHEME_DELIMITER) == false) {
 					schemeWithDeli = (new StringBuilder()).append(scheme)
-							.append(SCHEME_DELIMETER).toString();
+							.append(SCHEME_DELIMITER).toString();
 				}
 
 				Uri uri = Uri.parse(schemeWithDeli);

@@ -15,8 +15,7 @@ public final class BitmapUtil {
 		if (stream == null) {
 			return null;
 		}
-		Bitmap bitmap = BitmapFactory.decodeStream(stream);
-		return bitmap;
+		return BitmapFactory.decodeStream(stream);
 	}
 
 }

@@ -40,7 +40,7 @@ public final class DeviceUtil {
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	public static void setClipboardText(final Context context, final String lable, final String text) {
+	public static void setClipboardText(final Context context, final String label, final String text) {
 		UiThreadManager.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -48,7 +48,7 @@ public final class DeviceUtil {
 				// plain text and ignore the label.
 				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
-					ClipData clipData = ClipData.newPlainText(lable, text);
+					ClipData clipData = ClipData.newPlainText(label, text);
 					clipboard.setPrimaryClip(clipData);
 				} else {
 					@SuppressWarnings("deprecation")
