@@ -171,7 +171,7 @@ public class WmCore {
 			PresenceService.initialize(context);
 			PushService.initialize(context);
 			TonicService.initialize(context, gateInfoManager.getGateInfo());
-			PromotionService.intialize(context);
+			PromotionService.initialize(context);
 
 			result = WmError.getSuccessResult(DOMAIN);
 		} catch (Exception e) {

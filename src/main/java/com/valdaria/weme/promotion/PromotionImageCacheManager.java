@@ -32,7 +32,7 @@ public class PromotionImageCacheManager {
 	
 	private static final String CACHE_DIR = "weme_promotion";
 	
-	private static final String DELIMETER = "_";
+	private static final String DELIMITER = "_";
 	
 	private PromotionImageCacheManager() {
 		
@@ -42,7 +42,7 @@ public class PromotionImageCacheManager {
 	 * Deletes every cached file whose promotion id is not in the banner, popup or station lists of
 	 * the given promotion. Ids in the action or completed lists do not keep a file.
 	 */
-	static final void intialize(Context context, WmPromotion promotion) {
+	static final void initialize(Context context, WmPromotion promotion) {
 		
 		// filter
 		List<String> promotionIdList = new ArrayList<String>();
@@ -83,7 +83,7 @@ public class PromotionImageCacheManager {
 			
 			// The id is the text before the first "_". A file name without "_" makes indexOf
 			// return -1 and substring throw, which aborts the sweep of the remaining files.
-			String promotionId = filename.substring(0, filename.indexOf(DELIMETER)); 
+			String promotionId = filename.substring(0, filename.indexOf(DELIMITER)); 
 			
 			WmLog.d(TAG, "intialize: check expire: " + filename + " : " + promotionId);
 			
@@ -108,7 +108,7 @@ public class PromotionImageCacheManager {
 	 */
 	public static final ResponseData getImageBitmap(final Context context, long promotionId, String imageUrl) {
 		
-		final String filename = promotionId + DELIMETER + imageUrl;
+		final String filename = promotionId + DELIMITER + imageUrl;
 		
 		WmLog.d(TAG, "getImageBitmap: " + filename);
 	

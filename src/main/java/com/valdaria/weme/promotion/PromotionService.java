@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * Builds the promotion server requests. All calls except close are scoped to the game and the
- * player key. intialize must run first, because the device key is read from the stored context.
+ * player key. initialize must run first, because the device key is read from the stored context.
  */
 public class PromotionService {
 	
@@ -36,7 +36,7 @@ public class PromotionService {
 	 * Keeps the given context for later device-key lookups and for the installed-app checks in
 	 * WmPromotion.
 	 */
-	public static final void intialize(Context context) {
+	public static final void initialize(Context context) {
 		
 		PromotionService.context = context;
 	}

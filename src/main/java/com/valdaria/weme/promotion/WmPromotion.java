@@ -53,9 +53,9 @@ public class WmPromotion extends PromotionObject {
 		boolean sendLogin = false;
 		
 		// divide actionList info by action code 
-		for(Map excuteResponse : actionResponseList) {
+		for(Map actionResponse : actionResponseList) {
 			
-			WmPromotionAction promotionAction = new WmPromotionAction(excuteResponse);
+			WmPromotionAction promotionAction = new WmPromotionAction(actionResponse);
 			final String actionCode = promotionAction.getActionCode();
 			
 			// Action codes are compared ignoring case. The firstlogin and login actions are
@@ -351,7 +351,7 @@ public class WmPromotion extends PromotionObject {
 					cachedPromotion = new WmPromotion((Map)responseData.getResponse());
 					// Runs after each load, so image files for promotions that are no longer
 					// exposed get deleted.
-					PromotionImageCacheManager.intialize(PromotionService.getContext(), cachedPromotion);
+					PromotionImageCacheManager.initialize(PromotionService.getContext(), cachedPromotion);
 				} catch(Exception e) {
 					
 					WmLog.e(TAG, e.toString(), e);
@@ -382,7 +382,7 @@ public class WmPromotion extends PromotionObject {
 	 * Does nothing when callback is null. Otherwise it always delivers on the UI thread, even when
 	 * called from the UI thread.
 	 */
-	private static final void performCallback(final WmPromotionCallback callback, final WmError error, final WmPromotion cachedPromotion) {
+	private static final void performCallback(final WmPromotionCallback callback, final WmError error, final WmPromotion promotion) {
 		
 		if(callback != null) {
 			
@@ -391,7 +391,7 @@ public class WmPromotion extends PromotionObject {
 				@Override
 				public void run() {
 					
-					callback.onResult(error, cachedPromotion);					
+					callback.onResult(error, promotion);					
 				}
 			});
 		}
