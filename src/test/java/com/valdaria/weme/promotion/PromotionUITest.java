@@ -286,7 +286,7 @@ public class PromotionUITest {
 	@Test
 	public void popupIsDismissedWithItsActivity() throws ReflectiveOperationException {
 		// the SDK registers its lifecycle callbacks once a process, here on an earlier test's application
-		Field registered = WmPromotionUI.class.getDeclaredField("isRegisterActivityLiftCycleCallbacks");
+		Field registered = WmPromotionUI.class.getDeclaredField("isActivityLifecycleCallbacksRegistered");
 		registered.setAccessible(true);
 		registered.set(null, false);
 		showPopups(PORTRAIT);

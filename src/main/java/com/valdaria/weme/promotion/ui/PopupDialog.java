@@ -195,10 +195,10 @@ class PopupDialog extends Dialog implements View.OnTouchListener {
        if (todayCheckBox != null && todayCheckBox.isChecked()) {
     	   for (PromotionData promotionData : promotionDataList) {
 	   		   String gameCode = WmCore.getInstance().getGameId();
-	   		   String userKey = WmCore.getInstance().getPlayerKey();
+	   		   String playerKey = WmCore.getInstance().getPlayerKey();
 	   		   long promotionId = promotionData.getPromotionExpose().getPromotionId();
 	   		   long currTimeMillis = System.currentTimeMillis();
-	   		   WmPromotionUI.saveCurrentMills(activity, gameCode, userKey, promotionId, currTimeMillis);
+	   		   WmPromotionUI.saveCurrentMillis(activity, gameCode, playerKey, promotionId, currTimeMillis);
  	   		   WmLog.d(TAG, "This promotion can not be seen today: " + promotionId);
     	   }
        }

@@ -57,7 +57,7 @@ public class WmPromotionUI {
 	 * Static per process, so the lifecycle callbacks are registered on the Application at most
 	 * once, however many activities show promotions.
 	 */
-	private static boolean isRegisterActivityLiftCycleCallbacks = false;
+	private static boolean isActivityLifecycleCallbacksRegistered = false;
 	
 	/**
 	 * Receives the result of a promotion show request on the UI thread.
@@ -175,8 +175,8 @@ public class WmPromotionUI {
 		final String gameCode = WmCore.getInstance().getGameId();
 		final String playerKey = WmCore.getInstance().getPlayerKey();
 		for (WmPromotionExpose popupPromotion : popupPromotionList) {
-			long lastShowDayMillis = loadCurrentMills(activity, gameCode, playerKey, popupPromotion.getPromotionId());
-			// loadCurrentMills returns -1 when nothing is stored, so the > 0 guard treats a
+			long lastShowDayMillis = loadCurrentMillis(activity, gameCode, playerKey, popupPromotion.getPromotionId());
+			// loadCurrentMillis returns -1 when nothing is stored, so the > 0 guard treats a
 			// missing entry as never shown.
 			if (lastShowDayMillis > 0 && DateUtils.isToday(lastShowDayMillis)) {
 				WmLog.e(TAG, "showPopupPromotion: This promotion is not allowed to show today: " + popupPromotion.getPromotionId());
@@ -500,24 +500,24 @@ public class WmPromotionUI {
 			// The first entry missing an icon URL, reward message, expose message or game name
 			// stops the whole display with that error.
 			for (WmPromotionExpose stationPromotion : stationPromotionList) {
-				final WmError errorFinal;
+				final WmError error;
 				if (TextUtils.isEmpty(stationPromotion.getIconUrl())) {
 					WmLog.e(TAG, "showStationPromotion: icon url is null");
-					errorFinal = WmError.getResult(DOMAIN, 268435458, "showStationPromotion: icon url is null");
+					error = WmError.getResult(DOMAIN, 268435458, "showStationPromotion: icon url is null");
 				} else if (TextUtils.isEmpty(stationPromotion.getRewardMessage())) {
 					WmLog.e(TAG, "showStationPromotion: reward message is null");
-					errorFinal = WmError.getResult(DOMAIN, 268435458, "showStationPromotion: reward message is null");
+					error = WmError.getResult(DOMAIN, 268435458, "showStationPromotion: reward message is null");
 				} else if (TextUtils.isEmpty(stationPromotion.getExposeMessage())) {
 					WmLog.e(TAG, "showStationPromotion: expose message is null");
-					errorFinal = WmError.getResult(DOMAIN, 268435458, "showStationPromotion: expose message is null");
+					error = WmError.getResult(DOMAIN, 268435458, "showStationPromotion: expose message is null");
 				} else if (TextUtils.isEmpty(stationPromotion.getGameName())) {
 					WmLog.e(TAG, "showStationPromotion: game name is null");
-					errorFinal = WmError.getResult(DOMAIN, 268435458, "showStationPromotion: game name is null");
+					error = WmError.getResult(DOMAIN, 268435458, "showStationPromotion: game name is null");
 				} else {
-					errorFinal = null;
+					error = null;
 				}
-				if (errorFinal != null) {
-					performCallback(callback, errorFinal);
+				if (error != null) {
+					performCallback(callback, error);
 					return;
 				}
 			}
@@ -679,7 +679,7 @@ public class WmPromotionUI {
 	 * Returns the stored millis for this game, player and promotion, or -1 when nothing is stored.
 	 * The stored value is a decimal string parsed as a long.
 	 */
-	static final long loadCurrentMills(Context context, String gameCode, String playerKey, long promotionId) {
+	static final long loadCurrentMillis(Context context, String gameCode, String playerKey, long promotionId) {
 		String key = buildKey(gameCode, playerKey, Long.toString(promotionId));
 		
 		WmLog.d(TAG, "loadCurrentMills: context:" + context + " gameCode:" + gameCode + " playerKey:" + playerKey + " promotionId:" + promotionId);
@@ -688,20 +688,20 @@ public class WmPromotionUI {
 	}
 	
 	/**
-	 * Stores currentMills as a decimal string under the same key that loadCurrentMills reads.
+	 * Stores currentMillis as a decimal string under the same key that loadCurrentMillis reads.
 	 */
-	static final void saveCurrentMills(Context context, String gameCode, String playerKey, long promotionId, long currentMills) {
+	static final void saveCurrentMillis(Context context, String gameCode, String playerKey, long promotionId, long currentMillis) {
 		String key = buildKey(gameCode, playerKey, Long.toString(promotionId));
 		
 		WmLog.d(TAG, "saveCurrentMills: context:" + context + " gameCode:" + gameCode + " playerKey:" + playerKey + " cgpromotionId:" + promotionId 
-				+ " currentMills: " + currentMills);
-		PreferenceUtil.setString(context, PREFERENCE_NAME, key, Long.toString(currentMills));
+				+ " currentMills: " + currentMillis);
+		PreferenceUtil.setString(context, PREFERENCE_NAME, key, Long.toString(currentMillis));
 	}
 	
-	private static final String buildKey(String gameCode, String playerKey, String promotiondId) {
+	private static final String buildKey(String gameCode, String playerKey, String promotionId) {
 		// Joins the parts with slashes. For example, game "g1", player "p1" and promotion 42 give
 		// "g1/p1/42". The day limit is therefore kept per player as well as per promotion.
-		return gameCode + "/" + playerKey + "/" + promotiondId;
+		return gameCode + "/" + playerKey + "/" + promotionId;
 	}
 	
 	/**
@@ -749,10 +749,10 @@ public class WmPromotionUI {
 	}
 	
 	@SuppressLint("NewApi") private static final void checkActivityLifeCycleCallback(Activity activity) {
-		WmLog.d(TAG, "checkActivityLifeCycleCallback: " + activity + " " + Build.VERSION.SDK_INT + " " + isRegisterActivityLiftCycleCallbacks);
+		WmLog.d(TAG, "checkActivityLifeCycleCallback: " + activity + " " + Build.VERSION.SDK_INT + " " + isActivityLifecycleCallbacksRegistered);
 		// Application lifecycle callbacks need API 14. On older versions, open dialogs get no
 		// pause or resume notifications.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !isRegisterActivityLiftCycleCallbacks) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !isActivityLifecycleCallbacksRegistered) {
 			activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 				
 				@Override
@@ -829,7 +829,7 @@ public class WmPromotionUI {
 				}
 			});
 			
-			isRegisterActivityLiftCycleCallbacks = true;
+			isActivityLifecycleCallbacksRegistered = true;
 		}
 	}
 	
