@@ -86,8 +86,7 @@ import java.util.Map;
 
             RelativeLayout.LayoutParams lpExitButton = (RelativeLayout.LayoutParams) exitButton.getLayoutParams();
             lpExitButton.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            // The -1 value is RelativeLayout.TRUE, which turns the rule on.
-            lpExitButton.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            lpExitButton.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             exitButton.setLayoutParams(lpExitButton);
         }
 

@@ -36,7 +36,7 @@ public class ImageLoader {
 	 * Loads into a throwaway ImageView, so only the callback sees the result; the handler always
 	 * runs on the UI thread, and a null handler is skipped.
 	 */
-	public void loadThumbnailImage(final String imageUrl, final OnImageDownLoadHandler imageHander){
+	public void loadThumbnailImage(final String imageUrl, final OnImageDownLoadHandler imageHandler){
 
 		// The worker is already built by the constructor, so this lazy rebuild runs only if it has
 		// been cleared.
@@ -45,15 +45,15 @@ public class ImageLoader {
 				initImageWorker();
 			}
 		}
-		thumbnailImageWorker.loadImage(imageUrl,new ImageView(context),new ImageWorker.OnImageAsycDownLoader(){
+		thumbnailImageWorker.loadImage(imageUrl,new ImageView(context),new ImageWorker.OnImageAsyncDownLoader(){
 
 				@Override
-				public void OnImageAsycDownLoaderComplete(final boolean isSuccess, final String imageUrl,final Bitmap bitmap,final ImageView targetView) {
-					if( imageHander != null){
+				public void onImageAsyncDownLoaderComplete(final boolean isSuccess, final String imageUrl,final Bitmap bitmap,final ImageView targetView) {
+					if( imageHandler != null){
 						UiThreadManager.runOnUiThread(new Runnable() {
 							@Override
 							public void run () {
-								imageHander.onImageDownLoadHandlerComplete(isSuccess,imageUrl,bitmap,targetView);
+								imageHandler.onImageDownLoadHandlerComplete(isSuccess,imageUrl,bitmap,targetView);
 							}
 						});
 					}
@@ -62,7 +62,7 @@ public class ImageLoader {
 
 		});
 	}
-	public void loadThumbnailImage(final String imageUrl, final ImageView imageView, final OnImageDownLoadHandler imageHander){
+	public void loadThumbnailImage(final String imageUrl, final ImageView imageView, final OnImageDownLoadHandler imageHandler){
 
 
 		if(thumbnailImageWorker == null){
@@ -70,15 +70,15 @@ public class ImageLoader {
 				initImageWorker();
 			}
 		}
-		thumbnailImageWorker.loadImage(imageUrl,imageView,new ImageWorker.OnImageAsycDownLoader(){
+		thumbnailImageWorker.loadImage(imageUrl,imageView,new ImageWorker.OnImageAsyncDownLoader(){
 
 				@Override
-				public void OnImageAsycDownLoaderComplete(final boolean isSuccess, final String imageUrl,final Bitmap bitmap,final ImageView targetView) {
-					if( imageHander != null){
+				public void onImageAsyncDownLoaderComplete(final boolean isSuccess, final String imageUrl,final Bitmap bitmap,final ImageView targetView) {
+					if( imageHandler != null){
 						UiThreadManager.runOnUiThread(new Runnable() {
 							@Override
 							public void run () {
-								imageHander.onImageDownLoadHandlerComplete(isSuccess,imageUrl,bitmap,targetView);
+								imageHandler.onImageDownLoadHandlerComplete(isSuccess,imageUrl,bitmap,targetView);
 							}
 						});
 					}
@@ -130,7 +130,7 @@ public class ImageLoader {
 
 			// Display.getSize exists from API 13 on; older versions fall back to getWidth and
 			// getHeight.
-			if(Build.VERSION.SDK_INT > 13){
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2){
 				Point size = new Point();
 				display.getSize(size);
 				width = size.x;

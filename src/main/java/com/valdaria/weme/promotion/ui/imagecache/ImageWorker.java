@@ -22,10 +22,10 @@ public abstract class ImageWorker {
 		this.imageCache = imageCache;
 	}
 
-	public void loadImage(final String url, final ImageView imageView, final OnImageAsycDownLoader listener) {
+	public void loadImage(final String url, final ImageView imageView, final OnImageAsyncDownLoader listener) {
 		Bitmap bitmap = imageCache != null ? imageCache.getBitmapFromMemCache(url) : null;
 		if (bitmap != null) {
-			listener.OnImageAsycDownLoaderComplete(true, url, bitmap, imageView);
+			listener.onImageAsyncDownLoaderComplete(true, url, bitmap, imageView);
 			return;
 		}
 
@@ -40,12 +40,12 @@ public abstract class ImageWorker {
 					imageCache.addBitmapToCache(url, bitmap);
 				}
 				WmLog.d(TAG, "loadImage: " + url + " : " + bitmap);
-				listener.OnImageAsycDownLoaderComplete(bitmap != null, url, bitmap, imageView);
+				listener.onImageAsyncDownLoaderComplete(bitmap != null, url, bitmap, imageView);
 			}
 		});
 	}
 
-	public interface OnImageAsycDownLoader {
-		void OnImageAsycDownLoaderComplete(boolean isSuccess, String imageUrl, Bitmap bitmap, ImageView targetView);
+	public interface OnImageAsyncDownLoader {
+		void onImageAsyncDownLoaderComplete(boolean isSuccess, String imageUrl, Bitmap bitmap, ImageView targetView);
 	}
 }
