@@ -42,7 +42,7 @@ public class LogUtil {
 	 * Appends a one-shot dump of the logcat buffer ("-d" exits after dumping); on IOException the
 	 * builder keeps whatever was read so far.
 	 */
-	public static void logsave( StringBuilder mBuilder ) 
+	public static void logsave( StringBuilder builder ) 
 	{ 
 		try 
 		{ 
@@ -51,7 +51,7 @@ public class LogUtil {
 			
 			String line; 
 			while ( (line = bufferedReader.readLine()) != null ) { 
-				mBuilder.append(line + Enter); 
+				builder.append(line + Enter); 
 			} 
 			bufferedReader.close(); 
 			process.destroy(); 
@@ -62,11 +62,11 @@ public class LogUtil {
 
 	public static void saveSdcard( Context context ) 
 	{ 
-		StringBuilder mBuilder = new StringBuilder(); 
+		StringBuilder builder = new StringBuilder(); 
 
 
 		// LOGCAT 내용을 읽어옴 
-		logsave(mBuilder); 
+		logsave(builder); 
 
 		// Without mounted external storage nothing is written and only a toast is shown.
 		boolean isSDCard = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED); 
@@ -90,7 +90,7 @@ public class LogUtil {
 			try { 
 				FileWriter fr = new FileWriter(file); 
 				// StringTokenizer drops empty tokens, so blank log lines are not written back.
-				StringTokenizer st = new StringTokenizer(mBuilder.toString(), Enter); 
+				StringTokenizer st = new StringTokenizer(builder.toString(), Enter); 
 
 				while ( st.hasMoreTokens() ) 
 				{ 

@@ -56,19 +56,19 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
         mVideoView.start();
         
         // Get Screen Size
-        DisplayMetrics matrix = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(matrix);
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 
-        int w = matrix.widthPixels;
-        int h = matrix.heightPixels;
-        float den = matrix.density;
-        float xdpi = matrix.xdpi;
-        float ydpi = matrix.ydpi;
+        int w = metrics.widthPixels;
+        int h = metrics.heightPixels;
+        float den = metrics.density;
+        float xdpi = metrics.xdpi;
+        float ydpi = metrics.ydpi;
         float x_inch = w / xdpi;
         float y_inch = h / ydpi;
         // Diagonal in inches from pixels and dpi, e.g. 1080x1920 at 480 dpi gives 2.25 and 4.0,
         // about 4.59.
-        double display = Math.sqrt((double) (x_inch * x_inch + y_inch * y_inch));        
+        double display = Math.sqrt(x_inch * x_inch + y_inch * y_inch);        
               
         LogUtil.LOG("w : " + w);
         LogUtil.LOG("h : " + h);
@@ -79,20 +79,20 @@ public class VideoActivity extends Activity implements MediaPlayer.OnCompletionL
         LogUtil.LOG("y_inch : " + y_inch);
         LogUtil.LOG("display : " + display);
         
-        TextView mText = new TextView(this);
-		mText.setText("SKIP");
-		mText.setGravity(Gravity.LEFT | Gravity.TOP);
-		mText.setTextColor(Color.WHITE);
-		mText.setBackgroundColor(Color.TRANSPARENT);
+        TextView skipText = new TextView(this);
+		skipText.setText("SKIP");
+		skipText.setGravity(Gravity.LEFT | Gravity.TOP);
+		skipText.setTextColor(Color.WHITE);
+		skipText.setBackgroundColor(Color.TRANSPARENT);
 		// Text size scales with the diagonal; 4.59 inches gives (int)20.6 = 20.
-		mText.setTextSize(   (int)(4.5*display)    );
+		skipText.setTextSize(   (int)(4.5*display)    );
 		LinearLayout.LayoutParams paramSkip = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		mText.setLayoutParams(paramSkip);
+		skipText.setLayoutParams(paramSkip);
 		
-		mText.setOnClickListener(mClickListener);
+		skipText.setOnClickListener(mClickListener);
 		// Adds the label on top of the video rather than replacing the content view.
-		mVideoView.mActivity.addContentView(mText, mText.getLayoutParams());
+		mVideoView.mActivity.addContentView(skipText, skipText.getLayoutParams());
 		
 	}
 	

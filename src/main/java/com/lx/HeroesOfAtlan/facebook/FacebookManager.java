@@ -46,10 +46,9 @@ public class FacebookManager {
      */
     public static void createSession(AtlanStory atlanStoryActivity) {
 		m_AtlanStoryActivity = atlanStoryActivity;
-		Session m_fbSession = Session.getActiveSession();
-		m_fbSession = new Session.Builder(atlanStoryActivity).setApplicationId(APP_ID)
+		Session session = new Session.Builder(atlanStoryActivity).setApplicationId(APP_ID)
 				.build();
-		Session.setActiveSession(m_fbSession);
+		Session.setActiveSession(session);
 	}
 	
 	public static void facebookAccessTokenCheck() {
