@@ -332,14 +332,14 @@ public class WmPromotion extends PromotionObject {
 			public void run() {
 				
 				ResponseData responseData = PromotionService.info();
-				WmError jsonResult = responseData.getResult();
+				WmError result = responseData.getResult();
 				
-				WmLog.d(TAG, "loadPromotion: " + jsonResult);
+				WmLog.d(TAG, "loadPromotion: " + result);
 				
 				// request failed
-				if(!jsonResult.isSuccess()) {
+				if(!result.isSuccess()) {
 					
-					performCallback(callback, jsonResult, null);
+					performCallback(callback, result, null);
 					return;
 				}
 				
