@@ -18,7 +18,7 @@ import com.lx.HeroesOfAtlan.Await;
 import com.lx.HeroesOfAtlan.Host;
 import com.valdaria.weme.WmCore;
 
-/** S18: the JSON command broker a game engine drives the SDK through. */
+/** The JSON command broker a game engine drives the SDK through. */
 @RunWith(RobolectricTestRunner.class)
 public class WmInterfaceBrokerTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.valdaria.weme.common.ResponseData;
 import com.valdaria.weme.server.TonicResponseData;
 
-/** S12: a failed Tonic reply becomes an error result, also when its body carries no code. */
+/** A failed Tonic reply becomes an error result, also when its body carries no code. */
 @RunWith(RobolectricTestRunner.class)
 public class WemeServerResponseDataTest {
 
