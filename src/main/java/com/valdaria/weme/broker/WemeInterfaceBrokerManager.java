@@ -55,7 +55,7 @@ class WemeInterfaceBrokerManager {
 	 * The registration order only groups interfaces; each uri is registered once. Calling this
 	 * again would register the same uris a second time in the registry.
 	 */
-	static void intialize() {
+	static void initialize() {
 		registerWmCoreInterface();
 		registerWmPushServiceInterface();
 		registerWmOAuthInterface();
@@ -182,7 +182,7 @@ class WemeInterfaceBrokerManager {
 		// weme://withdraw
 		WmInterfaceBrokerRegistry.registerAsyncInterface("weme://withdraw", new WmInterfaceBrokerAsyncHandler() {
 			@Override
-			public void handle(final Activity activity, final String uri, final String reqeustId,
+			public void handle(final Activity activity, final String uri, final String requestId,
 					final Map<String, Object> params, final WmInterfaceBrokerCallback callback) {
 				
 				WmCore wmCore = WmCore.getInstance();
@@ -191,14 +191,14 @@ class WemeInterfaceBrokerManager {
 						
 						@Override
 						public void onWithdraw(WmError result) {
-							callback.onResponse(InterfaceBrokerUtil.makeResponseJSONString(uri, reqeustId, result));
+							callback.onResponse(InterfaceBrokerUtil.makeResponseJSONString(uri, requestId, result));
 						}
 					});
 				} else {
 					UiThreadManager.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							callback.onResponse(InterfaceBrokerUtil.getNotInitializedSDKError(uri, reqeustId));
+							callback.onResponse(InterfaceBrokerUtil.getNotInitializedSDKError(uri, requestId));
 						}
 					});
 				}
@@ -1089,12 +1089,12 @@ class WemeInterfaceBrokerManager {
 				
 				WmCore wmCore = WmCore.getInstance();
 				if (wmCore != null) {
-					String client_id = (String)params.get("clientId");
-					String client_secret = (String)params.get("clientSecret");
+					String clientId = (String)params.get("clientId");
+					String clientSecret = (String)params.get("clientSecret");
 					// scopes is passed as received, possibly null if the key is absent.
 					List<String> scopes = (List<String>)params.get("scopes");
 
-					WmOAuth.loginGoogle(activity, getDisplayOrientation(params), client_id, client_secret, scopes, new WmOAuthLoginCallback() {
+					WmOAuth.loginGoogle(activity, getDisplayOrientation(params), clientId, clientSecret, scopes, new WmOAuthLoginCallback() {
 						
 						@Override
 						public void onLogin(WmError result, WmAuthData authData) {
@@ -1128,11 +1128,11 @@ class WemeInterfaceBrokerManager {
 				
 				WmCore wmCore = WmCore.getInstance();
 				if (wmCore != null) {
-					String client_id = (String)params.get("clientId");
-					String client_secret = (String)params.get("clientSecret");
+					String clientId = (String)params.get("clientId");
+					String clientSecret = (String)params.get("clientSecret");
 					String redirectUri = (String)params.get("redirectUri");
 
-					WmOAuth.loginNaver(activity, getDisplayOrientation(params), client_id, client_secret, redirectUri, new WmOAuthLoginCallback() {
+					WmOAuth.loginNaver(activity, getDisplayOrientation(params), clientId, clientSecret, redirectUri, new WmOAuthLoginCallback() {
 						
 						@Override
 						public void onLogin(WmError result, WmAuthData authData) {
@@ -1166,10 +1166,10 @@ class WemeInterfaceBrokerManager {
 				
 				WmCore wmCore = WmCore.getInstance();
 				if (wmCore != null) {
-					String client_id = (String)params.get("clientId");
+					String clientId = (String)params.get("clientId");
 					List<String> scopes = (List<String>)params.get("scopes");
 
-					WmOAuth.loginYahooJp(activity, getDisplayOrientation(params), client_id, scopes, new WmOAuthLoginCallback() {
+					WmOAuth.loginYahooJp(activity, getDisplayOrientation(params), clientId, scopes, new WmOAuthLoginCallback() {
 						
 						@Override
 						public void onLogin(WmError result, WmAuthData authData) {

@@ -40,7 +40,7 @@ public class WmInterfaceBrokerRegistry {
      * Called from WmInterfaceBroker's static initializer.
      */
     static void initialize() {
-        WemeInterfaceBrokerManager.intialize();
+        WemeInterfaceBrokerManager.initialize();
     }
 
     public static void registerAsyncInterface(String uri, WmInterfaceBrokerAsyncHandler handler) {

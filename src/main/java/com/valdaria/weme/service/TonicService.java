@@ -71,9 +71,9 @@ public class TonicService {
 	 * Unlike the overload below, the raw Tonic response is returned without unwrapping "content".
 	 */
 	public static ResponseData requestWeme(String protocol, String version, String api, Map<String, Object> headers,
-			Map<String, Object> body, Map<String, String> prarms) {
+			Map<String, Object> body, Map<String, String> params) {
 		WmLog.d(TAG, "requestWeme: " + protocol + " : " + version + " : " + api + " : " + headers + " : " + body + " : "
-				+ prarms);
+				+ params);
 
 		ResponseData response;
 		if (manager == null) {
@@ -86,7 +86,7 @@ public class TonicService {
 
 		} else {
 			String requestUri = getRequestUri(protocol, version, api);
-			String requestParam = StringUtil.makeRequestParamString(prarms);
+			String requestParam = StringUtil.makeRequestParamString(params);
 			if (!TextUtils.isEmpty(requestParam)) {
 				// getRequestUri always appends "?qid=", so extra parameters are joined with "&".
 				requestUri += "&" + requestParam;
