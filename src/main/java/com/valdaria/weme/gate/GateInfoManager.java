@@ -66,9 +66,9 @@ public final class GateInfoManager {
             if (cachedDataValid) {
                 responseData = new ResponseData(WmError.getSuccessResult(WmGate.WM_ERR_DOMAIN_GATE), cachedGateInfo);
             } else {
-                // This local shadows the field lock. Only this MutexLock is handed to the callback
-                // to unlock, and the field stays held throughout.
-                final MutexLock lock = MutexLock.createLock();
+                // Only this MutexLock is handed to the callback to unlock, and the field lock stays
+                // held throughout.
+                final MutexLock responseLock = MutexLock.createLock();
 
                 WmServerInfo serverInfo = WmServerInfo.getServerInfoWithServerZone(context, config.getServerZone());
                 if (serverInfo == null) {
@@ -90,27 +90,27 @@ public final class GateInfoManager {
                                         cachedGateInfo = gateInfo;
                                         cachedDataValid = true;
                                         notifyUpdateEvent(gateInfo);
-                                        lock.setData("result", result);
+                                        responseLock.setData("result", result);
                                     } else {
                                         WmLog.e(TAG, "GATE Info is invalid: "+gateInfo);
-                                        lock.setData("result", WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, 268435469));
+                                        responseLock.setData("result", WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, 268435469));
                                     }
                                 } else {
-                                    lock.setData("result", result);
+                                    responseLock.setData("result", result);
                                 }
 
                                 // The timer is re-armed after both success and failure, so a
                                 // failed load is retried after the lifetime, or 60 seconds if no
                                 // cache exists.
                                 setRefreshTimer();
-                                lock.unlock();
+                                responseLock.unlock();
                             }
                         });
                 // Blocks the calling thread until the callback on the UI thread unlocks. Calling
                 // this from the UI thread would wait on itself, because the callback can never
                 // run.
-                lock.lock();
-                WmError result = (WmError) lock.getData("result");
+                responseLock.lock();
+                WmError result = (WmError) responseLock.getData("result");
                 // On failure this still hands back any older cachedGateInfo alongside the error
                 // result.
                 responseData = new ResponseData(result, cachedGateInfo);

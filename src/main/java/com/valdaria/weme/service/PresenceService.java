@@ -51,12 +51,12 @@ public final class PresenceService
                 int interval = 120;// default value
 
                 try {
-                    String returnGate = (String) WmCore.getInstance().getGateInfo().getGameDomain().getObject("heartBeatInterval");
-                    WmLog.d(TAG, "Get heartbeatInterval from Gate: " + returnGate);
+                    String intervalStr = (String) WmCore.getInstance().getGateInfo().getGameDomain().getObject("heartBeatInterval");
+                    WmLog.d(TAG, "Get heartbeatInterval from Gate: " + intervalStr);
 
                     // A missing value keeps 120 seconds; a non-numeric value throws, is logged,
                     // and also leaves the default of 120.
-                    interval = (returnGate != null) ? Integer.parseInt(returnGate) : 120;
+                    interval = (intervalStr != null) ? Integer.parseInt(intervalStr) : 120;
                     WmLog.d(TAG, "Set heartbeatInterval: " + interval);
 
                 } catch (Exception e) {
@@ -65,7 +65,7 @@ public final class PresenceService
 
                 // Seconds to milliseconds, e.g. 120 gives 120000. The int product overflows for
                 // values above about 2147483 seconds.
-                long HEART_BEAT_INTERVAL =   interval * 1000;
+                long intervalMillis = interval * 1000;
 
                 heartBeatTimer = new Timer();
                 heartBeatTask = new HeartBeatTask();
@@ -73,10 +73,10 @@ public final class PresenceService
                 // The first beat fires one full interval after start, not immediately.
                 heartBeatTimer.scheduleAtFixedRate(
                         heartBeatTask,
-                        HEART_BEAT_INTERVAL,
-                        HEART_BEAT_INTERVAL);
+                        intervalMillis,
+                        intervalMillis);
 
-                WmLog.d(TAG, "start: " + HEART_BEAT_INTERVAL);
+                WmLog.d(TAG, "start: " + intervalMillis);
             }
         }
     }

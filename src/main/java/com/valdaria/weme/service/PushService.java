@@ -139,9 +139,9 @@ public final class PushService {
         body.put("playerKey", WmCore.getInstance().getPlayerKey());
         body.put("gameId",    WmCore.getInstance().getGameId());
 
-        Map<String, String> hl = new LinkedHashMap<String, String>();
+        Map<String, String> params = new LinkedHashMap<String, String>();
 
-        TonicService.requestWeme(SCHEME, VERSION, "logout", header, body, hl);
+        TonicService.requestWeme(SCHEME, VERSION, "logout", header, body, params);
     }
 
     private static String getRegistrationId() {
@@ -193,8 +193,8 @@ public final class PushService {
             body.put("langCode", langCode);
         }
         
-        Map<String, String> hl = new LinkedHashMap<String, String>();
-        return TonicService.requestWeme(SCHEME, VERSION, "register", header, body, hl);
+        Map<String, String> params = new LinkedHashMap<String, String>();
+        return TonicService.requestWeme(SCHEME, VERSION, "register", header, body, params);
     }
 
     public static ResponseData setAllowPush(boolean allowPush) {
