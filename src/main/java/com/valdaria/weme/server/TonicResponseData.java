@@ -64,7 +64,7 @@ public class TonicResponseData extends ResponseData {
             // header fields.
             data = new TonicResponseData(responseResult, requestUri, responseHeader, responseBody);
         } catch (Exception e) {
-            WmLog.e(TonicResponseData.TAG, e.toString(), e);
+            WmLog.e(TAG, e.toString(), e);
             data = new TonicResponseData(WmError.getResult(DOMAIN,
                     268435469, e.toString()));
         }

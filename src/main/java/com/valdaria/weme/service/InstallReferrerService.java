@@ -15,8 +15,6 @@ import com.valdaria.weme.serverInfo.WmServerInfo;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.apache.http.HttpEntity;
-
 /**
  * Reads the stored install referrer and forwards its invite offer id and tracking id to the
  * servers, then clears the stored referrer once either id was found.
@@ -61,7 +59,7 @@ public class InstallReferrerService {
         if (!TextUtils.isEmpty(offerId)) {
             // Returns true as soon as the send is queued; the network request runs later on the
             // thread pool.
-            triggered |= true;
+            triggered = true;
             ThreadPoolManager.run(new Runnable() {
 
                 private final String scheme = "invite";
@@ -94,7 +92,7 @@ public class InstallReferrerService {
         // An empty or null track id skips the request entirely and leaves the result false.
         final String trackId = InstallReferrerReceiver.getTrackId(context);
         if (!TextUtils.isEmpty(trackId)) {
-            triggered |= true;
+            triggered = true;
             ThreadPoolManager.run(new Runnable() {
                 @Override
                 public void run() {
@@ -107,10 +105,8 @@ public class InstallReferrerService {
                             gameId,
                             playerKey,
                             trackId);
-                    Map<String, String> header = null;
-                    HttpEntity entity = null;
                     // POST with no headers and no body; every value travels in the URL path.
-                    HttpManager.HttpResponseData response = HttpManager.requestPOST(context, url, header, entity, HttpManager.HttpResponseType.STRING);
+                    HttpManager.HttpResponseData response = HttpManager.requestPOST(context, url, null, null, HttpManager.HttpResponseType.STRING);
 
                     WmLog.d(TAG, "[out] track id send: " + response);
                 }

@@ -111,8 +111,7 @@ public class TonicService {
 
 		} else {
 			String requestUri = getRequestUri(protocol, version, api);
-			Map<String, Object> headers = null;
-			TonicResponseData tonicResponse = request(requestUri, headers, body, DEFAULT_TIMEOUT);
+			TonicResponseData tonicResponse = request(requestUri, null, body, DEFAULT_TIMEOUT);
 			response = WemeServerResponseData.getResponseData(tonicResponse);
 		}
 
@@ -149,8 +148,7 @@ public class TonicService {
 				}
 
 				String requestUri = getRequestUri(protocol, version, api);
-				Map<String, Object> headers = null;
-				TonicResponseData tonicResponse = requestInternal(requestUri, headers, body, DEFAULT_TIMEOUT);
+				TonicResponseData tonicResponse = requestInternal(requestUri, null, body, DEFAULT_TIMEOUT);
 				response = WemeServerResponseData.getResponseData(tonicResponse);
 			}
 		}
@@ -218,8 +216,7 @@ public class TonicService {
 			}
 
 			String requestUri = getRequestUri(protocol, version, api);
-			Map<String, Object> headers = null;
-			String requestObject = getRequestMessage(requestUri, headers, body);
+			String requestObject = getRequestMessage(requestUri, null, body);
 			if (requestObject == null) {
 				WmLog.e(TAG, "[requestWithoutResponse] Invalid Request: " + requestUri);
 			}

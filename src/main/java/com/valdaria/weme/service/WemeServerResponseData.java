@@ -31,16 +31,16 @@ class WemeServerResponseData extends ResponseData {
 				Object content = map.get("content");
 
 				if (content instanceof String) {
-					response = new ResponseData(WmError.getSuccessResult(TonicService.DOMAIN), (String)content);
+					response = new ResponseData(WmError.getSuccessResult(TonicService.DOMAIN), content);
 
 				} else if (content instanceof JSONObject) {
-					response = new ResponseData(WmError.getSuccessResult(TonicService.DOMAIN), (JSONObject)content);
+					response = new ResponseData(WmError.getSuccessResult(TonicService.DOMAIN), content);
 
 				} else if (content instanceof Boolean) {
-					response = new ResponseData(WmError.getSuccessResult(TonicService.DOMAIN), (Boolean)content);
+					response = new ResponseData(WmError.getSuccessResult(TonicService.DOMAIN), content);
 
 				} else if (content instanceof Number) {
-					response = new ResponseData(WmError.getSuccessResult(TonicService.DOMAIN), (Number)content);
+					response = new ResponseData(WmError.getSuccessResult(TonicService.DOMAIN), content);
 
 				} else {
 					response = new ResponseData(WmError.getSuccessResult(TonicService.DOMAIN));
