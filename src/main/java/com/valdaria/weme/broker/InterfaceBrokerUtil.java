@@ -3,6 +3,7 @@ package com.valdaria.weme.broker;
 import android.text.TextUtils;
 
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 
 import java.util.Map;
@@ -24,7 +25,7 @@ public class InterfaceBrokerUtil {
     }
 
     public static String makeSuccessResponseJSONString(String uri, String requestId, Map<String, Object> addon) {
-        return makeResponseJSONString(uri, requestId, WmError.getSuccessResult("WmInterfaceBroker"), addon);
+        return makeResponseJSONString(uri, requestId, WmError.getSuccessResult(WmInterfaceBroker.DOMAIN), addon);
     }
 
     public static String makeResponseJSONString(String uri, String requestId, WmError error) {
@@ -109,7 +110,7 @@ public class InterfaceBrokerUtil {
     public static String getNotInitializedSDKError(String uri, String requestId) {
         WmLog.d(TAG, "getNotInitializedSDKError: " + uri);
 
-        WmError error = WmError.getResult("WmInterfaceBroker", 268435470);
+        WmError error = WmError.getResult(WmInterfaceBroker.DOMAIN, WmErrorCode.WM_ERR_NOT_INITIALIZED);
 
         return InterfaceBrokerUtil.makeResponseJSONString(uri, requestId, error);
     }

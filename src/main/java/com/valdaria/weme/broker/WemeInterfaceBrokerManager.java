@@ -18,6 +18,7 @@ import com.valdaria.weme.WmDeviceAuth;
 import com.valdaria.weme.WmDeviceAuth.WmDeviceChangeRequestCallback;
 import com.valdaria.weme.WmDeviceAuth.WmDeviceLoginCallback;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmOAuth;
 import com.valdaria.weme.WmOAuth.WmOAuthDisplayOrientation;
@@ -120,7 +121,7 @@ class WemeInterfaceBrokerManager {
 							JSONObject addonResponse = null;
 							
 							// restricted user: attach the restriction details
-							if (result.getCode() == 268435473) {
+							if (result.getCode() == WmErrorCode.WM_ERR_RESTRICTED_PLAYER) {
 								addonResponse = new JSONObject();
 								JSONObject detailInfo = new JSONObject();
 								// The cast assumes the error for this code always carries a
@@ -410,7 +411,7 @@ class WemeInterfaceBrokerManager {
 					} else {
 						// not logged in
 						result = InterfaceBrokerUtil.makeResponseJSONString(uri, null, 
-								WmError.getResult("WmInterfaceBroker", 268435457));
+								WmError.getResult(WmInterfaceBroker.DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE));
 					}
 				} else {
 					result = InterfaceBrokerUtil.getNotInitializedSDKError(uri, null);
@@ -458,7 +459,7 @@ class WemeInterfaceBrokerManager {
 					} else {
 						// not logged in
 						result = InterfaceBrokerUtil.makeResponseJSONString(uri, null,
-								WmError.getResult("WmInterfaceBroker", 268435457));
+								WmError.getResult(WmInterfaceBroker.DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE));
 					}
 				} else {
 					result = InterfaceBrokerUtil.getNotInitializedSDKError(uri, null);
@@ -488,7 +489,7 @@ class WemeInterfaceBrokerManager {
 			public String handle(final Activity activity, final String uri, final Map<String, Object> params) {
 				// Level 2 is set unconditionally and the call always reports success. It works
 				// without an initialized core, and there is no call here to lower the level again.
-				WmLog.setLoggingLevel(2);
+				WmLog.setLoggingLevel(WmLog.VERBOSE);
 				return InterfaceBrokerUtil.makeSuccessResponseJSONString(uri, null);
 			}
 		});

@@ -3,6 +3,7 @@ package com.valdaria.weme.broker;
 import android.app.Activity;
 
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.common.UiThreadManager;
 
@@ -55,7 +56,7 @@ public class WmInterfaceBroker {
                 // JSON parsing errors.
                 handler.handle(activity, uri, requestId, parameter, callback);
             } else {
-                final WmError error = WmError.getResult(DOMAIN, 268435459, "not supported interface: " + uri);
+                final WmError error = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_SUPPORTED, "not supported interface: " + uri);
                 final String response = InterfaceBrokerUtil.makeResponseJSONString(uri, requestId, error);
 
                 UiThreadManager.runOnUiThread(new Runnable() {
@@ -75,7 +76,7 @@ public class WmInterfaceBroker {
                 uri = "";
             }
 
-            final WmError error = WmError.getResult(DOMAIN, 268435463, "json parsing error: " + request);
+            final WmError error = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_PARSING_FAILURE, "json parsing error: " + request);
             // requestId is null if parsing failed before it was read, in which case the reply has
             // no requestId key.
             final String response = InterfaceBrokerUtil.makeResponseJSONString(uri, requestId, error);
@@ -113,7 +114,7 @@ public class WmInterfaceBroker {
                 WmLog.d(TAG, "requestSync returns " + response);
 
             } else {
-                WmError error = WmError.getResult(DOMAIN, 268435459, "not supported interface: " + uri);
+                WmError error = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_SUPPORTED, "not supported interface: " + uri);
                 response = InterfaceBrokerUtil.makeResponseJSONString(uri, null, error);
             }
         } catch (Exception e) {
@@ -123,7 +124,7 @@ public class WmInterfaceBroker {
                 uri = "";
             }
 
-            WmError error = WmError.getResult(DOMAIN, 268435463, "json parsing error: " + request);
+            WmError error = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_PARSING_FAILURE, "json parsing error: " + request);
             response = InterfaceBrokerUtil.makeResponseJSONString(uri, null, error);
         }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.valdaria.weme.WmConfiguration;
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.common.ResponseData;
 import com.valdaria.weme.common.UiThreadManager;
@@ -74,7 +75,7 @@ public final class GateInfoManager {
                 if (serverInfo == null) {
                     // A missing server entry for the configured zone returns at once. No request
                     // is sent and no refresh timer is started.
-                    return new ResponseData(WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, 268435463, "resource not install in res/xml"), null);
+                    return new ResponseData(WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, WmErrorCode.WM_ERR_PARSING_FAILURE, "resource not install in res/xml"), null);
                 }
                 WmGate.requestGateInfo(context, serverInfo.getWemeGate(),
                         config.getGameCode(), config.getGameVersion(), config.getDomain(), config.getMarketCode(), serverInfo.getWemeCountryCode(),
@@ -93,7 +94,7 @@ public final class GateInfoManager {
                                         responseLock.setData("result", result);
                                     } else {
                                         WmLog.e(TAG, "GATE Info is invalid: "+gateInfo);
-                                        responseLock.setData("result", WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, 268435469));
+                                        responseLock.setData("result", WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE));
                                     }
                                 } else {
                                     responseLock.setData("result", result);
@@ -147,11 +148,11 @@ public final class GateInfoManager {
         WmError result;
 
         if (gateInfo == null) {
-            return WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, 268435469);
+            return WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE);
         }
 
         if(gateInfo.getMaintenance() != null) {
-            result = WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, 268435465);
+            result = WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, WmErrorCode.WM_ERR_UNDER_MAINTENANCE);
         }
         else {
             // getClient is not null-checked here. A gate info lacking a client throws, whereas
@@ -160,10 +161,10 @@ public final class GateInfoManager {
 
             switch (status) {
                 case WM_GATE_SERVICE_UPGRADE_ESSENTIAL:
-                    result = WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, 268435464);
+                    result = WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, WmErrorCode.WM_ERR_INVALID_VERSION);
                     break;
                 case WM_GATE_SERVICE_FINISHED:
-                    result = WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, 268435467);
+                    result = WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, WmErrorCode.WM_ERR_SERVICE_CLOSED);
                     break;
                 case WM_GATE_SERVICE_UPGRADE_RECOMMEND:
                 default:

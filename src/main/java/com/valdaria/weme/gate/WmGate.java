@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.common.ResponseData;
 import com.valdaria.weme.common.ThreadPoolManager;
@@ -28,7 +29,7 @@ public final class WmGate {
 
     /**
      * All arguments except countryCode must be non-empty. The first empty one is reported with
-     * error 268435458 and no request is sent.
+     * WM_ERR_INVALID_PARAMETER and no request is sent.
      */
     public static void requestGateInfo(final Context context, final String serverZoneUrl,
                                        final String gameCode, final String gameVersion, final String domain, final String marketCode, final String countryCode,
@@ -42,7 +43,7 @@ public final class WmGate {
                 UiThreadManager.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onGateInfoReceived(WmError.getResult(WM_ERR_DOMAIN_GATE, 268435458, "context is null"), null);
+                        callback.onGateInfoReceived(WmError.getResult(WM_ERR_DOMAIN_GATE, WmErrorCode.WM_ERR_INVALID_PARAMETER, "context is null"), null);
                     }
                 });
             }
@@ -54,7 +55,7 @@ public final class WmGate {
                 UiThreadManager.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onGateInfoReceived(WmError.getResult(WM_ERR_DOMAIN_GATE, 268435458, "server zone is null"), null);
+                        callback.onGateInfoReceived(WmError.getResult(WM_ERR_DOMAIN_GATE, WmErrorCode.WM_ERR_INVALID_PARAMETER, "server zone is null"), null);
                     }
                 });
             }
@@ -66,7 +67,7 @@ public final class WmGate {
                 UiThreadManager.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onGateInfoReceived(WmError.getResult(WM_ERR_DOMAIN_GATE, 268435458, "gameCode is null"), null);
+                        callback.onGateInfoReceived(WmError.getResult(WM_ERR_DOMAIN_GATE, WmErrorCode.WM_ERR_INVALID_PARAMETER, "gameCode is null"), null);
                     }
                 });
             }
@@ -78,7 +79,7 @@ public final class WmGate {
                 UiThreadManager.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onGateInfoReceived(WmError.getResult(WM_ERR_DOMAIN_GATE, 268435458, "gameVersion is null"), null);
+                        callback.onGateInfoReceived(WmError.getResult(WM_ERR_DOMAIN_GATE, WmErrorCode.WM_ERR_INVALID_PARAMETER, "gameVersion is null"), null);
                     }
                 });
             }
@@ -90,7 +91,7 @@ public final class WmGate {
                 UiThreadManager.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onGateInfoReceived(WmError.getResult(WM_ERR_DOMAIN_GATE, 268435458, "domain is null"), null);
+                        callback.onGateInfoReceived(WmError.getResult(WM_ERR_DOMAIN_GATE, WmErrorCode.WM_ERR_INVALID_PARAMETER, "domain is null"), null);
                     }
                 });
             }
@@ -102,7 +103,7 @@ public final class WmGate {
                 UiThreadManager.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onGateInfoReceived(WmError.getResult(WM_ERR_DOMAIN_GATE, 268435458, "marketCode is null"), null);
+                        callback.onGateInfoReceived(WmError.getResult(WM_ERR_DOMAIN_GATE, WmErrorCode.WM_ERR_INVALID_PARAMETER, "marketCode is null"), null);
                     }
                 });
             }
@@ -133,7 +134,7 @@ public final class WmGate {
                         UiThreadManager.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onGateInfoReceived(WmError.getResult(WM_ERR_DOMAIN_GATE, -1, e.toString()), null);
+                                callback.onGateInfoReceived(WmError.getResult(WM_ERR_DOMAIN_GATE, WmErrorCode.WM_ERR_UNKNOWN, e.toString()), null);
                             }
                         });
                     }

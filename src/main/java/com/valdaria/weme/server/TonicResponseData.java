@@ -1,6 +1,7 @@
 package com.valdaria.weme.server;
 
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.common.ResponseData;
 
@@ -66,7 +67,7 @@ public class TonicResponseData extends ResponseData {
         } catch (Exception e) {
             WmLog.e(TAG, e.toString(), e);
             data = new TonicResponseData(WmError.getResult(DOMAIN,
-                    268435469, e.toString()));
+                    WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE, e.toString()));
         }
 
         return data;

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.auth.AuthService;
 import com.valdaria.weme.common.ResponseData;
@@ -78,11 +79,11 @@ public class TonicService {
 		ResponseData response;
 		if (manager == null) {
 			WmLog.e(TAG, "[requestWeme] manager is not init");
-			response = new ResponseData(WmError.getResult(DOMAIN, 268435470));
+			response = new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_INITIALIZED));
 
 		} else if (NetworkUtil.isNetworkConnected(context) == false) {
 			WmLog.e(TAG, "[requestWeme] network is not connected");
-			response = new ResponseData(WmError.getResult(DOMAIN, 268435460));
+			response = new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NETWORK_FAILURE));
 
 		} else {
 			String requestUri = getRequestUri(protocol, version, api);
@@ -103,11 +104,11 @@ public class TonicService {
 		ResponseData response;
 		if (manager == null) {
 			WmLog.e(TAG, "[requestWeme] manager is not init");
-			response = new ResponseData(WmError.getResult(DOMAIN, 268435470));
+			response = new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_INITIALIZED));
 
 		} else if (NetworkUtil.isNetworkConnected(context) == false) {
 			WmLog.e(TAG, "[requestWeme] network is not connected");
-			response = new ResponseData(WmError.getResult(DOMAIN, 268435460));
+			response = new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NETWORK_FAILURE));
 
 		} else {
 			String requestUri = getRequestUri(protocol, version, api);
@@ -128,11 +129,11 @@ public class TonicService {
 		ResponseData response;
 		if (manager == null) {
 			WmLog.e(TAG, "[requestLogin] manager is not init");
-			response = new ResponseData(WmError.getResult(DOMAIN, 268435470));
+			response = new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_INITIALIZED));
 
 		} else if (NetworkUtil.isNetworkConnected(context) == false) {
 			WmLog.e(TAG, "[requestLogin] network is not connected");
-			response = new ResponseData(WmError.getResult(DOMAIN, 268435460));
+			response = new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NETWORK_FAILURE));
 
 		} else {
 			// The connect and the login request hold the manager's lock together, so that no other
@@ -143,7 +144,7 @@ public class TonicService {
 				if (manager.isConnected() == false) {
 					boolean connected = manager.connect(DEFAULT_TIMEOUT);
 					if (!connected) {
-						return new ResponseData(WmError.getResult(DOMAIN, 268435462));
+						return new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_CONNECTION_FAILURE));
 					}
 				}
 
@@ -167,15 +168,15 @@ public class TonicService {
 		TonicResponseData response;
 		if (manager == null) {
 			WmLog.e(TAG, "[request] manager is not init");
-			response = new TonicResponseData(WmError.getResult(DOMAIN, 268435470));
+			response = new TonicResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_INITIALIZED));
 
 		} else if (NetworkUtil.isNetworkConnected(context) == false) {
 			WmLog.e(TAG, "[request] network is not connected");
-			response = new TonicResponseData(WmError.getResult(DOMAIN, 268435460));
+			response = new TonicResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NETWORK_FAILURE));
 
 		} else if (WmCore.getInstance().isAuthorized() == false) {
 			WmLog.e(TAG, "[request] not login");
-			response = new TonicResponseData(WmError.getResult(DOMAIN, 268435457));
+			response = new TonicResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE));
 
 		} else {
 			// reconnect via auto auth check when the socket was dropped
@@ -183,7 +184,7 @@ public class TonicService {
 				ResponseData checkAuthResponse = AuthService.autoCheckAuth();
 				if (checkAuthResponse.getResult().isSuccess() == false) {
 					WmLog.e(TAG, "[request] failed to auto login");
-					return new TonicResponseData(WmError.getResult(DOMAIN, 268435457));
+					return new TonicResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE));
 				}
 			}
 
@@ -236,21 +237,21 @@ public class TonicService {
 		// builders never return null.
 		if (requestUri == null) {
 			WmLog.e(TAG, "[requestInternal] Invalid RequestUri: " + requestUri);
-			response = new TonicResponseData(WmError.getResult(DOMAIN, 268435458));
+			response = new TonicResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER));
 
 		} else {
 			String requestObject = getRequestMessage(requestUri, headers, body);
 
 			if (requestObject == null) {
 				WmLog.e(TAG, "[requestInternal] Invalid Request: " + requestUri);
-				response = new TonicResponseData(WmError.getResult(DOMAIN, 268435458));
+				response = new TonicResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER));
 			} else {
 				response = manager.send(requestUri, requestObject, timeout);
 				WmLog.i(TAG, "request: " + requestObject + ", response: " + response);
 
 				// no response within the timeout
 				if (response == null) {
-					response = new TonicResponseData(WmError.getResult(DOMAIN, 268435461));
+					response = new TonicResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_TIMEOUT));
 				}
 			}
 		}

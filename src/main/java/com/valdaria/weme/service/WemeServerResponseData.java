@@ -1,6 +1,7 @@
 package com.valdaria.weme.service;
 
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.common.ResponseData;
 import com.valdaria.weme.server.TonicResponseData;
@@ -48,7 +49,7 @@ class WemeServerResponseData extends ResponseData {
 
 			} else {
 				WmLog.e(TAG, "Invalid Tonic Response Body: "+tonicResponse.getResponse());
-				response = new ResponseData(WmError.getResult(TonicService.DOMAIN, 268435469, tonicResponse.getResponse()), null);
+				response = new ResponseData(WmError.getResult(TonicService.DOMAIN, WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE, tonicResponse.getResponse()), null);
 			}
 
 		} else {
@@ -75,7 +76,7 @@ class WemeServerResponseData extends ResponseData {
 					response = new ResponseData(WmError.getResult(TonicService.DOMAIN, wmErrCode, errDesc, content), content);
 
 				} else {
-					response = new ResponseData(WmError.getResult(TonicService.DOMAIN, 268435469, tonicResponse.getResult().getCode()));
+					response = new ResponseData(WmError.getResult(TonicService.DOMAIN, WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE, tonicResponse.getResult().getCode()));
 				}
 			
 			}else{
@@ -98,20 +99,20 @@ class WemeServerResponseData extends ResponseData {
 
 	// maps a server response code to a WmError result code
 	private static int convertResponseCodeToResultCode(String requestUri, int responseCode) {
-		int code = 268435458;
+		int code = WmErrorCode.WM_ERR_INVALID_PARAMETER;
 
 		if (requestUri.contains("checkauth")) {
 			switch (responseCode) {
 			case 401:
-				code = 268435457;
+				code = WmErrorCode.WM_ERR_AUTH_FAILURE;
 				break;
 			case 403:
-				code = 268435473;
+				code = WmErrorCode.WM_ERR_RESTRICTED_PLAYER;
 				break;
 			case 400:
 				break;
 			default:
-				code = 268435469;
+				code = WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE;
 			}
 
 		} else if (requestUri.startsWith("push://")) {
@@ -119,11 +120,11 @@ class WemeServerResponseData extends ResponseData {
 			case 400:
 				break;
 			default:
-				code = 268435469;
+				code = WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE;
 			}
 
 		} else {
-			code = 268435469;
+			code = WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE;
 		}
 
 		return code;

@@ -17,6 +17,7 @@ import android.app.Activity;
 import com.lx.HeroesOfAtlan.Await;
 import com.lx.HeroesOfAtlan.Host;
 import com.valdaria.weme.WmCore;
+import com.valdaria.weme.WmError.WmErrorCode;
 
 /** The JSON command broker a game engine drives the SDK through. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,15 +71,15 @@ public class WmInterfaceBrokerTest {
 	public void unknownUriAndMalformedRequest() {
 		Activity activity = Host.startGame().get();
 		JSONObject unknown = async(activity, "{\"uri\":\"weme://fly\",\"requestId\":\"r9\",\"params\":{}}");
-		assertEquals(268435459L, code(unknown));
+		assertEquals(WmErrorCode.WM_ERR_NOT_SUPPORTED, code(unknown));
 		assertEquals("r9", unknown.get("requestId"));
 		JSONObject unknownSync = (JSONObject) JSONValue.parse(WmInterfaceBroker.requestSync(activity, "{\"uri\":\"weme://fly\"}"));
-		assertEquals(268435459L, code(unknownSync));
+		assertEquals(WmErrorCode.WM_ERR_NOT_SUPPORTED, code(unknownSync));
 
 		JSONObject malformed = async(activity, "{not json");
-		assertEquals(268435463L, code(malformed));
+		assertEquals(WmErrorCode.WM_ERR_PARSING_FAILURE, code(malformed));
 		assertEquals("", malformed.get("uri"));
 		JSONObject malformedSync = (JSONObject) JSONValue.parse(WmInterfaceBroker.requestSync(activity, "[1,2]"));
-		assertTrue(malformedSync.toString(), code(malformedSync) == 268435463L);
+		assertTrue(malformedSync.toString(), code(malformedSync) == WmErrorCode.WM_ERR_PARSING_FAILURE);
 	}
 }

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.common.ResponseData;
 import com.valdaria.weme.server.TonicResponseData;
 
@@ -19,7 +20,7 @@ public class WemeServerResponseDataTest {
 		TonicResponseData reply = TonicResponseData.getTonicResponseData("[\"push://1.0/flags\", {\"code\": 503, \"status\": \"Error\"}, {\"desc\": \"busy\"}]");
 		ResponseData response = WemeServerResponseData.getResponseData(reply);
 		assertFalse(response.getResult().isSuccess());
-		assertEquals(268435469, response.getResult().getCode());
+		assertEquals(WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE, response.getResult().getCode());
 		assertEquals("busy", response.getResult().getDescription());
 	}
 }

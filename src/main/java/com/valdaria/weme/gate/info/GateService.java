@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmSystem;
 import com.valdaria.weme.common.HttpManager;
@@ -49,10 +50,10 @@ public final class GateService {
         WmLog.i(TAG, "HttpResponse: " + httpResponseData);
 
         final ResponseData responseData;
-        // A null response and a non-success HTTP status share error 268435462, while an unparsable
-        // body gets 268435463.
+        // A null response and a non-success HTTP status share WM_ERR_CONNECTION_FAILURE, while an
+        // unparsable body gets WM_ERR_PARSING_FAILURE.
         if (httpResponseData == null) {
-            responseData = new ResponseData(WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, 268435462));
+            responseData = new ResponseData(WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, WmErrorCode.WM_ERR_CONNECTION_FAILURE));
         } else if (httpResponseData.isSuccess()) {
             final Map<String, Object> gateInfoMap = JSONUtil.jsonStringToMap((String) httpResponseData.getContent());
             WmLog.d(TAG, "gateInfoMap: " + gateInfoMap);
@@ -61,10 +62,10 @@ public final class GateService {
                 final WmGateInfo gateInfo = new WmGateInfo(gateInfoMap);
                 responseData = new ResponseData(WmError.getSuccessResult(WmGate.WM_ERR_DOMAIN_GATE), gateInfo);
             } else {
-                responseData = new ResponseData(WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, 268435463));
+                responseData = new ResponseData(WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, WmErrorCode.WM_ERR_PARSING_FAILURE));
             }
         } else {
-            responseData = new ResponseData(WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, 268435462));
+            responseData = new ResponseData(WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, WmErrorCode.WM_ERR_CONNECTION_FAILURE));
         }
 
         return responseData;

@@ -1,6 +1,7 @@
 package com.valdaria.weme.server.websocket;
 
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.server.TonicResponseData;
 import com.valdaria.weme.util.MutexLock;
@@ -80,7 +81,7 @@ public final class WebSocketManager {
                 disconnect();
 
                 return new TonicResponseData(WmError.getResult(DOMAIN,
-                        268435469, ex.toString()));
+                        WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE, ex.toString()));
             }
         }
 	}
