@@ -275,8 +275,8 @@ public final class HttpManager {
 
     private static boolean isRealHost(final URI uri) {
         // A test server is one whose host name starts with alpha- or beta-.
-        final String url = uri.getHost().toLowerCase();
-        return !url.startsWith("alpha-") && !url.startsWith("beta-");
+        final String host = uri.getHost().toLowerCase();
+        return !host.startsWith("alpha-") && !host.startsWith("beta-");
     }
 
 }

@@ -65,11 +65,11 @@ public class WmGateInfo extends WmGateObject {
 		
 		// The policy value is a JSON array; only its first element is kept, and an absent or empty
 		// array leaves the policy list null.
-		ArrayList<JSONObject> gateWmGatePolicyList = (ArrayList<JSONObject>)object.get(WM_GATE_POLICY_LIST);
-		if(gateWmGatePolicyList == null || gateWmGatePolicyList.isEmpty() == true)
+		ArrayList<JSONObject> gatePolicyList = (ArrayList<JSONObject>)object.get(WM_GATE_POLICY_LIST);
+		if(gatePolicyList == null || gatePolicyList.isEmpty() == true)
 			mGatePolicyList = null;
 		else
-			mGatePolicyList = new WmGatePolicyList(gateWmGatePolicyList.get(0));
+			mGatePolicyList = new WmGatePolicyList(gatePolicyList.get(0));
 			
 		Map<String, Object> gateGameMap = (Map<String, Object>)object.get(WM_GATE_GAME);
 		if(gateGameMap != null)
