@@ -18,6 +18,7 @@ import com.valdaria.weme.WmDeviceAuth;
 import com.valdaria.weme.WmDeviceAuth.WmDeviceChangeRequestCallback;
 import com.valdaria.weme.WmDeviceAuth.WmDeviceLoginCallback;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmOAuth;
 import com.valdaria.weme.WmOAuth.WmOAuthDisplayOrientation;
@@ -55,7 +56,7 @@ class WemeInterfaceBrokerManager {
 	 * The registration order only groups interfaces; each uri is registered once. Calling this
 	 * again would register the same uris a second time in the registry.
 	 */
-	static void intialize() {
+	static void initialize() {
 		registerWmCoreInterface();
 		registerWmPushServiceInterface();
 		registerWmOAuthInterface();
@@ -120,7 +121,7 @@ class WemeInterfaceBrokerManager {
 							JSONObject addonResponse = null;
 							
 							// restricted user: attach the restriction details
-							if (result.getCode() == 268435473) {
+							if (result.getCode() == WmErrorCode.WM_ERR_RESTRICTED_PLAYER) {
 								addonResponse = new JSONObject();
 								JSONObject detailInfo = new JSONObject();
 								// The cast assumes the error for this code always carries a
@@ -182,7 +183,7 @@ class WemeInterfaceBrokerManager {
 		// weme://withdraw
 		WmInterfaceBrokerRegistry.registerAsyncInterface("weme://withdraw", new WmInterfaceBrokerAsyncHandler() {
 			@Override
-			public void handle(final Activity activity, final String uri, final String reqeustId,
+			public void handle(final Activity activity, final String uri, final String requestId,
 					final Map<String, Object> params, final WmInterfaceBrokerCallback callback) {
 				
 				WmCore wmCore = WmCore.getInstance();
@@ -191,14 +192,14 @@ class WemeInterfaceBrokerManager {
 						
 						@Override
 						public void onWithdraw(WmError result) {
-							callback.onResponse(InterfaceBrokerUtil.makeResponseJSONString(uri, reqeustId, result));
+							callback.onResponse(InterfaceBrokerUtil.makeResponseJSONString(uri, requestId, result));
 						}
 					});
 				} else {
 					UiThreadManager.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							callback.onResponse(InterfaceBrokerUtil.getNotInitializedSDKError(uri, reqeustId));
+							callback.onResponse(InterfaceBrokerUtil.getNotInitializedSDKError(uri, requestId));
 						}
 					});
 				}
@@ -410,7 +411,7 @@ class WemeInterfaceBrokerManager {
 					} else {
 						// not logged in
 						result = InterfaceBrokerUtil.makeResponseJSONString(uri, null, 
-								WmError.getResult("WmInterfaceBroker", 268435457));
+								WmError.getResult(WmInterfaceBroker.DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE));
 					}
 				} else {
 					result = InterfaceBrokerUtil.getNotInitializedSDKError(uri, null);
@@ -458,7 +459,7 @@ class WemeInterfaceBrokerManager {
 					} else {
 						// not logged in
 						result = InterfaceBrokerUtil.makeResponseJSONString(uri, null,
-								WmError.getResult("WmInterfaceBroker", 268435457));
+								WmError.getResult(WmInterfaceBroker.DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE));
 					}
 				} else {
 					result = InterfaceBrokerUtil.getNotInitializedSDKError(uri, null);
@@ -488,7 +489,7 @@ class WemeInterfaceBrokerManager {
 			public String handle(final Activity activity, final String uri, final Map<String, Object> params) {
 				// Level 2 is set unconditionally and the call always reports success. It works
 				// without an initialized core, and there is no call here to lower the level again.
-				WmLog.setLoggingLevel(2);
+				WmLog.setLoggingLevel(WmLog.VERBOSE);
 				return InterfaceBrokerUtil.makeSuccessResponseJSONString(uri, null);
 			}
 		});
@@ -1089,12 +1090,12 @@ class WemeInterfaceBrokerManager {
 				
 				WmCore wmCore = WmCore.getInstance();
 				if (wmCore != null) {
-					String client_id = (String)params.get("clientId");
-					String client_secret = (String)params.get("clientSecret");
+					String clientId = (String)params.get("clientId");
+					String clientSecret = (String)params.get("clientSecret");
 					// scopes is passed as received, possibly null if the key is absent.
 					List<String> scopes = (List<String>)params.get("scopes");
 
-					WmOAuth.loginGoogle(activity, getDisplayOrientation(params), client_id, client_secret, scopes, new WmOAuthLoginCallback() {
+					WmOAuth.loginGoogle(activity, getDisplayOrientation(params), clientId, clientSecret, scopes, new WmOAuthLoginCallback() {
 						
 						@Override
 						public void onLogin(WmError result, WmAuthData authData) {
@@ -1128,11 +1129,11 @@ class WemeInterfaceBrokerManager {
 				
 				WmCore wmCore = WmCore.getInstance();
 				if (wmCore != null) {
-					String client_id = (String)params.get("clientId");
-					String client_secret = (String)params.get("clientSecret");
+					String clientId = (String)params.get("clientId");
+					String clientSecret = (String)params.get("clientSecret");
 					String redirectUri = (String)params.get("redirectUri");
 
-					WmOAuth.loginNaver(activity, getDisplayOrientation(params), client_id, client_secret, redirectUri, new WmOAuthLoginCallback() {
+					WmOAuth.loginNaver(activity, getDisplayOrientation(params), clientId, clientSecret, redirectUri, new WmOAuthLoginCallback() {
 						
 						@Override
 						public void onLogin(WmError result, WmAuthData authData) {
@@ -1166,10 +1167,10 @@ class WemeInterfaceBrokerManager {
 				
 				WmCore wmCore = WmCore.getInstance();
 				if (wmCore != null) {
-					String client_id = (String)params.get("clientId");
+					String clientId = (String)params.get("clientId");
 					List<String> scopes = (List<String>)params.get("scopes");
 
-					WmOAuth.loginYahooJp(activity, getDisplayOrientation(params), client_id, scopes, new WmOAuthLoginCallback() {
+					WmOAuth.loginYahooJp(activity, getDisplayOrientation(params), clientId, scopes, new WmOAuthLoginCallback() {
 						
 						@Override
 						public void onLogin(WmError result, WmAuthData authData) {

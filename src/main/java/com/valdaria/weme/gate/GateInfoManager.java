@@ -5,6 +5,7 @@ import android.content.Context;
 import com.valdaria.weme.WmConfiguration;
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.common.ResponseData;
 import com.valdaria.weme.common.UiThreadManager;
@@ -66,15 +67,15 @@ public final class GateInfoManager {
             if (cachedDataValid) {
                 responseData = new ResponseData(WmError.getSuccessResult(WmGate.WM_ERR_DOMAIN_GATE), cachedGateInfo);
             } else {
-                // This local shadows the field lock. Only this MutexLock is handed to the callback
-                // to unlock, and the field stays held throughout.
-                final MutexLock lock = MutexLock.createLock();
+                // Only this MutexLock is handed to the callback to unlock, and the field lock stays
+                // held throughout.
+                final MutexLock responseLock = MutexLock.createLock();
 
                 WmServerInfo serverInfo = WmServerInfo.getServerInfoWithServerZone(context, config.getServerZone());
                 if (serverInfo == null) {
                     // A missing server entry for the configured zone returns at once. No request
                     // is sent and no refresh timer is started.
-                    return new ResponseData(WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, 268435463, "resource not install in res/xml"), null);
+                    return new ResponseData(WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, WmErrorCode.WM_ERR_PARSING_FAILURE, "resource not install in res/xml"), null);
                 }
                 WmGate.requestGateInfo(context, serverInfo.getWemeGate(),
                         config.getGameCode(), config.getGameVersion(), config.getDomain(), config.getMarketCode(), serverInfo.getWemeCountryCode(),
@@ -90,27 +91,27 @@ public final class GateInfoManager {
                                         cachedGateInfo = gateInfo;
                                         cachedDataValid = true;
                                         notifyUpdateEvent(gateInfo);
-                                        lock.setData("result", result);
+                                        responseLock.setData("result", result);
                                     } else {
                                         WmLog.e(TAG, "GATE Info is invalid: "+gateInfo);
-                                        lock.setData("result", WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, 268435469));
+                                        responseLock.setData("result", WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE));
                                     }
                                 } else {
-                                    lock.setData("result", result);
+                                    responseLock.setData("result", result);
                                 }
 
                                 // The timer is re-armed after both success and failure, so a
                                 // failed load is retried after the lifetime, or 60 seconds if no
                                 // cache exists.
                                 setRefreshTimer();
-                                lock.unlock();
+                                responseLock.unlock();
                             }
                         });
                 // Blocks the calling thread until the callback on the UI thread unlocks. Calling
                 // this from the UI thread would wait on itself, because the callback can never
                 // run.
-                lock.lock();
-                WmError result = (WmError) lock.getData("result");
+                responseLock.lock();
+                WmError result = (WmError) responseLock.getData("result");
                 // On failure this still hands back any older cachedGateInfo alongside the error
                 // result.
                 responseData = new ResponseData(result, cachedGateInfo);
@@ -147,11 +148,11 @@ public final class GateInfoManager {
         WmError result;
 
         if (gateInfo == null) {
-            return WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, 268435469);
+            return WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE);
         }
 
         if(gateInfo.getMaintenance() != null) {
-            result = WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, 268435465);
+            result = WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, WmErrorCode.WM_ERR_UNDER_MAINTENANCE);
         }
         else {
             // getClient is not null-checked here. A gate info lacking a client throws, whereas
@@ -160,10 +161,10 @@ public final class GateInfoManager {
 
             switch (status) {
                 case WM_GATE_SERVICE_UPGRADE_ESSENTIAL:
-                    result = WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, 268435464);
+                    result = WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, WmErrorCode.WM_ERR_INVALID_VERSION);
                     break;
                 case WM_GATE_SERVICE_FINISHED:
-                    result = WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, 268435467);
+                    result = WmError.getResult(WmGate.WM_ERR_DOMAIN_GATE, WmErrorCode.WM_ERR_SERVICE_CLOSED);
                     break;
                 case WM_GATE_SERVICE_UPGRADE_RECOMMEND:
                 default:

@@ -1,6 +1,7 @@
 package com.valdaria.weme.server;
 
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.common.ResponseData;
 
@@ -64,9 +65,9 @@ public class TonicResponseData extends ResponseData {
             // header fields.
             data = new TonicResponseData(responseResult, requestUri, responseHeader, responseBody);
         } catch (Exception e) {
-            WmLog.e(TonicResponseData.TAG, e.toString(), e);
+            WmLog.e(TAG, e.toString(), e);
             data = new TonicResponseData(WmError.getResult(DOMAIN,
-                    268435469, e.toString()));
+                    WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE, e.toString()));
         }
 
         return data;

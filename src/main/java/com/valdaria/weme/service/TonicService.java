@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.auth.AuthService;
 import com.valdaria.weme.common.ResponseData;
@@ -71,22 +72,22 @@ public class TonicService {
 	 * Unlike the overload below, the raw Tonic response is returned without unwrapping "content".
 	 */
 	public static ResponseData requestWeme(String protocol, String version, String api, Map<String, Object> headers,
-			Map<String, Object> body, Map<String, String> prarms) {
+			Map<String, Object> body, Map<String, String> params) {
 		WmLog.d(TAG, "requestWeme: " + protocol + " : " + version + " : " + api + " : " + headers + " : " + body + " : "
-				+ prarms);
+				+ params);
 
 		ResponseData response;
 		if (manager == null) {
 			WmLog.e(TAG, "[requestWeme] manager is not init");
-			response = new ResponseData(WmError.getResult(DOMAIN, 268435470));
+			response = new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_INITIALIZED));
 
 		} else if (NetworkUtil.isNetworkConnected(context) == false) {
 			WmLog.e(TAG, "[requestWeme] network is not connected");
-			response = new ResponseData(WmError.getResult(DOMAIN, 268435460));
+			response = new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NETWORK_FAILURE));
 
 		} else {
 			String requestUri = getRequestUri(protocol, version, api);
-			String requestParam = StringUtil.makeRequestParamString(prarms);
+			String requestParam = StringUtil.makeRequestParamString(params);
 			if (!TextUtils.isEmpty(requestParam)) {
 				// getRequestUri always appends "?qid=", so extra parameters are joined with "&".
 				requestUri += "&" + requestParam;
@@ -103,16 +104,15 @@ public class TonicService {
 		ResponseData response;
 		if (manager == null) {
 			WmLog.e(TAG, "[requestWeme] manager is not init");
-			response = new ResponseData(WmError.getResult(DOMAIN, 268435470));
+			response = new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_INITIALIZED));
 
 		} else if (NetworkUtil.isNetworkConnected(context) == false) {
 			WmLog.e(TAG, "[requestWeme] network is not connected");
-			response = new ResponseData(WmError.getResult(DOMAIN, 268435460));
+			response = new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NETWORK_FAILURE));
 
 		} else {
 			String requestUri = getRequestUri(protocol, version, api);
-			Map<String, Object> headers = null;
-			TonicResponseData tonicResponse = request(requestUri, headers, body, DEFAULT_TIMEOUT);
+			TonicResponseData tonicResponse = request(requestUri, null, body, DEFAULT_TIMEOUT);
 			response = WemeServerResponseData.getResponseData(tonicResponse);
 		}
 
@@ -129,11 +129,11 @@ public class TonicService {
 		ResponseData response;
 		if (manager == null) {
 			WmLog.e(TAG, "[requestLogin] manager is not init");
-			response = new ResponseData(WmError.getResult(DOMAIN, 268435470));
+			response = new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_INITIALIZED));
 
 		} else if (NetworkUtil.isNetworkConnected(context) == false) {
 			WmLog.e(TAG, "[requestLogin] network is not connected");
-			response = new ResponseData(WmError.getResult(DOMAIN, 268435460));
+			response = new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NETWORK_FAILURE));
 
 		} else {
 			// The connect and the login request hold the manager's lock together, so that no other
@@ -144,13 +144,12 @@ public class TonicService {
 				if (manager.isConnected() == false) {
 					boolean connected = manager.connect(DEFAULT_TIMEOUT);
 					if (!connected) {
-						return new ResponseData(WmError.getResult(DOMAIN, 268435462));
+						return new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_CONNECTION_FAILURE));
 					}
 				}
 
 				String requestUri = getRequestUri(protocol, version, api);
-				Map<String, Object> headers = null;
-				TonicResponseData tonicResponse = requestInternal(requestUri, headers, body, DEFAULT_TIMEOUT);
+				TonicResponseData tonicResponse = requestInternal(requestUri, null, body, DEFAULT_TIMEOUT);
 				response = WemeServerResponseData.getResponseData(tonicResponse);
 			}
 		}
@@ -169,15 +168,15 @@ public class TonicService {
 		TonicResponseData response;
 		if (manager == null) {
 			WmLog.e(TAG, "[request] manager is not init");
-			response = new TonicResponseData(WmError.getResult(DOMAIN, 268435470));
+			response = new TonicResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_INITIALIZED));
 
 		} else if (NetworkUtil.isNetworkConnected(context) == false) {
 			WmLog.e(TAG, "[request] network is not connected");
-			response = new TonicResponseData(WmError.getResult(DOMAIN, 268435460));
+			response = new TonicResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NETWORK_FAILURE));
 
 		} else if (WmCore.getInstance().isAuthorized() == false) {
 			WmLog.e(TAG, "[request] not login");
-			response = new TonicResponseData(WmError.getResult(DOMAIN, 268435457));
+			response = new TonicResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE));
 
 		} else {
 			// reconnect via auto auth check when the socket was dropped
@@ -185,7 +184,7 @@ public class TonicService {
 				ResponseData checkAuthResponse = AuthService.autoCheckAuth();
 				if (checkAuthResponse.getResult().isSuccess() == false) {
 					WmLog.e(TAG, "[request] failed to auto login");
-					return new TonicResponseData(WmError.getResult(DOMAIN, 268435457));
+					return new TonicResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE));
 				}
 			}
 
@@ -218,8 +217,7 @@ public class TonicService {
 			}
 
 			String requestUri = getRequestUri(protocol, version, api);
-			Map<String, Object> headers = null;
-			String requestObject = getRequestMessage(requestUri, headers, body);
+			String requestObject = getRequestMessage(requestUri, null, body);
 			if (requestObject == null) {
 				WmLog.e(TAG, "[requestWithoutResponse] Invalid Request: " + requestUri);
 			}
@@ -239,21 +237,21 @@ public class TonicService {
 		// builders never return null.
 		if (requestUri == null) {
 			WmLog.e(TAG, "[requestInternal] Invalid RequestUri: " + requestUri);
-			response = new TonicResponseData(WmError.getResult(DOMAIN, 268435458));
+			response = new TonicResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER));
 
 		} else {
 			String requestObject = getRequestMessage(requestUri, headers, body);
 
 			if (requestObject == null) {
 				WmLog.e(TAG, "[requestInternal] Invalid Request: " + requestUri);
-				response = new TonicResponseData(WmError.getResult(DOMAIN, 268435458));
+				response = new TonicResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER));
 			} else {
 				response = manager.send(requestUri, requestObject, timeout);
 				WmLog.i(TAG, "request: " + requestObject + ", response: " + response);
 
 				// no response within the timeout
 				if (response == null) {
-					response = new TonicResponseData(WmError.getResult(DOMAIN, 268435461));
+					response = new TonicResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_TIMEOUT));
 				}
 			}
 		}
