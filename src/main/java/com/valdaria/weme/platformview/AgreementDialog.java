@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmPlatformView;
 import com.valdaria.weme.gate.info.WmGatePolicyList;
@@ -106,7 +107,7 @@ class AgreementDialog extends Dialog {
   protected void handleUserCanceled() {
     // Cookies are cleared before the cancellation is reported as an error.
     removeAllCookie();
-    handleError(WmError.WmErrorCode.WM_ERR_USER_CANCELED, null);
+    handleError(WmErrorCode.WM_ERR_USER_CANCELED, null);
   }
 
   protected void handleSuccess() {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 
 import com.valdaria.weme.WmCore;
-import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmPlatformView;
 import com.valdaria.weme.gate.info.WmGatePolicyList;
@@ -34,7 +34,7 @@ public class AgreementWebViewDialog extends AgreementDialog {
     // With no policy list or an empty agree URL, the dialog is never shown and the callback
     // receives an error.
     if (TextUtils.isEmpty(requestWebUrl)) {
-      super.handleError(WmError.WmErrorCode.WM_ERR_NOT_SUPPORTED, "not supported serverzone : "
+      super.handleError(WmErrorCode.WM_ERR_NOT_SUPPORTED, "not supported serverzone : "
           + WmCore.getInstance().getConfiguration().getServerZone().getName());
     } else {
       // The return URL is appended unencoded as the returnurl parameter.

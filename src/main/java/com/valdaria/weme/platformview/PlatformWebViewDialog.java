@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.valdaria.weme.WmAuthData;
 import com.valdaria.weme.WmCommonTypes;
 import com.valdaria.weme.WmCore;
-import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmPlatformView;
 import com.valdaria.weme.common.SdkManager;
@@ -77,7 +77,7 @@ public class PlatformWebViewDialog extends PlatformDialog {
 			reqUrl = getPaymentstatementUrl();
 			
 			if(TextUtils.isEmpty(reqUrl)){
-				super.handleError(WmError.WmErrorCode.WM_ERR_NOT_SUPPORTED,
+				super.handleError(WmErrorCode.WM_ERR_NOT_SUPPORTED,
 						"not supported serverzone : " + 
 								WmCore.getInstance().getConfiguration().getServerZone().getName());
 				return;
@@ -89,7 +89,7 @@ public class PlatformWebViewDialog extends PlatformDialog {
 			reqUrl = getTermsViewUrl();
 			
 			if(TextUtils.isEmpty(reqUrl)){
-				super.handleError(WmError.WmErrorCode.WM_ERR_NOT_SUPPORTED,
+				super.handleError(WmErrorCode.WM_ERR_NOT_SUPPORTED,
 						"not supported serverzone : " +
 								WmCore.getInstance().getConfiguration().getServerZone().getName());
 				return;
@@ -101,7 +101,7 @@ public class PlatformWebViewDialog extends PlatformDialog {
 			reqUrl = getPlatformViewUrl();
 
 			if(TextUtils.isEmpty(reqUrl)){
-				super.handleError(WmError.WmErrorCode.WM_ERR_NOT_SUPPORTED,
+				super.handleError(WmErrorCode.WM_ERR_NOT_SUPPORTED,
 						"not supported serverzone : " + 
 								WmCore.getInstance().getConfiguration().getServerZone().getName());
 				
@@ -115,7 +115,7 @@ public class PlatformWebViewDialog extends PlatformDialog {
 			if(idplist == null){
 				WmLog.d(TAG, "not supported authProvider : " + 
 						WmCore.getInstance().getAuthData().getAuthProvider());
-				super.handleError(WmError.WmErrorCode.WM_ERR_NOT_SUPPORTED,
+				super.handleError(WmErrorCode.WM_ERR_NOT_SUPPORTED,
 						"not supported authProvider : " + 
 								WmCore.getInstance().getAuthData().getAuthProvider());
 
@@ -150,7 +150,7 @@ public class PlatformWebViewDialog extends PlatformDialog {
 			if(idplist == null){
 				WmLog.d(TAG, "not supported authProvider : " + 
 						WmCore.getInstance().getAuthData().getAuthProvider());
-				super.handleError(WmError.WmErrorCode.WM_ERR_NOT_SUPPORTED,
+				super.handleError(WmErrorCode.WM_ERR_NOT_SUPPORTED,
 						"not supported authProvider : " + 
 								WmCore.getInstance().getAuthData().getAuthProvider());
 
@@ -167,7 +167,7 @@ public class PlatformWebViewDialog extends PlatformDialog {
 			}
 			reqUrl = getInviteFriendUrl();	
 			if(TextUtils.isEmpty(reqUrl)){
-				super.handleError(WmError.WmErrorCode.WM_ERR_INVALID_PARAMETER,
+				super.handleError(WmErrorCode.WM_ERR_INVALID_PARAMETER,
 						"url must not null");
 				
 				return;
@@ -176,14 +176,14 @@ public class PlatformWebViewDialog extends PlatformDialog {
 		}
 		else if(WmPlatformViewDailogType.CUSTOM.equalsIgnoreCase(webViewType)){
 			if(TextUtils.isEmpty(requestUrl)){
-				super.handleError(WmError.WmErrorCode.WM_ERR_INVALID_PARAMETER,
+				super.handleError(WmErrorCode.WM_ERR_INVALID_PARAMETER,
 						"url must not null");
 				return;
 			}			
 			reqUrl = requestUrl;
 		}
 		else {
-			super.handleError(WmError.WmErrorCode.WM_ERR_INVALID_PARAMETER, "not supported webViewType : " + webViewType);
+			super.handleError(WmErrorCode.WM_ERR_INVALID_PARAMETER, "not supported webViewType : " + webViewType);
 			return;
 		}
 

@@ -2,6 +2,7 @@ package com.valdaria.weme.promotion;
 
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.auth.AuthService;
 import com.valdaria.weme.common.ResponseData;
@@ -162,13 +163,13 @@ public class WmPromotion extends PromotionObject {
 			WmLog.d(TAG, "getPromotion: Not Initialized");
 			// All checks report through the callback on the UI thread and never throw back to the
 			// caller.
-			performCallback(callback, WmError.getResult(DOMAIN, 268435470), null);
+			performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_INITIALIZED), null);
 			return;
 		} else if(!WmCore.getInstance().isAuthorized()) {
 			
 			// 로긴 되지 않음
 			WmLog.d(TAG, "getPromotion: Not Login");
-			performCallback(callback, WmError.getResult(DOMAIN, 268435457), null);
+			performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE), null);
 			return;
 		}
 		
@@ -356,7 +357,7 @@ public class WmPromotion extends PromotionObject {
 					
 					WmLog.e(TAG, e.toString(), e);
 					
-					performCallback(callback, WmError.getResult(DOMAIN, 268435463), null);
+					performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_PARSING_FAILURE), null);
 					return;
 				}
 				

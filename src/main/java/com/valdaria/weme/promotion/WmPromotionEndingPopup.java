@@ -2,6 +2,7 @@ package com.valdaria.weme.promotion;
 
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.common.ResponseData;
 import com.valdaria.weme.common.ThreadPoolManager;
@@ -64,20 +65,20 @@ public class WmPromotionEndingPopup extends PromotionObject {
         if (WmCore.getInstance() == null) {
             WmLog.d(TAG, "getEndingPopupPromotion: Not Initialized");
             // Reports failure with a null popup; no request is made when the core has no instance.
-            performEndingPopupCallback(callback, WmError.getResult(DOMAIN, 268435470), null);
+            performEndingPopupCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_INITIALIZED), null);
             
         }
         
         /* Check login state */
         else if (!WmCore.getInstance().isAuthorized()) {
             WmLog.d(TAG, "getEndingPopupPromotion: Not Login");
-            performEndingPopupCallback(callback, WmError.getResult(DOMAIN, 268435457), null);
+            performEndingPopupCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE), null);
         }
         
         /* check client test mode */
         else if (WmCore.getInstance().getGateInfo().getClient().getStatus() == WmGateTypes.WmGateServiceStatus.WM_GATE_SERVICE_TEST) {
             WmLog.d(TAG, "getEndingPopupPromotion: client Status Test");
-            performEndingPopupCallback(callback, WmError.getResult(DOMAIN, 536870913), null);
+            performEndingPopupCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PROMOTION), null);
         }
         
         /* 정상일 경우 */

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.lx.HeroesOfAtlan.Await;
 import com.lx.HeroesOfAtlan.Host;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.PlayerActions;
 import com.valdaria.weme.SignInUser;
 import com.valdaria.weme.WmCoreTest;
@@ -223,7 +224,7 @@ public class PromotionTest {
 		assertTrue(WmCoreTest.start("skyforge", "2.1.0").isSuccess()); // promotion 109 there has exposeType "video"
 		PlayerActions.loginDevice();
 		refresh();
-		assertEquals(268435463, result.getCode());
+		assertEquals(WmErrorCode.WM_ERR_PARSING_FAILURE, result.getCode());
 		assertNull(promotion);
 	}
 
@@ -237,13 +238,13 @@ public class PromotionTest {
 		WmError[] ending = new WmError[1];
 		WmPromotionEndingPopup.getEndingPopupPromotion((r, p) -> ending[0] = r);
 		Await.until("the ending popup", () -> ending[0] != null);
-		assertEquals(536870913, ending[0].getCode());
+		assertEquals(WmErrorCode.WM_ERR_INVALID_PROMOTION, ending[0].getCode());
 	}
 
 	@Test
 	public void withoutLoginThereIsNoPromotion() {
 		PlayerActions.logout();
 		refresh();
-		assertEquals(268435457, result.getCode());
+		assertEquals(WmErrorCode.WM_ERR_AUTH_FAILURE, result.getCode());
 	}
 }

@@ -44,6 +44,7 @@ import com.lx.HeroesOfAtlan.Host;
 import com.valdaria.weme.PlayerActions;
 import com.valdaria.weme.SignInUser;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.promotion.WmPromotionExpose.WmPromotionDisplayOrientation;
 import com.valdaria.weme.promotion.ui.StationListDialog;
@@ -181,7 +182,7 @@ public class PromotionUITest {
 		shown = null;
 		WmPromotionUI.showPopupPromotion(activity, PORTRAIT, WmPromotionPopupExposeStyle.WM_PROMOTION_POPUP_EXPOSE_STYLE_SINGLE_POPUP, r -> shown = r);
 		Await.until("the refusal", () -> shown != null);
-		assertEquals(536870914, shown.getCode());
+		assertEquals(WmErrorCode.WM_ERR_NOT_VALID_PROMOTION, shown.getCode());
 
 		SignInUser.signIn(activity, "weme", 1); // another player of this device still sees them
 		WmPromotion.expirePromotion();
@@ -331,7 +332,7 @@ public class PromotionUITest {
 		shown = null;
 		WmPromotionUI.showEndingPopupPromotion(activity, PORTRAIT, endingCallback);
 		Await.until("the second show", () -> shown != null);
-		assertEquals(536870913, shown.getCode()); // one at a time
+		assertEquals(WmErrorCode.WM_ERR_INVALID_PROMOTION, shown.getCode()); // one at a time
 
 		tagged(ending, "weme_promotion_ui_ending_popup_banner_imageview").performClick();
 		assertEquals("market://details?id=com.example.skyforge", nextStarted().getDataString());

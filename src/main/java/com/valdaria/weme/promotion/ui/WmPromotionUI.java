@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.common.ResponseData;
 import com.valdaria.weme.common.ThreadPoolManager;
@@ -111,21 +112,21 @@ public class WmPromotionUI {
 		// check activity
 		if (activity == null) {
 			WmLog.e(TAG, "showPopupPromotion: activity is null");
-			performCallback(callback, WmError.getResult(DOMAIN, 268435458, "activity is null"));
+			performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "activity is null"));
 			return;
 		} 
 		
 		// check display orientation
 		if (displayOrientation == null) {
 			WmLog.e(TAG, "showPopupPromotion: displayOrientation is null");
-			performCallback(callback, WmError.getResult(DOMAIN, 268435458, "displayOrientation is null"));
+			performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "displayOrientation is null"));
 			return;
 		}
 		
 		// check expose style
 		if (exposeStyle == null) {
 			WmLog.e(TAG, "showPopupPromotion: exposeStyle is null");
-			performCallback(callback, WmError.getResult(DOMAIN, 268435458, "exposeStyle is null"));
+			performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "exposeStyle is null"));
 			return;
 		}
 		
@@ -133,21 +134,21 @@ public class WmPromotionUI {
 		// check popupPromotionList
 		if (popupPromotionList == null) {
 			WmLog.e(TAG, "showPopupPromotion: popupPromotionList is null");
-			performCallback(callback, WmError.getResult(DOMAIN, 268435458, "popupPromotionList is null"));
+			performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "popupPromotionList is null"));
 			return;
 		}
 		
 		// check empty popupPromotionList
 		if (popupPromotionList.size() == 0) {
 			WmLog.e(TAG, "showPopupPromotion: popupPromotionList is empty");
-			performCallback(callback, WmError.getResult(DOMAIN, 268435458, "popupPromotionList is empty"));
+			performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "popupPromotionList is empty"));
 			return;
 		}
 		
 		// check max popupPromotionList
 		if (popupPromotionList.size() > 10) {
 			WmLog.e(TAG, "showPopupPromotion: popupPromotionList size is over 10: " + popupPromotionList.size());
-			performCallback(callback, WmError.getResult(DOMAIN, 268435458, "popupPromotionList size is over 10: " + popupPromotionList.size()));
+			performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "popupPromotionList size is over 10: " + popupPromotionList.size()));
 			return;
 		}
 		
@@ -156,7 +157,7 @@ public class WmPromotionUI {
 		for (WmPromotionExpose popupPromotion : popupPromotionList) {
 			if (popupPromotion.getExposeType() != WmPromotionExposeType.WM_PROMOTION_EXPOSE_TYPE_POPUP) {
 				WmLog.e(TAG, "showPopupPromotion: popupPromotionList contains other type promotion: " + popupPromotion.getExposeType());
-				performCallback(callback, WmError.getResult(DOMAIN, 268435458, "popupPromotionList contains other type promotion", popupPromotion));
+				performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "popupPromotionList contains other type promotion", popupPromotion));
 				return;
 			}
 		}
@@ -165,7 +166,7 @@ public class WmPromotionUI {
 		for (WmPromotionExpose popupPromotion : popupPromotionList) {
 			if (TextUtils.isEmpty(popupPromotion.getImageUrl(displayOrientation))) {
 				WmLog.e(TAG, "showPopupPromotion: image url is null");
-				performCallback(callback, WmError.getResult(DOMAIN, 268435458, "image url is null"));
+				performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "image url is null"));
 				return;
 			}
 		}
@@ -187,7 +188,7 @@ public class WmPromotionUI {
 		// entry was dropped.
 		if (removePopups.size() == popupPromotionList.size()) {
 			WmLog.e(TAG, "All of promotions is not allowed to show today");
-			performCallback(callback, WmError.getResult(DOMAIN, 536870914, "All of promotions is not allowed to show today"));
+			performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_VALID_PROMOTION, "All of promotions is not allowed to show today"));
 			return;
 		} else if (removePopups.size() > 0) {
 			WmLog.d(TAG, "Some promotions are removed due to not being allowed to show today");
@@ -331,28 +332,28 @@ public class WmPromotionUI {
 		// check activity
 		if (activity == null) {
 			WmLog.e(TAG, "showBannerPromotion: activity is null");
-			performCallback(callback, WmError.getResult(DOMAIN, 268435458, "activity is null"));
+			performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "activity is null"));
 			return;
 		} 
 		
 		// check display orientation
 		if (displayOrientation == null) {
 			WmLog.e(TAG, "showBannerPromotion: displayOrientation is null");
-			performCallback(callback, WmError.getResult(DOMAIN, 268435458, "displayOrientation is null"));
+			performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "displayOrientation is null"));
 			return;
 		}
 		
 		// check bannerPromotionList
 		if (bannerPromotionList == null) {
 			WmLog.e(TAG, "showBannerPromotion: bannerPromotionList is null");
-			performCallback(callback, WmError.getResult(DOMAIN, 268435458, "bannerPromotionList is null"));
+			performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "bannerPromotionList is null"));
 			return;
 		}
 		
 		// check empty bannerPromotionList
 		if (bannerPromotionList.size() == 0) {
 			WmLog.e(TAG, "showBannerPromotion: bannerPromotionList is empty");
-			performCallback(callback, WmError.getResult(DOMAIN, 268435458, "bannerPromotionList is empty"));
+			performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "bannerPromotionList is empty"));
 			return;
 		}
 		
@@ -360,7 +361,7 @@ public class WmPromotionUI {
 		for (WmPromotionExpose bannerPromotion : bannerPromotionList) {
 			if (bannerPromotion.getExposeType() != WmPromotionExposeType.WM_PROMOTION_EXPOSE_TYPE_BANNER) {
 				WmLog.e(TAG, "showBannerPromotion: bannerPromotionList contains other type promotion");
-				performCallback(callback, WmError.getResult(DOMAIN, 268435458, "bannerPromotionList contains other type promotion", bannerPromotion));
+				performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "bannerPromotionList contains other type promotion", bannerPromotion));
 				return;
 			}
 		}
@@ -369,7 +370,7 @@ public class WmPromotionUI {
 		for (WmPromotionExpose bannerPromotion : bannerPromotionList) {
 			if (TextUtils.isEmpty(bannerPromotion.getImageUrl(displayOrientation))) {
 				WmLog.e(TAG, "showBannerPromotion: image url is null");
-				performCallback(callback, WmError.getResult(DOMAIN, 268435458, "image url is null"));
+				performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "image url is null"));
 				return;
 			}
 		}
@@ -469,7 +470,7 @@ public class WmPromotionUI {
 		// check activity
 		if (activity == null) {
 			WmLog.e(TAG, "showStationPromotion: activity is null");
-			performCallback(callback, WmError.getResult(DOMAIN, 268435458, "activity is null"));
+			performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "activity is null"));
 			return;
 		} 
 		
@@ -483,7 +484,7 @@ public class WmPromotionUI {
 		permissionList.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (!AndroidManifestUtil.checkPermissions(activity, permissionList)) {
 			WmLog.e(TAG, "showStationPromotion: Permission denied");
-			performCallback(callback, WmError.getResult(DOMAIN, 268435458, "Permission denied"));
+			performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "Permission denied"));
 			return;
 		} 
 		
@@ -492,7 +493,7 @@ public class WmPromotionUI {
 			for (WmPromotionExpose stationPromotion : stationPromotionList) {
 				if (stationPromotion.getExposeType() != WmPromotionExposeType.WM_PROMOTION_EXPOSE_TYPE_STATION) {
 					WmLog.e(TAG, "showStationPromotion: stationPromotionList contains other type promotion");
-					performCallback(callback, WmError.getResult(DOMAIN, 268435458, "showStationPromotion contains other type promotion", stationPromotion));
+					performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "showStationPromotion contains other type promotion", stationPromotion));
 					return;
 				}
 			}
@@ -503,16 +504,16 @@ public class WmPromotionUI {
 				final WmError error;
 				if (TextUtils.isEmpty(stationPromotion.getIconUrl())) {
 					WmLog.e(TAG, "showStationPromotion: icon url is null");
-					error = WmError.getResult(DOMAIN, 268435458, "showStationPromotion: icon url is null");
+					error = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "showStationPromotion: icon url is null");
 				} else if (TextUtils.isEmpty(stationPromotion.getRewardMessage())) {
 					WmLog.e(TAG, "showStationPromotion: reward message is null");
-					error = WmError.getResult(DOMAIN, 268435458, "showStationPromotion: reward message is null");
+					error = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "showStationPromotion: reward message is null");
 				} else if (TextUtils.isEmpty(stationPromotion.getExposeMessage())) {
 					WmLog.e(TAG, "showStationPromotion: expose message is null");
-					error = WmError.getResult(DOMAIN, 268435458, "showStationPromotion: expose message is null");
+					error = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "showStationPromotion: expose message is null");
 				} else if (TextUtils.isEmpty(stationPromotion.getGameName())) {
 					WmLog.e(TAG, "showStationPromotion: game name is null");
-					error = WmError.getResult(DOMAIN, 268435458, "showStationPromotion: game name is null");
+					error = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "showStationPromotion: game name is null");
 				} else {
 					error = null;
 				}
@@ -523,7 +524,7 @@ public class WmPromotionUI {
 			}
 		} else {
 			WmLog.e(TAG, "showStationPromotion: bannerPromotionList is null");
-			performCallback(callback, WmError.getResult(DOMAIN, 268435458, "bannerPromotionList is null"));
+			performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "bannerPromotionList is null"));
 			return;
 		}
 		
@@ -592,25 +593,25 @@ public class WmPromotionUI {
 		
 		if (activity == null) {
 			WmLog.e(TAG, "showEndingPopupPromotion: activity is null");
-			performCallback(callback, WmError.getResult(DOMAIN, 268435458, "activity is null"));
+			performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "activity is null"));
 			return;
 		} 
 		
 		if (displayOrientation == null) {
 			WmLog.e(TAG, "showEndingPopupPromotion: displayOrientation is null");
-			performCallback(callback, WmError.getResult(DOMAIN, 268435458, "displayOrientation is null"));
+			performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "displayOrientation is null"));
 			return;
 		}
 		
 		if (endingPopupPromotion == null) {
 			WmLog.e(TAG, "showEndingPopupPromotion: endingPopupPromotion is null");
-			performCallback(callback, WmError.getResult(DOMAIN, 268435458, "endingPopupPromotion is null"));
+			performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "endingPopupPromotion is null"));
 			return;
 		}
 		
 		if (endingPopupPromotion.getEndingBannerInfo() == null) {
 			WmLog.e(TAG, "showEndingPopupPromotion: endingPopupPromotion.getEndingBannerInfo() is null");
-			performCallback(callback, WmError.getResult(DOMAIN, 268435458, "endingPopupPromotion.getEndingBannerInfo() is null"));
+			performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "endingPopupPromotion.getEndingBannerInfo() is null"));
 			return;
 		}
 		
@@ -639,7 +640,7 @@ public class WmPromotionUI {
 						// second one is refused.
 						if (isVisibleEndingPopupView(activity)) {
 							WmLog.e(TAG, "showEndingPopupPromotion: already show ending popup view");
-							performCallback(callback, WmError.getResult(DOMAIN, 536870913, "showEndingPopupPromotion: already show ending popup view"));
+							performCallback(callback, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PROMOTION, "showEndingPopupPromotion: already show ending popup view"));
 						} else {
 							// The callback is passed into the view for click events and also
 							// receives onShow just after.

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.common.ResponseData;
 import com.valdaria.weme.ui.DialogManager;
@@ -28,7 +29,7 @@ public class AlertHandler extends WebAppProtocolHandler {
             WmLog.d(TAG, "buttonName: "+buttonName);
         }
         if (numOfButtons < 1) {
-            return new ResponseData(WmError.getResult(WebAppProtocolHandler.DOMAIN, WmError.WmErrorCode.WM_ERR_INVALID_PARAMETER));
+            return new ResponseData(WmError.getResult(WebAppProtocolHandler.DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER));
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(webView.getContext());

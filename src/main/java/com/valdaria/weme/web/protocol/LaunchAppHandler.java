@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.common.ResponseData;
 import com.valdaria.weme.util.AppUtil;
 
@@ -17,14 +18,14 @@ public class LaunchAppHandler extends WebAppProtocolHandler {
         uri.getQueryParameter("requesterUri");
 
         if (TextUtils.isEmpty(urlScheme)) {
-            return new ResponseData(WmError.getResult(DOMAIN, WmError.WmErrorCode.WM_ERR_INVALID_PARAMETER));
+            return new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER));
         }
 
         boolean isExistApp = AppUtil.launchApp(webView.getContext(), urlScheme);
 
         if (!isExistApp) {
             if (TextUtils.isEmpty(marketUrl)) {
-                return new ResponseData(WmError.getResult(DOMAIN, WmError.WmErrorCode.WM_ERR_INVALID_PARAMETER));
+                return new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER));
             }
             AppUtil.launchViewer(webView.getContext(), marketUrl);
         }

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.common.ResponseData;
 import com.valdaria.weme.util.StringUtil;
@@ -63,7 +64,7 @@ public abstract class WebAppProtocolHandler {
             return new ResponseData(response.getResult(), javaScript);
         } catch (Exception e) {
             WmLog.e(TAG, e.toString(), e);
-            return new ResponseData(WmError.getResult(DOMAIN, WmError.WmErrorCode.WM_ERR_INVALID_PARAMETER));
+            return new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER));
         }
     }
 
