@@ -20,7 +20,7 @@ import com.valdaria.weme.WmError.WmErrorCode;
 
 import standin.PlatformServer;
 
-/** S6: a device login (the game shell's, PlayerActions.loginDevice) changed to another device's account through DeviceChangeDialog and its weme://returnurl result. */
+/** A device login (the game shell's, PlayerActions.loginDevice) changed to another device's account through DeviceChangeDialog and its weme://returnurl result. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAuthTest {
 	private Activity game;

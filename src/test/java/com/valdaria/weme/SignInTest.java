@@ -29,7 +29,7 @@ import com.valdaria.weme.oauth.LoginActivity;
 import standin.PlatformServer;
 
 /**
- * S4: provider sign-in through the login dialogs, directly and inside LoginActivity (its result passed
+ * Provider sign-in through the login dialogs, directly and inside LoginActivity (its result passed
  * on to WmCore.onActivityResult as AtlanStory does), then WmCore.login with the returned auth data;
  * then the dialogs' state and nonce checks and the error codes they map.
  */

@@ -27,7 +27,7 @@ import com.valdaria.weme.auth.weme.WemeAuthService;
 import com.valdaria.weme.auth.yahoo.japan.YahooJapanAuthService;
 import com.valdaria.weme.service.TonicService;
 
-/** S5: the automatic login check (start, resume) refreshes expiring tokens; a failed refresh clears the saved login. */
+/** The automatic login check (start, resume) refreshes expiring tokens; a failed refresh clears the saved login. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenRefreshTest {
 	private Activity game;

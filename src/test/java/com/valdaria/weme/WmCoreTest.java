@@ -26,7 +26,7 @@ import com.valdaria.weme.gate.info.WmGateInfo;
 
 import standin.PlatformServer;
 
-/** S1-S3, S12, S13: the SDK's start, session, logout and withdraw, requests and presence. */
+/** The SDK's start, session, logout and withdraw, requests and presence. */
 @RunWith(RobolectricTestRunner.class)
 public class WmCoreTest {
 

@@ -20,7 +20,7 @@ import android.content.Context;
 import com.lx.HeroesOfAtlan.Await;
 import com.valdaria.weme.util.NumberUtil;
 
-/** S16 device and system info, S17 logging control. */
+/** Device and system info, and logging control. */
 @RunWith(RobolectricTestRunner.class)
 public class WmSystemAndLogTest {
 
