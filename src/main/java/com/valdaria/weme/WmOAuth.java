@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.auth.weme.WemeAuthService;
 import com.valdaria.weme.common.ThreadPoolManager;
 import com.valdaria.weme.common.UiThreadManager;
@@ -103,7 +104,7 @@ public final class WmOAuth {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                	callback.onLogin(WmError.getResult(DOMAIN, 268435459, LoginActivity.class.getName() + " is not defined in AndroidManifest.xml"), null);
+                	callback.onLogin(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_SUPPORTED, LoginActivity.class.getName() + " is not defined in AndroidManifest.xml"), null);
                 }
             });
 		} else {
@@ -166,7 +167,7 @@ public final class WmOAuth {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                	callback.onLogin(WmError.getResult(DOMAIN, 268435459, LoginActivity.class.getName() + " is not defined in AndroidManifest.xml"), null);
+                	callback.onLogin(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_SUPPORTED, LoginActivity.class.getName() + " is not defined in AndroidManifest.xml"), null);
                 }
             });
 		} else {
@@ -225,7 +226,7 @@ public final class WmOAuth {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                	callback.onLogin(WmError.getResult(DOMAIN, 268435459, LoginActivity.class.getName() + " is not defined in AndroidManifest.xml"), null);
+                	callback.onLogin(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_SUPPORTED, LoginActivity.class.getName() + " is not defined in AndroidManifest.xml"), null);
                 }
             });
 		} else {
@@ -259,7 +260,7 @@ public final class WmOAuth {
                 // An empty or null auth server URL reports failure through the callback instead of
                 // opening the dialog.
                 if (TextUtils.isEmpty(wemeAuthServerUrl)) {
-                    callback.onLogin(WmError.getResult(DOMAIN, 268435459), null);
+                    callback.onLogin(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_SUPPORTED), null);
                 } else {
 					new WemeLoginDialog(activity, wemeAuthServerUrl, clientId, clientSecret, callback).show();
                 }
@@ -291,7 +292,7 @@ public final class WmOAuth {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                	callback.onLogin(WmError.getResult(DOMAIN, 268435459, LoginActivity.class.getName() + " is not defined in AndroidManifest.xml"), null);
+                	callback.onLogin(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_SUPPORTED, LoginActivity.class.getName() + " is not defined in AndroidManifest.xml"), null);
                 }
             });
 		} else {
@@ -350,7 +351,7 @@ public final class WmOAuth {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                	callback.onLogin(WmError.getResult(DOMAIN, 268435459, LoginActivity.class.getName() + " is not defined in AndroidManifest.xml"), null);
+                	callback.onLogin(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_SUPPORTED, LoginActivity.class.getName() + " is not defined in AndroidManifest.xml"), null);
                 }
             });
 		} else {
@@ -413,7 +414,7 @@ public final class WmOAuth {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                	callback.onLogin(WmError.getResult(DOMAIN, 268435459, LoginActivity.class.getName() + " is not defined in AndroidManifest.xml"), null);
+                	callback.onLogin(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_SUPPORTED, LoginActivity.class.getName() + " is not defined in AndroidManifest.xml"), null);
                 }
             });
 		} else {
@@ -517,7 +518,7 @@ public final class WmOAuth {
 								// one with error code -1, so its callback still fires.
 								if (loginLock != null && loginLock.isLock()) {
 									WmLog.w(TAG, "release previous lock");
-									loginLock.setData(RESULT_KEY, WmError.getResult(DOMAIN, -1));
+									loginLock.setData(RESULT_KEY, WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_UNKNOWN));
 									loginLock.unlock();
 								}
 								// Published before the activity starts, so a fast result cannot

@@ -14,6 +14,7 @@ import android.webkit.CookieSyncManager;
 import com.valdaria.weme.WmAuthData;
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmSystem;
 import com.valdaria.weme.auth.google.GoogleAuthService;
@@ -224,7 +225,7 @@ public final class AuthService {
             WmLog.i(TAG, "autoCheckAuth: checkAuth = " + responseData);
         } else {
             WmLog.i(TAG, "autoCheckAuth: auth data is not exist");
-            responseData = new ResponseData(WmError.getResult("TonicConnector", 268435470));
+            responseData = new ResponseData(WmError.getResult("TonicConnector", WmErrorCode.WM_ERR_NOT_INITIALIZED));
         }
 
 
@@ -241,7 +242,7 @@ public final class AuthService {
 
         String authProvider = authData.getAuthProvider();
         if (TextUtils.isEmpty(authProvider)) {
-            responseData = new ResponseData(WmError.getResult("TonicConnector", 268435458, "authProvider"));
+            responseData = new ResponseData(WmError.getResult("TonicConnector", WmErrorCode.WM_ERR_INVALID_PARAMETER, "authProvider"));
             return responseData;
         }
 
@@ -256,7 +257,7 @@ public final class AuthService {
             for (String authParamKey : authParamKeyList) {
                 String authParamValue = authData.getAuthData(authParamKey);
                 if (TextUtils.isEmpty(authParamValue)) {
-                    responseData = new ResponseData(WmError.getResult("TonicConnector", 268435458, authParamKey));
+                    responseData = new ResponseData(WmError.getResult("TonicConnector", WmErrorCode.WM_ERR_INVALID_PARAMETER, authParamKey));
                     return responseData;
                 }
 
@@ -320,8 +321,8 @@ public final class AuthService {
             // Only these two result codes end the local session; any other failure leaves
             // authorized, the player key and the stored auth data as they were.
             switch (resultCode) {
-                case 268435457:
-                case 268435473:
+                case WmErrorCode.WM_ERR_AUTH_FAILURE:
+                case WmErrorCode.WM_ERR_RESTRICTED_PLAYER:
                     handleLogout();
                     break;
             }
@@ -338,7 +339,7 @@ public final class AuthService {
         // Logout and player deletion are refused locally with an error when not authorized,
         // without any server call.
         if (!authorized) {
-            responseData = new ResponseData(WmError.getResult(DOMAIN, 268435457));
+            responseData = new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE));
             return responseData;
         }
 
@@ -366,7 +367,7 @@ public final class AuthService {
         ResponseData responseData;
 
         if (!authorized) {
-            responseData = new ResponseData(WmError.getResult(DOMAIN, 268435457));
+            responseData = new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE));
             return responseData;
         }
 

@@ -11,6 +11,7 @@ import com.valdaria.weme.WmAuthData;
 import com.valdaria.weme.WmCommonTypes;
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmOAuth;
 import com.valdaria.weme.common.HttpManager;
@@ -126,10 +127,10 @@ public class FacebookLoginDialog extends LoginDialog {
                         e = WmError.getSuccessResult("OAuthLoginView");
                         authData = WmAuthData.createFacebookAuthData(accessToken, userId);
                     } else {
-                        e = WmError.getResult("OAuthLoginView", 268435469);
+                        e = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE);
                     }
                 } else {
-                    e = WmError.getResult("OAuthLoginView", 268435457);
+                    e = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE);
                 }
 
                 // dismiss
@@ -199,7 +200,7 @@ public class FacebookLoginDialog extends LoginDialog {
                     String expires_in = responseDataMap.get("expires");
 
                     if (TextUtils.isEmpty(accessToken)) {
-                        handleError(268435457, "failed to get access token");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get access token");
                     } else {
                         loadUserId(accessToken);
                     }
@@ -210,9 +211,9 @@ public class FacebookLoginDialog extends LoginDialog {
                     // A user refusal gets its own result code so callers can tell it from other
                     // failures.
                     if ("user_denied".equalsIgnoreCase(errorReason)) {
-                        callback.onLogin(WmError.getResult("OAuthLoginView", 268435466), null);
+                        callback.onLogin(WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_USER_CANCELED), null);
                     } else {
-                        callback.onLogin(WmError.getResult("OAuthLoginView", 268435457), null);
+                        callback.onLogin(WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE), null);
                     }
                 }
 

@@ -11,6 +11,7 @@ import com.valdaria.weme.WmAuthData;
 import com.valdaria.weme.WmCommonTypes;
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmOAuth;
 import com.valdaria.weme.auth.google.GoogleAuthService;
@@ -135,10 +136,10 @@ public class GooglePlusLoginDialog extends LoginDialog {
                         // 3. response
                         authData = WmAuthData.createGoogleAuthData(accessToken, refresh_token, expires_in, userId, clientId, clientSecret);
                     } else {
-                        e = WmError.getResult("OAuthLoginView", 268435469);
+                        e = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE);
                     }
                 } else {
-                    e = WmError.getResult("OAuthLoginView", 268435457);
+                    e = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE);
                 }
 
                 // dismiss
@@ -181,7 +182,7 @@ public class GooglePlusLoginDialog extends LoginDialog {
                 try {
                     entity = new UrlEncodedFormEntity(nameValuePairs);
                 } catch (UnsupportedEncodingException e) {
-                    final WmError errorResult = WmError.getResult("OAuthLoginView", 268435457);
+                    final WmError errorResult = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE);
                     UiThreadManager.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -218,11 +219,11 @@ public class GooglePlusLoginDialog extends LoginDialog {
                     }
 
                     if (TextUtils.isEmpty(accessToken)) {
-                        handleError(268435457, "failed to get access_token");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get access_token");
                     } else if (TextUtils.isEmpty(refreshToken)) {
-                        handleError(268435457, "failed to get refresh_token");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get refresh_token");
                     } else if (TextUtils.isEmpty(expiresIn)) {
-                        handleError(268435457, "failed to get expires_in");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get expires_in");
                     } else {
                         loadUserId(accessToken, refreshToken, expiresIn);
                     }
@@ -230,8 +231,8 @@ public class GooglePlusLoginDialog extends LoginDialog {
                 } else {
                     // This result is built and then dropped; handleError carries the actual
                     // report.
-                    WmError.getResult("OAuthLoginView", 268435457);
-                    handleError(268435457, "failed to auth");
+                    WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE);
+                    handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to auth");
                 }
             }
         });
@@ -288,7 +289,7 @@ public class GooglePlusLoginDialog extends LoginDialog {
                     String code = responseDataMap.get("code");
 
                     if (TextUtils.isEmpty(code)) {
-                        handleError(268435457, "failed to get google code");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get google code");
                     } else {
                         requestAccessCodeWithCode(code);
                     }
@@ -297,9 +298,9 @@ public class GooglePlusLoginDialog extends LoginDialog {
                     dismiss();
 
                     if ("user_denied".equalsIgnoreCase(errorReason)) {
-                        callback.onLogin(WmError.getResult("OAuthLoginView", 268435466), null);
+                        callback.onLogin(WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_USER_CANCELED), null);
                     } else {
-                        callback.onLogin(WmError.getResult("OAuthLoginView", 268435457), null);
+                        callback.onLogin(WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE), null);
                     }
                 }
 

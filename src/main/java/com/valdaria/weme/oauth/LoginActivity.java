@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.valdaria.weme.WmAuthData;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmOAuth;
 import com.valdaria.weme.auth.AuthService;
@@ -157,7 +158,7 @@ public class LoginActivity extends Activity {
             // empty result Intent.
             Intent resultIntent = new Intent();
 
-            setResult(268435458, resultIntent);
+            setResult(WmErrorCode.WM_ERR_INVALID_PARAMETER, resultIntent);
             finish();
         }
 	}

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmOAuth;
 import com.valdaria.weme.util.DisplayUtil;
@@ -128,7 +129,7 @@ class LoginDialog extends Dialog {
         // session.
         removeAllCookie();
 
-        handleError(268435466, null);
+        handleError(WmErrorCode.WM_ERR_USER_CANCELED, null);
     }
 
     protected void handleError(final int errorCode, final String desc) {

@@ -11,6 +11,7 @@ import com.valdaria.weme.WmAuthData;
 import com.valdaria.weme.WmCommonTypes;
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmOAuth;
 import com.valdaria.weme.auth.naver.NaverAuthService;
@@ -155,17 +156,17 @@ public class NaverLoginDialog extends LoginDialog {
                             loginAuthData = WmAuthData.createNaverAuthData(clientId, clientSecret, accessToken,
                                     refresh_token, expires_in, enc_id);
                         } else {
-                            loginResult = WmError.getResult(DOMAIN, 268435469);
+                            loginResult = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE);
                             loginAuthData = null;
                         }
                     } else {
                         String message = (String) XMLUtil.xmlStringToMap((String) responseData.getContent()).get("message");
 
-                        loginResult = WmError.getResult(DOMAIN, 268435457, message);
+                        loginResult = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE, message);
                         loginAuthData = null;
                     }
                 } else {
-                    loginResult = WmError.getResult(DOMAIN, 268435457);
+                    loginResult = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE);
                     loginAuthData = null;
                 }
 
@@ -208,7 +209,7 @@ public class NaverLoginDialog extends LoginDialog {
                 try {
                     body = new UrlEncodedFormEntity(params);
                 } catch (UnsupportedEncodingException e) {
-                    final WmError result = WmError.getResult(DOMAIN, 268435457);
+                    final WmError result = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE);
 
                     UiThreadManager.runOnUiThread(new Runnable() {
                         @Override
@@ -252,20 +253,20 @@ public class NaverLoginDialog extends LoginDialog {
                     if (!TextUtils.isEmpty(error)) {
                         WmLog.v(TAG, "naver error e: " + error);
                         
-                        handleError(268435457,
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE,
                                 (String) JSONUtil.jsonStringToMap((String)responseData.getContent()).get("error_description"));
                     } else if (TextUtils.isEmpty(access_token)) {
-                        handleError(268435457, "failed to get access_token");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get access_token");
                     } else if (TextUtils.isEmpty(refresh_token)) {
-                        handleError(268435457, "failed to get refresh_token");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get refresh_token");
                     } else if (TextUtils.isEmpty(expires_in)) {
-                        handleError(268435457, "failed to get expires_in");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get expires_in");
                     } else {
                         loadUserId(access_token, refresh_token, expires_in);
                     }
                 } else {
-                    WmError.getResult(DOMAIN, 268435457);
-                    handleError(268435457, "failed to auth");
+                    WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE);
+                    handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to auth");
                 }
             }
         });
@@ -314,13 +315,13 @@ public class NaverLoginDialog extends LoginDialog {
                     
                     String code = responseDataMap.get("code");
                     if (TextUtils.isEmpty(code)) {
-                        handleError(268435457, "failed to get naver code");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get naver code");
                     } else {
                         requestAccessCodeWithCode(code);
                     }
                 } else {
                     dismiss();
-                    callback.onLogin(WmError.getResult(DOMAIN, 268435457), null);
+                    callback.onLogin(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE), null);
                 }
             } else {
                 handled = super.shouldOverrideUrlLoading(view, url);

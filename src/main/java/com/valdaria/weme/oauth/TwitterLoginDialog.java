@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import com.valdaria.weme.WmAuthData;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmOAuth;
 import com.valdaria.weme.common.ThreadPoolManager;
@@ -86,7 +87,7 @@ public class TwitterLoginDialog extends LoginDialog {
 					requestToken = service.getRequestToken();
 					// An empty token counts as failure, and no authorization page is loaded.
 					if (TextUtils.isEmpty(requestToken.getToken())) {
-						handleError(268435457, "failed to get request token");
+						handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get request token");
 					} else {
 						final String authUrl = service.getAuthorizationUrl(requestToken);
 						WmLog.d(TAG, "authUrl: " + authUrl);
@@ -98,7 +99,7 @@ public class TwitterLoginDialog extends LoginDialog {
 					}
 				} catch (Exception e) {
 					WmLog.e(TAG, e.toString(), e);
-					handleError(268435457, e.toString());
+					handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, e.toString());
 				}
 			}
 		});
@@ -124,7 +125,7 @@ public class TwitterLoginDialog extends LoginDialog {
 					
 					// Login succeeds only when the token, secret and user_id are all non-empty.
 					if (TextUtils.isEmpty(accessToken.getToken()) || TextUtils.isEmpty(accessToken.getSecret()) || TextUtils.isEmpty(userId)) {
-						handleError(268435457, "failed to get access token");
+						handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get access token");
 					} else {
 						final WmAuthData authData = WmAuthData.createTwitterAuthData(consumerKey, consumerSecret, 
 								accessToken.getToken(), accessToken.getSecret(), userId);
@@ -139,7 +140,7 @@ public class TwitterLoginDialog extends LoginDialog {
 					}
 				} catch (Exception e) {
 					WmLog.e(TAG, e.toString(), e);
-					handleError(268435457, e.toString());
+					handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, e.toString());
 				}
 			}
 		});

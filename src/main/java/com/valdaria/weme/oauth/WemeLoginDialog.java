@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import com.valdaria.weme.WmAuthData;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmOAuth;
 import com.valdaria.weme.WmSystem;
@@ -124,7 +125,7 @@ public class WemeLoginDialog extends LoginDialog {
 				} else {
 					// This code is the fallback when error_no is missing or not numeric. parseInt
 					// on null also lands here.
-					int errCode = 268435469;
+					int errCode = WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE;
 					try {
 						String errCodeStr = responseDataMap.get("error_no");
 						errCode = Integer.parseInt(errCodeStr);

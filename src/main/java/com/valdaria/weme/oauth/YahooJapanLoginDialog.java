@@ -11,6 +11,7 @@ import com.valdaria.weme.WmAuthData;
 import com.valdaria.weme.WmCommonTypes;
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmOAuth;
 import com.valdaria.weme.common.HttpManager;
@@ -132,8 +133,8 @@ public class YahooJapanLoginDialog extends LoginDialog {
                 WmError e;
                 WmAuthData data;
                 if (responseData.isSuccess()) {
-                    // A response that parses but has no "user_id" gives error code 268435469
-                    // instead of the generic 268435457.
+                    // A response that parses but has no "user_id" gives error code
+                    // WM_ERR_INVALID_SERVER_RESPONSE instead of the generic WM_ERR_AUTH_FAILURE.
                     Map<String, Object> map = JSONUtil.jsonStringToMap((String) responseData.getContent());
                     String userId = (String) map.get("user_id");
                     WmLog.v(TAG, "yahoo japan id: " + userId);
@@ -142,11 +143,11 @@ public class YahooJapanLoginDialog extends LoginDialog {
                         data = WmAuthData.createYahooJPAuthData(accessToken, userId, clientId, expires_in,
                                 refresh_token, id_token, nonce);
                     } else {
-                        e = WmError.getResult("OAuthLoginView", 268435469);
+                        e = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE);
                         data = null;
                     }
                 } else {
-                    e = WmError.getResult("OAuthLoginView", 268435457);
+                    e = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE);
                     data = null;
                 }
 
@@ -192,7 +193,7 @@ public class YahooJapanLoginDialog extends LoginDialog {
                 } catch (final UnsupportedEncodingException e) {
                     // An encoding failure is reported the same way as a failed login. The return
                     // stops the POST from going out with no body.
-                    final WmError result = WmError.getResult("OAuthLoginView", 268435457);
+                    final WmError result = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE);
                     UiThreadManager.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -226,19 +227,19 @@ public class YahooJapanLoginDialog extends LoginDialog {
                     // first missing one is reported.
                     if (TextUtils.isEmpty(access_token)) {
                         // Authorization Failed
-                        handleError(268435457, "failed to get access_token");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get access_token");
                     } else if (TextUtils.isEmpty(refresh_token)) {
-                        handleError(268435457, "failed to get refresh_token");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get refresh_token");
                     } else if (TextUtils.isEmpty(expires_in)) {
-                        handleError(268435457, "failed to get expires_in");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get expires_in");
                     } else if (TextUtils.isEmpty(id_token)) {
-                        handleError(268435457, "failed to get id_token");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get id_token");
                     } else {
                         loadUserId(access_token, refresh_token, expires_in, id_token, nonce);
                     }
                 } else {
-                    WmError.getResult("OAuthLoginView", 268435457);
-                    handleError(268435457, "failed to auth");
+                    WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE);
+                    handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to auth");
                 }
             }
         });
@@ -326,7 +327,7 @@ public class YahooJapanLoginDialog extends LoginDialog {
                     WmLog.d(TAG, "code: " + code);
                     if (TextUtils.isEmpty(code)) {
                         // Authorization Failed
-                        handleError(268435457, "failed to get yahoo japan code");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get yahoo japan code");
                         return true;
                     } else {
                         requestAccessCodeWithCode(code);
@@ -335,14 +336,15 @@ public class YahooJapanLoginDialog extends LoginDialog {
                     dismiss();
 
                     // Only an error_reason of "user_denied" (any case) maps to the cancel code
-                    // 268435466. Every other provider error is reported as the generic failure.
+                    // WM_ERR_USER_CANCELED. Every other provider error is reported as the generic
+                    // failure.
                     if ("user_denied".equalsIgnoreCase(errorReason)) {
                         callback.onLogin(WmError.getResult("OAuthLoginView",
-                                268435466),
+                                WmErrorCode.WM_ERR_USER_CANCELED),
                                 null);
                     } else {
                         callback.onLogin(WmError.getResult("OAuthLoginView",
-                                268435457), null);
+                                WmErrorCode.WM_ERR_AUTH_FAILURE), null);
                     }
                 }
 

@@ -13,6 +13,7 @@ import com.valdaria.weme.WmAuthData;
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmDeviceAuth;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmSystem;
 import com.valdaria.weme.auth.AuthService;
@@ -115,7 +116,7 @@ class DeviceChangeDialog extends Dialog {
     }
 
     private void handlerUserCanceled() {
-        setResult(WmError.getResult(DOMAIN, 268435466), null);
+        setResult(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_USER_CANCELED), null);
     }
 
     /**
@@ -199,7 +200,7 @@ class DeviceChangeDialog extends Dialog {
                     // A success without a device_seq is reported as a failure carrying the full
                     // return URL.
                     if (TextUtils.isEmpty(deviceSeq)) {
-                        setResult(WmError.getResult(DOMAIN, 268435457, url), null);
+                        setResult(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE, url), null);
                     } else {
                         WmAuthData data = WmAuthData.createAuthData("device");
                         data.putAuthData("deviceId", DeviceChangeDialog.this.deviceId);
@@ -207,7 +208,7 @@ class DeviceChangeDialog extends Dialog {
                         setResult(WmError.getSuccessResult(DOMAIN), data);
                     }
                 } else {
-                    setResult(WmError.getResult(DOMAIN, 268435457, url), null);
+                    setResult(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE, url), null);
                 }
             }
 

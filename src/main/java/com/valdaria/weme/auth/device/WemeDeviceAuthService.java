@@ -9,6 +9,7 @@ import com.valdaria.weme.WmCommonTypes;
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmDeviceAuth;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmSystem;
 import com.valdaria.weme.common.HttpManager;
@@ -49,19 +50,19 @@ public class WemeDeviceAuthService {
             if (context == null) {
                 WmLog.e(TAG, "Context is not defined");
                 // No context and no device key both map to the same error code.
-                return new ResponseData(WmError.getResult(DOMAIN, 268435470));
+                return new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_INITIALIZED));
             }
             
             String deviceId = WmSystem.getDeviceKey(context);
             if (TextUtils.isEmpty(deviceId))  {
                 WmLog.e(TAG, "Device ID is not defined");
-                return new ResponseData(WmError.getResult(DOMAIN, 268435470));
+                return new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_INITIALIZED));
             }
 
             String url = getDeviceAuthUrl();
             if (TextUtils.isEmpty(url)) {
                 WmLog.e(TAG, "Device Auth URL is not defined");
-                return new ResponseData(WmError.getResult(DOMAIN, 268435459));
+                return new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_SUPPORTED));
             }
             Map<String, String> paramMap = new LinkedHashMap<String, String>();
             paramMap.put("device_id", deviceId);
@@ -79,7 +80,7 @@ public class WemeDeviceAuthService {
             HttpManager.HttpResponseData response = HttpManager.requestGET(context, url, null, HttpManager.HttpResponseType.STRING);
             // A failed HTTP request returns without reading the body.
             if (!response.isSuccess()) {
-                return new ResponseData(WmError.getResult(DOMAIN, 268435469));
+                return new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE));
             }
             
             String respString = (String)response.getContent();
@@ -103,11 +104,11 @@ public class WemeDeviceAuthService {
                 result = new ResponseData(WmError.getSuccessResult(DOMAIN), data);
             } else {
                 // Any other result keeps the raw response text in the error.
-                result = new ResponseData(WmError.getResult(DOMAIN, 268435457, respString));
+                result = new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE, respString));
             }
         }catch(Exception e) {
             WmLog.e(TAG, e.toString(), e);
-            result = new ResponseData(WmError.getResult(DOMAIN, 268435457, e.toString()));
+            result = new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE, e.toString()));
         }
         return result;
     }
@@ -127,13 +128,13 @@ public class WemeDeviceAuthService {
                     WmLog.e(TAG, "Device ID is not defined");
                     if(callback != null) {
                         callback.onRequestDeviceChange(
-                                WmError.getResult(DOMAIN, 268435470), null);
+                                WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_INITIALIZED), null);
                     }
                 } else if (TextUtils.isEmpty(deviceAuthUrl)) {
                     WmLog.e(TAG, "Device Auth URL is not defined");
                     if(callback != null) {
                         callback.onRequestDeviceChange(
-                                WmError.getResult(DOMAIN, 268435459), null);
+                                WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_SUPPORTED), null);
                     }
                 } else {
                     new DeviceChangeDialog(activity, deviceId, deviceAuthUrl, callback).show();

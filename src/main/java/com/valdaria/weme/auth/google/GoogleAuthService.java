@@ -7,6 +7,7 @@ import com.valdaria.weme.WmAuthData;
 import com.valdaria.weme.WmCommonTypes;
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.common.HttpManager;
 import com.valdaria.weme.common.ResponseData;
@@ -130,14 +131,14 @@ public class GoogleAuthService {
 		
 		// An empty or null endpoint returns an error result before anything is sent.
 		if(TextUtils.isEmpty(googleAccessTokenServerUrl)) {
-			return new ResponseData(WmError.getResult(DOMAIN, 268435459));
+			return new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_SUPPORTED));
 		}
 		
 		UrlEncodedFormEntity entity;
 		try {
 			entity = new UrlEncodedFormEntity(nameValuePairs);
 		} catch (UnsupportedEncodingException ex) {
-			return new ResponseData(WmError.getResult(DOMAIN, 268435457));
+			return new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE));
 		}
 		
 		HttpManager.HttpResponseData httpResponseData = HttpManager.requestPOST(context, 
@@ -190,13 +191,13 @@ public class GoogleAuthService {
 					String errorMessage = "refresh token is failed: "+substance;
 					WmLog.e(TAG, errorMessage);
 					return new ResponseData(
-							WmError.getResult(DOMAIN, 268435457, substance));
+							WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE, substance));
 				}
 			} catch(Exception ex){
 				String errorMessage = "failed to parsing: "+substance;
 				WmLog.e(TAG, errorMessage, ex);
 				return new ResponseData(
-						WmError.getResult(DOMAIN, 268435463, substance));
+						WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_PARSING_FAILURE, substance));
 			}
 			
 		} else {

@@ -7,6 +7,7 @@ import com.valdaria.weme.WmAuthData;
 import com.valdaria.weme.WmCommonTypes;
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.common.HttpManager;
 import com.valdaria.weme.common.ResponseData;
@@ -122,14 +123,14 @@ public class NaverAuthService {
 		
 		// A null or empty endpoint returns an error result without making a request.
 		if(TextUtils.isEmpty(googleAccessTokenServerUrl)) {
-			return new ResponseData(WmError.getResult(DOMAIN, 268435459));
+			return new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_SUPPORTED));
 		}
 		
 		UrlEncodedFormEntity entity;
 		try {
 			entity = new UrlEncodedFormEntity(nameValuePairs);
 		} catch (UnsupportedEncodingException ex) {
-			return new ResponseData(WmError.getResult(DOMAIN, 268435457));
+			return new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE));
 		}
 		
 		HttpManager.HttpResponseData httpResponseData = HttpManager.requestPOST(context, 
@@ -177,13 +178,13 @@ public class NaverAuthService {
 					String errorMessage = "refresh token is failed: "+substance;
 					WmLog.e(TAG, errorMessage);
 					return new ResponseData(
-							WmError.getResult(DOMAIN, 268435457, substance));
+							WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE, substance));
 				}
 			} catch(Exception ex){
 				String errorMessage = "failed to parsing: "+substance;
 				WmLog.e(TAG, errorMessage, ex);
 				return new ResponseData(
-						WmError.getResult(DOMAIN, 268435463, substance));
+						WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_PARSING_FAILURE, substance));
 			}
 			
 		} else {

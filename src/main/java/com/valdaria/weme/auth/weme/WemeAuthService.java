@@ -7,6 +7,7 @@ import com.valdaria.weme.WmAuthData;
 import com.valdaria.weme.WmCommonTypes;
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.common.HttpManager;
 import com.valdaria.weme.common.ResponseData;
@@ -207,7 +208,7 @@ final public class WemeAuthService {
 		String weme_server_url = getWemeRefreshTokenServerUrl();
 		
 		if(TextUtils.isEmpty(weme_server_url)) {
-			return new ResponseData(WmError.getResult(DOMAIN, 268435459));
+			return new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_SUPPORTED));
 		}
 		
 		// The endpoint and parameters are combined into one URL by StringUtil.makeRequestUrl.
@@ -262,13 +263,13 @@ final public class WemeAuthService {
 					String errorMessage = "refresh token is failed: "+substance;
 					WmLog.e(TAG, errorMessage);
 					return new ResponseData(
-							WmError.getResult(DOMAIN, 268435457, substance));
+							WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE, substance));
 				}
 			} catch(Exception ex){
 				String errorMessage = "failed to parsing: "+substance;
 				WmLog.e(TAG, errorMessage, ex);
 				return new ResponseData(
-						WmError.getResult(DOMAIN, 268435463, substance));
+						WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_PARSING_FAILURE, substance));
 			}
 			
 		} else {

@@ -7,6 +7,7 @@ import com.valdaria.weme.WmAuthData;
 import com.valdaria.weme.WmCommonTypes;
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.common.HttpManager;
 import com.valdaria.weme.common.ResponseData;
@@ -118,7 +119,7 @@ public class YahooJapanAuthService {
         // is not.
         if (TextUtils.isEmpty(requestUrl)) {
             responseData = new ResponseData(WmError.getResult(
-                    DOMAIN, 268435459));
+                    DOMAIN, WmErrorCode.WM_ERR_NOT_SUPPORTED));
         } else {
 
             UrlEncodedFormEntity formEntity = null;
@@ -126,7 +127,7 @@ public class YahooJapanAuthService {
                 formEntity = new UrlEncodedFormEntity(params);
             } catch (UnsupportedEncodingException e) {
                 return new ResponseData(WmError.getResult(
-                        DOMAIN, 268435457));
+                        DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE));
             }
 
             HttpManager.HttpResponseData httpResponseData = HttpManager.requestPOST(
@@ -179,13 +180,13 @@ public class YahooJapanAuthService {
 
                     } else {
                         WmLog.e(TAG, "refresh token is failed: " + responseJsonString);
-                        responseData = new ResponseData(WmError.getResult(DOMAIN, 268435457, responseJsonString));
+                        responseData = new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE, responseJsonString));
                     }
 
                 } catch (Exception e) {
                     WmLog.e(TAG, "failed to parsing: " + responseJsonString, e);
                     responseData = new ResponseData(WmError.getResult(
-                            DOMAIN, 268435463,
+                            DOMAIN, WmErrorCode.WM_ERR_PARSING_FAILURE,
                             responseJsonString));
                 }
             } else {
