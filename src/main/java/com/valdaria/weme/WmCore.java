@@ -746,11 +746,11 @@ public class WmCore {
 		
 		// The request code routes the result to the component that started the activity. Other
 		// codes are ignored.
-		if(requestCode == 12844) {
+		if(requestCode == WmOAuth.REQUEST_CODE) {
 			WmOAuth.onActivityResult(requestCode, resultCode, result);
 		}
 		
-		if(requestCode == 128951) {
+		if(requestCode == WmPlatformView.REQUEST_CODE) {
 			WmPlatformView.onActivityResult(requestCode, resultCode, result);
 		}
 	}
