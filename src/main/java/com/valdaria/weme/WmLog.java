@@ -59,15 +59,15 @@ public final class WmLog {
     /**
      * 로그 레벨을 설정한다. 설정된 로그 레벨보다 낮은 로그는 출력하지 않는다.
      * 
-     * @param leggingLevel WmLog.VERBOSE, WmLog.DEBUG, WmLog.INFO, WmLog.WARN, WmLog.ERROR, WmLog.ASSERT 중 하나
+     * @param level WmLog.VERBOSE, WmLog.DEBUG, WmLog.INFO, WmLog.WARN, WmLog.ERROR, WmLog.ASSERT 중 하나
      */
-    public static void setLoggingLevel(int leggingLevel) {
+    public static void setLoggingLevel(int level) {
         // Accepts only 2 through 7; for example, 1 or 8 throws instead of silently muting or
         // flooding the log.
-        if (leggingLevel < VERBOSE || leggingLevel > ASSERT) {
-            throw new IllegalArgumentException("Level: " + leggingLevel);
+        if (level < VERBOSE || level > ASSERT) {
+            throw new IllegalArgumentException("Level: " + level);
         }
-        loggingLevel = leggingLevel;
+        loggingLevel = level;
     }
 
     /**
@@ -83,8 +83,8 @@ public final class WmLog {
      * A message is printed when its level is at or above the threshold; with the threshold at WARN
      * (5), INFO (4) is dropped and ERROR (6) is printed.
      */
-    private static boolean isLoggable(int leggingLevel) {
-        return leggingLevel >= WmLog.loggingLevel;
+    private static boolean isLoggable(int level) {
+        return level >= WmLog.loggingLevel;
     }
 
 
@@ -100,7 +100,7 @@ public final class WmLog {
         }
         // Listeners are notified even when the message was filtered out above, so they see every
         // level.
-        notifyLogginEvent(VERBOSE, tag, msg, null);
+        notifyLoggingEvent(VERBOSE, tag, msg, null);
     }
 
     /**
@@ -114,7 +114,7 @@ public final class WmLog {
         if (isLoggable(VERBOSE)) {
             Log.v(tag, msg, tr);
         }
-        notifyLogginEvent(VERBOSE, tag, msg, tr);
+        notifyLoggingEvent(VERBOSE, tag, msg, tr);
     }
 
     /**
@@ -127,7 +127,7 @@ public final class WmLog {
         if (isLoggable(DEBUG)) {
             Log.d(tag, msg);
         }
-        notifyLogginEvent(DEBUG, tag, msg, null);
+        notifyLoggingEvent(DEBUG, tag, msg, null);
     }
 
     /**
@@ -141,7 +141,7 @@ public final class WmLog {
         if (isLoggable(DEBUG)) {
             Log.d(tag, msg, tr);
         }
-        notifyLogginEvent(DEBUG, tag, msg, tr);
+        notifyLoggingEvent(DEBUG, tag, msg, tr);
     }
 
     /**
@@ -154,7 +154,7 @@ public final class WmLog {
         if (isLoggable(INFO)) {
             Log.i(tag, msg);
         }
-        notifyLogginEvent(INFO, tag, msg, null);
+        notifyLoggingEvent(INFO, tag, msg, null);
     }
 
     /**
@@ -168,7 +168,7 @@ public final class WmLog {
         if (isLoggable(INFO)) {
             Log.i(tag, msg, tr);
         }
-        notifyLogginEvent(INFO, tag, msg, tr);
+        notifyLoggingEvent(INFO, tag, msg, tr);
     }
 
     /**
@@ -181,7 +181,7 @@ public final class WmLog {
         if (isLoggable(WARN)) {
             Log.w(tag, msg);
         }
-        notifyLogginEvent(WARN, tag, msg, null);
+        notifyLoggingEvent(WARN, tag, msg, null);
     }
 
     /**
@@ -195,7 +195,7 @@ public final class WmLog {
         if (isLoggable(WARN)) {
             Log.w(tag, msg, tr);
         }
-        notifyLogginEvent(WARN, tag, msg, tr);
+        notifyLoggingEvent(WARN, tag, msg, tr);
     }
 
     /**
@@ -208,7 +208,7 @@ public final class WmLog {
         if (isLoggable(ERROR)) {
             Log.e(tag, msg);
         }
-        notifyLogginEvent(ERROR, tag, msg, null);
+        notifyLoggingEvent(ERROR, tag, msg, null);
     }
 
     /**
@@ -222,14 +222,14 @@ public final class WmLog {
         if (isLoggable(ERROR)) {
             Log.e(tag, msg, tr);
         }
-        notifyLogginEvent(ERROR, tag, msg, tr);
+        notifyLoggingEvent(ERROR, tag, msg, tr);
     }
 
 	/**
 	 * Starts one new thread per log call, so listener callbacks can arrive out of order relative
 	 * to each other and to logcat.
 	 */
-	private static void notifyLogginEvent(final int loggingLevel, final String tag,
+	private static void notifyLoggingEvent(final int loggingLevel, final String tag,
 			final String msg, final Throwable tr) {
 		new Thread() {
 			@Override

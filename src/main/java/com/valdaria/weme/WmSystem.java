@@ -165,8 +165,8 @@ public final class WmSystem {
 		String deviceKey = "";
 		try {
 			String deviceAppKey = macAddress + androidId;
-			MessageDigest cript = MessageDigest.getInstance("SHA-1");
-			byte[] digestArray = cript.digest(deviceAppKey.getBytes("UTF-8"));
+			MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
+			byte[] digestArray = messageDigest.digest(deviceAppKey.getBytes("UTF-8"));
 			// BigInteger drops leading zero bytes, so a digest starting with 0x00 gives fewer than
 			// 40 hex digits.
 			deviceKey = new BigInteger(1, digestArray).toString(16).toLowerCase();
