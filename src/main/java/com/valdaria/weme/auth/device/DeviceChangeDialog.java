@@ -50,10 +50,10 @@ class DeviceChangeDialog extends Dialog {
      * Builds the view tree here, so the close button and WebView are wired before onCreate runs;
      * the layout must carry the tagged views or the lookups return null.
      */
-    DeviceChangeDialog(Activity activity, String devicdId, String deviceAuthUrl, WmDeviceAuth.WmDeviceChangeRequestCallback callback) {
+    DeviceChangeDialog(Activity activity, String deviceId, String deviceAuthUrl, WmDeviceAuth.WmDeviceChangeRequestCallback callback) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         this.activity = activity;
-        this.deviceId = devicdId;
+        this.deviceId = deviceId;
         this.deviceAuthUrl = deviceAuthUrl;
         this.callback = callback;
         this.mainView = ResourceUtil.getLayout(activity, "wemesdk_dialog");
@@ -64,7 +64,7 @@ class DeviceChangeDialog extends Dialog {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                handlerUserCanceled();
+                handleUserCanceled();
             }
         });
 
@@ -111,11 +111,11 @@ class DeviceChangeDialog extends Dialog {
         if (this.webView.canGoBack()) {
             this.webView.goBack();
         } else {
-            handlerUserCanceled();
+            handleUserCanceled();
         }
     }
 
-    private void handlerUserCanceled() {
+    private void handleUserCanceled() {
         setResult(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_USER_CANCELED), null);
     }
 

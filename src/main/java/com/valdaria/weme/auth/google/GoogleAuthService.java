@@ -146,15 +146,15 @@ public class GoogleAuthService {
 		
 		if(httpResponseData.isSuccess()) {
 
-			String substance = (String)httpResponseData.getContent();
+			String responseString = (String)httpResponseData.getContent();
 			
-			WmLog.d(TAG, "Response JSON String length: "+(substance == null ? 0 : substance.length()));
+			WmLog.d(TAG, "Response JSON String length: "+(responseString == null ? 0 : responseString.length()));
 			
 			try {
 				// If the body is null or not a JSON object, the cast or the containsKey call
 				// throws. That failure lands in the catch below and returns the parsing error
 				// code.
-				JSONObject responseDataMap = (JSONObject)JSONValue.parse(substance);
+				JSONObject responseDataMap = (JSONObject)JSONValue.parse(responseString);
 				
 				if(responseDataMap.containsKey(ParameterKey.ACCESS_TOKEN)) {
 				
@@ -188,16 +188,16 @@ public class GoogleAuthService {
 					return new ResponseData(
 							WmError.getSuccessResult(DOMAIN), wmAuthData);
 				} else {
-					String errorMessage = "refresh token is failed: "+substance;
+					String errorMessage = "refresh token is failed: "+responseString;
 					WmLog.e(TAG, errorMessage);
 					return new ResponseData(
-							WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE, substance));
+							WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE, responseString));
 				}
 			} catch(Exception ex){
-				String errorMessage = "failed to parsing: "+substance;
+				String errorMessage = "failed to parsing: "+responseString;
 				WmLog.e(TAG, errorMessage, ex);
 				return new ResponseData(
-						WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_PARSING_FAILURE, substance));
+						WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_PARSING_FAILURE, responseString));
 			}
 			
 		} else {

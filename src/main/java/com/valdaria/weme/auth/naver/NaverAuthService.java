@@ -76,7 +76,7 @@ public class NaverAuthService {
 	
 	// naver refresh 토큰을 위한 서버 주소 리턴
 	static public String getNaverAccessTokenServerUrl() {
-		String googleAccessTokenServerUrl = null;
+		String naverAccessTokenServerUrl = null;
 		
 		WmCommonTypes.WmServerZone zone = WmCore.getInstance().getConfiguration().getServerZone();
 		Context context = SdkManager.getContext();
@@ -85,11 +85,11 @@ public class NaverAuthService {
 		
 		// provider 정보가 없으면 기본 주소를 사용한다.
 		if(wmOauthProviderInfo == null) {
-			googleAccessTokenServerUrl = "https://nid.naver.com/oauth2.0/token";
+			naverAccessTokenServerUrl = "https://nid.naver.com/oauth2.0/token";
 		} else {
-			googleAccessTokenServerUrl = wmOauthProviderInfo.getAccess_token_URL();
+			naverAccessTokenServerUrl = wmOauthProviderInfo.getAccess_token_URL();
 		}
-		return googleAccessTokenServerUrl;
+		return naverAccessTokenServerUrl;
 	}
 	
 	/**
@@ -119,10 +119,10 @@ public class NaverAuthService {
 
 		// naver refresh 토큰을 위한 서버 주소 리턴
 		
-		String googleAccessTokenServerUrl = getNaverAccessTokenServerUrl();
+		String naverAccessTokenServerUrl = getNaverAccessTokenServerUrl();
 		
 		// A null or empty endpoint returns an error result without making a request.
-		if(TextUtils.isEmpty(googleAccessTokenServerUrl)) {
+		if(TextUtils.isEmpty(naverAccessTokenServerUrl)) {
 			return new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_SUPPORTED));
 		}
 		
@@ -134,18 +134,18 @@ public class NaverAuthService {
 		}
 		
 		HttpManager.HttpResponseData httpResponseData = HttpManager.requestPOST(context, 
-				googleAccessTokenServerUrl, null, entity, HttpManager.HttpResponseType.STRING);
+				naverAccessTokenServerUrl, null, entity, HttpManager.HttpResponseType.STRING);
 		
 		if(httpResponseData.isSuccess()) {
 
-			String substance = (String)httpResponseData.getContent();
+			String responseString = (String)httpResponseData.getContent();
 			
-			WmLog.d(TAG, "Response JSON String length: "+(substance == null ? 0 : substance.length()));
+			WmLog.d(TAG, "Response JSON String length: "+(responseString == null ? 0 : responseString.length()));
 			
 			try {
 				// A null or non-object body throws here and is reported with the parsing error
 				// code.
-				JSONObject responseDataMap = (JSONObject)JSONValue.parse(substance);
+				JSONObject responseDataMap = (JSONObject)JSONValue.parse(responseString);
 				
 				if(responseDataMap.containsKey(ParameterKey.ACCESS_TOKEN)) {
 				
@@ -175,16 +175,16 @@ public class NaverAuthService {
 					return new ResponseData(
 							WmError.getSuccessResult(DOMAIN), wmAuthData);
 				} else {
-					String errorMessage = "refresh token is failed: "+substance;
+					String errorMessage = "refresh token is failed: "+responseString;
 					WmLog.e(TAG, errorMessage);
 					return new ResponseData(
-							WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE, substance));
+							WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE, responseString));
 				}
 			} catch(Exception ex){
-				String errorMessage = "failed to parsing: "+substance;
+				String errorMessage = "failed to parsing: "+responseString;
 				WmLog.e(TAG, errorMessage, ex);
 				return new ResponseData(
-						WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_PARSING_FAILURE, substance));
+						WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_PARSING_FAILURE, responseString));
 			}
 			
 		} else {

@@ -65,7 +65,7 @@ final public class WemeAuthService {
 	static public String getRedirectUri() {
 		// Unlike the Google and Naver helpers, this has no built-in default. It yields an empty
 		// string when the zone has no Weme provider entry.
-		String wemeRedrectUrl = null;
+		String wemeRedirectUrl = null;
 		
 		WmCommonTypes.WmServerZone zone = WmCore.getInstance().getConfiguration().getServerZone();
 		Context context = SdkManager.getContext();
@@ -74,11 +74,11 @@ final public class WemeAuthService {
 		
 		// provider 정보가 없으면 빈 문자열을 리턴한다.
 		if(wmOauthProviderInfo == null) {
-			wemeRedrectUrl = "";
+			wemeRedirectUrl = "";
 		} else {
-			wemeRedrectUrl = wmOauthProviderInfo.getRedirect_URL();
+			wemeRedirectUrl = wmOauthProviderInfo.getRedirect_URL();
 		}
-		return wemeRedrectUrl;
+		return wemeRedirectUrl;
 	}
 	
 	/**
@@ -220,13 +220,13 @@ final public class WemeAuthService {
 		
 		if(httpResponseData.isSuccess()) {
 
-			String substance = (String)httpResponseData.getContent();
+			String responseString = (String)httpResponseData.getContent();
 			
-			WmLog.d(TAG, "Response JSON String length: "+(substance == null ? 0 : substance.length()));
+			WmLog.d(TAG, "Response JSON String length: "+(responseString == null ? 0 : responseString.length()));
 			
 			try {
 				// A null or non-object body throws and returns the parsing error code.
-				JSONObject responseDataMap = (JSONObject)JSONValue.parse(substance);
+				JSONObject responseDataMap = (JSONObject)JSONValue.parse(responseString);
 				
 				long errorNo = 0;
 				// error_no 가 없으면 성공으로 본다.
@@ -260,16 +260,16 @@ final public class WemeAuthService {
 					return new ResponseData(
 							WmError.getSuccessResult(DOMAIN), wmAuthData);
 				} else {
-					String errorMessage = "refresh token is failed: "+substance;
+					String errorMessage = "refresh token is failed: "+responseString;
 					WmLog.e(TAG, errorMessage);
 					return new ResponseData(
-							WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE, substance));
+							WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE, responseString));
 				}
 			} catch(Exception ex){
-				String errorMessage = "failed to parsing: "+substance;
+				String errorMessage = "failed to parsing: "+responseString;
 				WmLog.e(TAG, errorMessage, ex);
 				return new ResponseData(
-						WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_PARSING_FAILURE, substance));
+						WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_PARSING_FAILURE, responseString));
 			}
 			
 		} else {
