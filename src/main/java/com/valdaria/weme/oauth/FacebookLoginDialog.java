@@ -115,7 +115,7 @@ public class FacebookLoginDialog extends LoginDialog {
                 WmLog.v(TAG, "Facebook me status code: " + responseData.getStatusCode());
                 WmLog.v(TAG, "Facebook me content: " + responseData.getContent());
 
-                WmError e;
+                WmError result;
                 WmAuthData authData = null;
                 if (responseData.isSuccess()) {
                     // A success response that is not a JSON object with a string "id" makes this
@@ -124,18 +124,18 @@ public class FacebookLoginDialog extends LoginDialog {
                     WmLog.v(TAG, "Facebook me id: " + userId);
 
                     if (userId != null) {
-                        e = WmError.getSuccessResult("OAuthLoginView");
+                        result = WmError.getSuccessResult("OAuthLoginView");
                         authData = WmAuthData.createFacebookAuthData(accessToken, userId);
                     } else {
-                        e = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE);
+                        result = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE);
                     }
                 } else {
-                    e = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE);
+                    result = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE);
                 }
 
                 // dismiss
-                final WmError fe = e;
-                final WmAuthData fa = authData;
+                final WmError loginResult = result;
+                final WmAuthData loginAuthData = authData;
 
                 UiThreadManager.runOnUiThread(new Runnable() {
                     @Override
@@ -144,7 +144,7 @@ public class FacebookLoginDialog extends LoginDialog {
                         // closed dialog.
                         dismiss();
 
-                        callback.onLogin(fe, fa);
+                        callback.onLogin(loginResult, loginAuthData);
                     }
                 });
             }

@@ -123,7 +123,7 @@ public class GooglePlusLoginDialog extends LoginDialog {
                 WmLog.v(TAG, "google me status code: " + responseData.getStatusCode());
                 WmLog.v(TAG, "google me content: " + responseData.getContent());
 
-                WmError e;
+                WmError result;
                 WmAuthData authData = null;
 
                 if (responseData.isSuccess()) {
@@ -131,27 +131,27 @@ public class GooglePlusLoginDialog extends LoginDialog {
                     WmLog.v(TAG, "google me id: " + userId);
 
                     if (userId != null) {
-                        e = WmError.getSuccessResult("OAuthLoginView");
+                        result = WmError.getSuccessResult("OAuthLoginView");
 
                         // 3. response
                         authData = WmAuthData.createGoogleAuthData(accessToken, refresh_token, expires_in, userId, clientId, clientSecret);
                     } else {
-                        e = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE);
+                        result = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE);
                     }
                 } else {
-                    e = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE);
+                    result = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE);
                 }
 
                 // dismiss
-                final WmError fe = e;
-                final WmAuthData fa = authData;
+                final WmError loginResult = result;
+                final WmAuthData loginAuthData = authData;
 
                 UiThreadManager.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dismiss();
 
-                        callback.onLogin(fe, fa);
+                        callback.onLogin(loginResult, loginAuthData);
                     }
                 });
             }
@@ -163,7 +163,7 @@ public class GooglePlusLoginDialog extends LoginDialog {
      * Exchanges the one-time code for tokens on the pool thread. Every failure path ends in
      * dismiss plus a callback, or in handleError.
      */
-    private void requestAccessCodeWithCode(final String code) {
+    private void requestAccessTokenWithCode(final String code) {
         ThreadPoolManager.run(new Runnable() {
             @Override
             public void run() {
@@ -193,8 +193,8 @@ public class GooglePlusLoginDialog extends LoginDialog {
                     return;
                 }
 
-                String als = GoogleAuthService.getGoogleAccessTokenServerUrl();
-                HttpManager.HttpResponseData responseData = HttpManager.requestPOST(getContext(), als, null, entity, HttpManager.HttpResponseType.STRING);
+                String accessTokenServerUrl = GoogleAuthService.getGoogleAccessTokenServerUrl();
+                HttpManager.HttpResponseData responseData = HttpManager.requestPOST(getContext(), accessTokenServerUrl, null, entity, HttpManager.HttpResponseType.STRING);
 
                 WmLog.v(TAG, "google access token status code: " + responseData.getStatusCode());
 
@@ -291,7 +291,7 @@ public class GooglePlusLoginDialog extends LoginDialog {
                     if (TextUtils.isEmpty(code)) {
                         handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get google code");
                     } else {
-                        requestAccessCodeWithCode(code);
+                        requestAccessTokenWithCode(code);
                     }
                 } else {
                     // handle error

@@ -55,7 +55,7 @@ class LoginDialog extends Dialog {
         titleCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handlerUserCanceled();
+                handleUserCanceled();
             }
         });
         
@@ -113,7 +113,7 @@ class LoginDialog extends Dialog {
         if (webView.canGoBack()) {
             webView.goBack();
         } else {
-            handlerUserCanceled();
+            handleUserCanceled();
         }
     }
 
@@ -124,7 +124,7 @@ class LoginDialog extends Dialog {
     protected void handleDismiss(DialogInterface dialog) {
     }
 
-    protected void handlerUserCanceled() {
+    protected void handleUserCanceled() {
         // Cookies are cleared on cancel so the next attempt does not silently reuse the provider's
         // session.
         removeAllCookie();

@@ -190,7 +190,7 @@ public class NaverLoginDialog extends LoginDialog {
      * Exchanges the authorization code for tokens on a worker thread. Only a complete token set
      * proceeds to loadUserId.
      */
-    private void requestAccessCodeWithCode(final String code) {
+    private void requestAccessTokenWithCode(final String code) {
         ThreadPoolManager.run(new Runnable() {
             @Override
             public void run() {
@@ -317,7 +317,7 @@ public class NaverLoginDialog extends LoginDialog {
                     if (TextUtils.isEmpty(code)) {
                         handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get naver code");
                     } else {
-                        requestAccessCodeWithCode(code);
+                        requestAccessTokenWithCode(code);
                     }
                 } else {
                     dismiss();

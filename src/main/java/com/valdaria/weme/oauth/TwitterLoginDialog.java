@@ -163,7 +163,7 @@ public class TwitterLoginDialog extends LoginDialog {
 				
 				String oauthVerifier = Uri.parse(url).getQueryParameter("oauth_verifier");
 				if (TextUtils.isEmpty(oauthVerifier)) {
-					handlerUserCanceled();
+					handleUserCanceled();
 				} else {
 					requestAccessToken(oauthVerifier);						
 				}

@@ -130,7 +130,7 @@ public class YahooJapanLoginDialog extends LoginDialog {
                 WmLog.v(TAG, "User Info: yahoo japan status code: " + statusCode);
                 WmLog.v(TAG, "User Info: yahoo japan content: " + content);
 
-                WmError e;
+                WmError result;
                 WmAuthData data;
                 if (responseData.isSuccess()) {
                     // A response that parses but has no "user_id" gives error code
@@ -139,15 +139,15 @@ public class YahooJapanLoginDialog extends LoginDialog {
                     String userId = (String) map.get("user_id");
                     WmLog.v(TAG, "yahoo japan id: " + userId);
                     if (userId != null) {
-                        e = WmError.getSuccessResult("OAuthLoginView");
+                        result = WmError.getSuccessResult("OAuthLoginView");
                         data = WmAuthData.createYahooJPAuthData(accessToken, userId, clientId, expires_in,
                                 refresh_token, id_token, nonce);
                     } else {
-                        e = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE);
+                        result = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE);
                         data = null;
                     }
                 } else {
-                    e = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE);
+                    result = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE);
                     data = null;
                 }
 
@@ -155,7 +155,7 @@ public class YahooJapanLoginDialog extends LoginDialog {
                     @Override
                     public void run() {
                         dismiss();
-                        callback.onLogin(e, data);
+                        callback.onLogin(result, data);
                     }
                 });
             }
@@ -166,7 +166,7 @@ public class YahooJapanLoginDialog extends LoginDialog {
      * Exchanges the authorization code for tokens on a pool thread. Network I/O must stay off the
      * UI thread.
      */
-    private void requestAccessCodeWithCode(final String code) {
+    private void requestAccessTokenWithCode(final String code) {
         ThreadPoolManager.run(new Runnable() {
             @Override
             public void run() {
@@ -330,7 +330,7 @@ public class YahooJapanLoginDialog extends LoginDialog {
                         handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get yahoo japan code");
                         return true;
                     } else {
-                        requestAccessCodeWithCode(code);
+                        requestAccessTokenWithCode(code);
                     }
                 } else {
                     dismiss();
