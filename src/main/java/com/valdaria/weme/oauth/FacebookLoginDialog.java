@@ -124,13 +124,13 @@ public class FacebookLoginDialog extends LoginDialog {
                     WmLog.v(TAG, "Facebook me id: " + userId);
 
                     if (userId != null) {
-                        result = WmError.getSuccessResult("OAuthLoginView");
+                        result = WmError.getSuccessResult(DOMAIN);
                         authData = WmAuthData.createFacebookAuthData(accessToken, userId);
                     } else {
-                        result = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE);
+                        result = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE);
                     }
                 } else {
-                    result = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE);
+                    result = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE);
                 }
 
                 // dismiss
@@ -211,9 +211,9 @@ public class FacebookLoginDialog extends LoginDialog {
                     // A user refusal gets its own result code so callers can tell it from other
                     // failures.
                     if ("user_denied".equalsIgnoreCase(errorReason)) {
-                        callback.onLogin(WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_USER_CANCELED), null);
+                        callback.onLogin(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_USER_CANCELED), null);
                     } else {
-                        callback.onLogin(WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE), null);
+                        callback.onLogin(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE), null);
                     }
                 }
 

@@ -131,15 +131,15 @@ public class GooglePlusLoginDialog extends LoginDialog {
                     WmLog.v(TAG, "google me id: " + userId);
 
                     if (userId != null) {
-                        result = WmError.getSuccessResult("OAuthLoginView");
+                        result = WmError.getSuccessResult(DOMAIN);
 
                         // 3. response
                         authData = WmAuthData.createGoogleAuthData(accessToken, refresh_token, expires_in, userId, clientId, clientSecret);
                     } else {
-                        result = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE);
+                        result = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE);
                     }
                 } else {
-                    result = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE);
+                    result = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE);
                 }
 
                 // dismiss
@@ -182,7 +182,7 @@ public class GooglePlusLoginDialog extends LoginDialog {
                 try {
                     entity = new UrlEncodedFormEntity(nameValuePairs);
                 } catch (UnsupportedEncodingException e) {
-                    final WmError errorResult = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE);
+                    final WmError errorResult = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE);
                     UiThreadManager.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -231,7 +231,7 @@ public class GooglePlusLoginDialog extends LoginDialog {
                 } else {
                     // This result is built and then dropped; handleError carries the actual
                     // report.
-                    WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE);
+                    WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE);
                     handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to auth");
                 }
             }
@@ -298,9 +298,9 @@ public class GooglePlusLoginDialog extends LoginDialog {
                     dismiss();
 
                     if ("user_denied".equalsIgnoreCase(errorReason)) {
-                        callback.onLogin(WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_USER_CANCELED), null);
+                        callback.onLogin(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_USER_CANCELED), null);
                     } else {
-                        callback.onLogin(WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE), null);
+                        callback.onLogin(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE), null);
                     }
                 }
 

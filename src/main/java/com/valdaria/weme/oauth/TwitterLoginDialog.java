@@ -134,7 +134,7 @@ public class TwitterLoginDialog extends LoginDialog {
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
 								dismiss();
-								callback.onLogin(WmError.getSuccessResult("OAuthLoginView"), authData);
+								callback.onLogin(WmError.getSuccessResult(DOMAIN), authData);
 							}
 						});						
 					}

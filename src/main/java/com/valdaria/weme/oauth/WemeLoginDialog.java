@@ -121,7 +121,7 @@ public class WemeLoginDialog extends LoginDialog {
 							WmSystem.generateUUID(activity), accessToken, expires_in, memberNumber);
 					
 					dismiss();
-					callback.onLogin(WmError.getSuccessResult("OAuthLoginView"), authData);
+					callback.onLogin(WmError.getSuccessResult(DOMAIN), authData);
 				} else {
 					// This code is the fallback when error_no is missing or not numeric. parseInt
 					// on null also lands here.
@@ -136,7 +136,7 @@ public class WemeLoginDialog extends LoginDialog {
 					
 					dismiss();
 					// Failure reports null auth data.
-					callback.onLogin(WmError.getResult("OAuthLoginView", errCode, errMsg), null);
+					callback.onLogin(WmError.getResult(DOMAIN, errCode, errMsg), null);
 				}
 			} else {
 				isHandled = super.shouldOverrideUrlLoading(view, url);

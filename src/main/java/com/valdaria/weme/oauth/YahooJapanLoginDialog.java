@@ -139,15 +139,15 @@ public class YahooJapanLoginDialog extends LoginDialog {
                     String userId = (String) map.get("user_id");
                     WmLog.v(TAG, "yahoo japan id: " + userId);
                     if (userId != null) {
-                        result = WmError.getSuccessResult("OAuthLoginView");
+                        result = WmError.getSuccessResult(DOMAIN);
                         data = WmAuthData.createYahooJPAuthData(accessToken, userId, clientId, expires_in,
                                 refresh_token, id_token, nonce);
                     } else {
-                        result = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE);
+                        result = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE);
                         data = null;
                     }
                 } else {
-                    result = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE);
+                    result = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE);
                     data = null;
                 }
 
@@ -193,7 +193,7 @@ public class YahooJapanLoginDialog extends LoginDialog {
                 } catch (final UnsupportedEncodingException e) {
                     // An encoding failure is reported the same way as a failed login. The return
                     // stops the POST from going out with no body.
-                    final WmError result = WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE);
+                    final WmError result = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE);
                     UiThreadManager.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -238,7 +238,7 @@ public class YahooJapanLoginDialog extends LoginDialog {
                         loadUserId(access_token, refresh_token, expires_in, id_token, nonce);
                     }
                 } else {
-                    WmError.getResult("OAuthLoginView", WmErrorCode.WM_ERR_AUTH_FAILURE);
+                    WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE);
                     handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to auth");
                 }
             }
@@ -339,11 +339,11 @@ public class YahooJapanLoginDialog extends LoginDialog {
                     // WM_ERR_USER_CANCELED. Every other provider error is reported as the generic
                     // failure.
                     if ("user_denied".equalsIgnoreCase(errorReason)) {
-                        callback.onLogin(WmError.getResult("OAuthLoginView",
+                        callback.onLogin(WmError.getResult(DOMAIN,
                                 WmErrorCode.WM_ERR_USER_CANCELED),
                                 null);
                     } else {
-                        callback.onLogin(WmError.getResult("OAuthLoginView",
+                        callback.onLogin(WmError.getResult(DOMAIN,
                                 WmErrorCode.WM_ERR_AUTH_FAILURE), null);
                     }
                 }
