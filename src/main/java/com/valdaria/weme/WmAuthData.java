@@ -141,22 +141,22 @@ public class WmAuthData implements Serializable
      * weme 인증 데이터를 생성.
      *
      * @param wemeClientId 플랫폼용 앱 ClientID
-     * @param wemeSceretKey 플랫폼용 앱 시크릿키
+     * @param wemeSecretKey 플랫폼용 앱 시크릿키
      * @param uuid 사용자 uuid
      * @param accessToken 액세스토큰
      * @param expires_in expires_in
      * @param wemeMemberNo 플랫폼 멤버 넘버
      * @return 인증데이터
      */
-    public static WmAuthData createWemeAuthData(String wemeClientId, String wemeSceretKey, String uuid, String accessToken, String expires_in, String wemeMemberNo)
+    public static WmAuthData createWemeAuthData(String wemeClientId, String wemeSecretKey, String uuid, String accessToken, String expires_in, String wemeMemberNo)
     {
         WmLog.d(TAG, "createWemeAuthData");
 
         WmAuthData authData = createAuthData(WmAuthProvider.WEME);
 
         authData.putAuthData("wemeClientId", wemeClientId);
-        // The key is "wemeClientSecret" even though the parameter is wemeSceretKey.
-        authData.putAuthData("wemeClientSecret", wemeSceretKey);
+        // The key is "wemeClientSecret" even though the parameter is wemeSecretKey.
+        authData.putAuthData("wemeClientSecret", wemeSecretKey);
         authData.putAuthData("uuid", uuid);
         authData.putAuthData("accessToken", accessToken);
         authData.putAuthData("wemeMemberNo", wemeMemberNo);
@@ -171,12 +171,12 @@ public class WmAuthData implements Serializable
      * @param naverClientId 네이버 로그인 ClientID
      * @param naverClientSecret 네이버 로그인 시크릿키
      * @param accessToken 네이버 로그인에서 얻은 accessToken
-     * @param naverrefreshToken 네이버 로그인에서 얻은 refreshToken
+     * @param naverRefreshToken 네이버 로그인에서 얻은 refreshToken
      * @param expires_in 네이버 로그인에서 얻은 expires_in
      * @param naverUserId 네이버 유저 고유 id
      * @return 인증데이터
      */
-    public static WmAuthData createNaverAuthData(String naverClientId, String naverClientSecret, String accessToken, String naverrefreshToken, String expires_in, String naverUserId)
+    public static WmAuthData createNaverAuthData(String naverClientId, String naverClientSecret, String accessToken, String naverRefreshToken, String expires_in, String naverUserId)
     {
         WmLog.d(TAG, "createNaverAuthData");
 
@@ -185,7 +185,7 @@ public class WmAuthData implements Serializable
         authData.putAuthData("accessToken", accessToken);
         authData.putAuthData("naverUserId", naverUserId);
         // Naver and Google use "refresh_token", while Yahoo JP uses "refreshToken".
-        authData.putAuthData("refresh_token", naverrefreshToken);
+        authData.putAuthData("refresh_token", naverRefreshToken);
         authData.putAuthData("expires_in", expires_in);
         authData.putAuthData("naverClientId", naverClientId);
         authData.putAuthData("naverClientSecret", naverClientSecret);
