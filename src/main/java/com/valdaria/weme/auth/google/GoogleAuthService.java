@@ -47,7 +47,7 @@ public class GoogleAuthService {
 	 * google refresh token 필요성 체크
 	 * @param wmAuthData
 	 */
-	static public boolean isNeedRefreshToken(com.valdaria.weme.WmAuthData wmAuthData) {
+	static public boolean isNeedRefreshToken(WmAuthData wmAuthData) {
 		// A missing or non-numeric value makes parseLong throw, and the catch leaves result true,
 		// so absent expiry data always asks for a refresh.
 		String sExpires_in = wmAuthData.getAuthData("expires_in");

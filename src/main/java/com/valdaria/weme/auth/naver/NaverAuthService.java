@@ -45,7 +45,7 @@ public class NaverAuthService {
 	 * refresh token 필요성 체크
 	 * @param wmAuthData
 	 */
-	static public boolean isNeedRefreshToken(com.valdaria.weme.WmAuthData wmAuthData) {
+	static public boolean isNeedRefreshToken(WmAuthData wmAuthData) {
 		// A missing or non-numeric value makes parseLong throw, so result stays true and a refresh
 		// is requested.
 		String sExpires_in = wmAuthData.getAuthData("expires_in");

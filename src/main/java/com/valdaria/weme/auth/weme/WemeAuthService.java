@@ -151,7 +151,7 @@ final public class WemeAuthService {
 	 * weme refresh 토큰이 필요한지 여부를 체크한다.
 	 * @param wmAuthData
 	 */
-	static public boolean isNeedRefreshToken(com.valdaria.weme.WmAuthData wmAuthData) {
+	static public boolean isNeedRefreshToken(WmAuthData wmAuthData) {
 		// A missing or non-numeric value makes parseLong throw, so the method returns true.
 		String sExpires_in = wmAuthData.getAuthData("expires_in");
 		

@@ -56,18 +56,18 @@ public class YahooJapanAuthService {
 
         try {
             long dbExpiredTime = Long.parseLong(expires_in);
-            Long gateTime_long = WmCore.getInstance().getGateInfo().getTimestamp().getTime();
+            long gateTime = WmCore.getInstance().getGateInfo().getTimestamp().getTime();
             //gate_time에 30초를 더해 비교함
-            gateTime_long += 30 * 1000;
+            gateTime += 30 * 1000;
 
             WmLog.d(TAG, "expires_in:" + expires_in);
-            WmLog.d(TAG, "gate_time:" + gateTime_long);
+            WmLog.d(TAG, "gate_time:" + gateTime);
 
             // Example: stored 1,000,000 ms, gate 975,000 ms plus 30,000 gives 1,005,000, so the
             // token counts as expired 30 seconds early.
-            if (dbExpiredTime < gateTime_long) {        //만료 ms가 gate_time 보다 작은 경우 : 만료된 것으로 판단
+            if (dbExpiredTime < gateTime) {        //만료 ms가 gate_time 보다 작은 경우 : 만료된 것으로 판단
                 WmLog.d(TAG, "token is expired: " + dbExpiredTime
-                        + " : " + gateTime_long);
+                        + " : " + gateTime);
             } else {
                 WmLog.d(TAG, "token is NOT expired");
                 needRefreshToken = false;
@@ -161,9 +161,9 @@ public class YahooJapanAuthService {
                            // e.g. 3600 s with gate time 1,000,000 ms stores "4600000", which
                            // isNeedRefreshToken later compares in ms.
                            long expires_in_sec = Long.parseLong(expires_in);
-                           Long expires_in_long = expires_in_sec * 1000;
+                           long expiresInMillis = expires_in_sec * 1000;
 							
-                           Long expiredGateTime = WmCore.getInstance().getGateInfo().getTimestamp().getTime() + expires_in_long;
+                           long expiredGateTime = WmCore.getInstance().getGateInfo().getTimestamp().getTime() + expiresInMillis;
                            
                            expires_in = "" + expiredGateTime;
                         }
