@@ -202,20 +202,19 @@ public class GooglePlusLoginDialog extends LoginDialog {
                     String accessToken = (String) JSONUtil.jsonStringToMap((String) responseData.getContent()).get("access_token");
                     String refreshToken = (String) JSONUtil.jsonStringToMap((String) responseData.getContent()).get("refresh_token");
                     // A missing "expires_in" makes this throw before the empty checks below run.
-                    String tempExpiresIn = ((Number) JSONUtil.jsonStringToMap((String) responseData.getContent()).get("expires_in")).toString();
-                    String expiresIn = tempExpiresIn;
+                    String expiresIn = ((Number) JSONUtil.jsonStringToMap((String) responseData.getContent()).get("expires_in")).toString();
 
-                    if (!TextUtils.isEmpty(tempExpiresIn)) {
-                        long long_expiresIn = Long.parseLong(tempExpiresIn);
+                    if (!TextUtils.isEmpty(expiresIn)) {
+                        long expiresOn = Long.parseLong(expiresIn);
                         // Seconds are turned into an absolute time in milliseconds based on the
                         // gate server clock, not the device clock. For example 3600 at gate time
                         // 1000000 gives 4600000.
-                        long_expiresIn = long_expiresIn * 1000;
+                        expiresOn = expiresOn * 1000;
 
                         Date gateServerDate = WmCore.getInstance().getGateInfo().getTimestamp();
-                        long_expiresIn += gateServerDate.getTime();
+                        expiresOn += gateServerDate.getTime();
 
-                        expiresIn = long_expiresIn + "";
+                        expiresIn = expiresOn + "";
                     }
 
                     if (TextUtils.isEmpty(accessToken)) {

@@ -30,7 +30,6 @@ import java.util.Map;
 public class TwitterLoginDialog extends LoginDialog {
 	private static final String TAG = "TwitterLoginDialog";
 	
-	private final Activity activity;
 	private final String consumerKey;
 	private final String consumerSecret;
 	private final String callbackUrl;
@@ -47,7 +46,6 @@ public class TwitterLoginDialog extends LoginDialog {
 		WmLog.d(TAG, "TwitterLoginDialog");
 		setOwnerActivity(activity);
 		
-		this.activity = activity;
 		this.consumerKey = consumerKey;
 		this.consumerSecret = consumerSecret;
 		this.callbackUrl = callbackUrl;

@@ -220,8 +220,8 @@ public class YahooJapanLoginDialog extends LoginDialog {
                     String expires_in = "";
                     if (!TextUtils.isEmpty(expires_sec)) {
                         long expires_msec = Long.parseLong(expires_sec) * 1000;
-                        long current = expires_msec + WmCore.getInstance().getGateInfo().getTimestamp().getTime();
-                        expires_in = current + "";
+                        long expiresAt = expires_msec + WmCore.getInstance().getGateInfo().getTimestamp().getTime();
+                        expires_in = expiresAt + "";
                     }
                     // All four values are required. The checks run in this order, and only the
                     // first missing one is reported.
