@@ -11,6 +11,7 @@ import com.valdaria.weme.WmAuthData;
 import com.valdaria.weme.WmCommonTypes;
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmOAuth;
 import com.valdaria.weme.auth.google.GoogleAuthService;
@@ -122,7 +123,7 @@ public class GooglePlusLoginDialog extends LoginDialog {
                 WmLog.v(TAG, "google me status code: " + responseData.getStatusCode());
                 WmLog.v(TAG, "google me content: " + responseData.getContent());
 
-                WmError e;
+                WmError result;
                 WmAuthData authData = null;
 
                 if (responseData.isSuccess()) {
@@ -130,27 +131,27 @@ public class GooglePlusLoginDialog extends LoginDialog {
                     WmLog.v(TAG, "google me id: " + userId);
 
                     if (userId != null) {
-                        e = WmError.getSuccessResult("OAuthLoginView");
+                        result = WmError.getSuccessResult(DOMAIN);
 
                         // 3. response
                         authData = WmAuthData.createGoogleAuthData(accessToken, refresh_token, expires_in, userId, clientId, clientSecret);
                     } else {
-                        e = WmError.getResult("OAuthLoginView", 268435469);
+                        result = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE);
                     }
                 } else {
-                    e = WmError.getResult("OAuthLoginView", 268435457);
+                    result = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE);
                 }
 
                 // dismiss
-                final WmError fe = e;
-                final WmAuthData fa = authData;
+                final WmError loginResult = result;
+                final WmAuthData loginAuthData = authData;
 
                 UiThreadManager.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dismiss();
 
-                        callback.onLogin(fe, fa);
+                        callback.onLogin(loginResult, loginAuthData);
                     }
                 });
             }
@@ -162,7 +163,7 @@ public class GooglePlusLoginDialog extends LoginDialog {
      * Exchanges the one-time code for tokens on the pool thread. Every failure path ends in
      * dismiss plus a callback, or in handleError.
      */
-    private void requestAccessCodeWithCode(final String code) {
+    private void requestAccessTokenWithCode(final String code) {
         ThreadPoolManager.run(new Runnable() {
             @Override
             public void run() {
@@ -181,7 +182,7 @@ public class GooglePlusLoginDialog extends LoginDialog {
                 try {
                     entity = new UrlEncodedFormEntity(nameValuePairs);
                 } catch (UnsupportedEncodingException e) {
-                    final WmError errorResult = WmError.getResult("OAuthLoginView", 268435457);
+                    final WmError errorResult = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE);
                     UiThreadManager.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -192,8 +193,8 @@ public class GooglePlusLoginDialog extends LoginDialog {
                     return;
                 }
 
-                String als = GoogleAuthService.getGoogleAccessTokenServerUrl();
-                HttpManager.HttpResponseData responseData = HttpManager.requestPOST(getContext(), als, null, entity, HttpManager.HttpResponseType.STRING);
+                String accessTokenServerUrl = GoogleAuthService.getGoogleAccessTokenServerUrl();
+                HttpManager.HttpResponseData responseData = HttpManager.requestPOST(getContext(), accessTokenServerUrl, null, entity, HttpManager.HttpResponseType.STRING);
 
                 WmLog.v(TAG, "google access token status code: " + responseData.getStatusCode());
 
@@ -201,28 +202,27 @@ public class GooglePlusLoginDialog extends LoginDialog {
                     String accessToken = (String) JSONUtil.jsonStringToMap((String) responseData.getContent()).get("access_token");
                     String refreshToken = (String) JSONUtil.jsonStringToMap((String) responseData.getContent()).get("refresh_token");
                     // A missing "expires_in" makes this throw before the empty checks below run.
-                    String tempExpiresIn = ((Number) JSONUtil.jsonStringToMap((String) responseData.getContent()).get("expires_in")).toString();
-                    String expiresIn = tempExpiresIn;
+                    String expiresIn = ((Number) JSONUtil.jsonStringToMap((String) responseData.getContent()).get("expires_in")).toString();
 
-                    if (!TextUtils.isEmpty(tempExpiresIn)) {
-                        long long_expiresIn = Long.parseLong(tempExpiresIn);
+                    if (!TextUtils.isEmpty(expiresIn)) {
+                        long expiresOn = Long.parseLong(expiresIn);
                         // Seconds are turned into an absolute time in milliseconds based on the
                         // gate server clock, not the device clock. For example 3600 at gate time
                         // 1000000 gives 4600000.
-                        long_expiresIn = long_expiresIn * 1000;
+                        expiresOn = expiresOn * 1000;
 
                         Date gateServerDate = WmCore.getInstance().getGateInfo().getTimestamp();
-                        long_expiresIn += gateServerDate.getTime();
+                        expiresOn += gateServerDate.getTime();
 
-                        expiresIn = long_expiresIn + "";
+                        expiresIn = expiresOn + "";
                     }
 
                     if (TextUtils.isEmpty(accessToken)) {
-                        handleError(268435457, "failed to get access_token");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get access_token");
                     } else if (TextUtils.isEmpty(refreshToken)) {
-                        handleError(268435457, "failed to get refresh_token");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get refresh_token");
                     } else if (TextUtils.isEmpty(expiresIn)) {
-                        handleError(268435457, "failed to get expires_in");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get expires_in");
                     } else {
                         loadUserId(accessToken, refreshToken, expiresIn);
                     }
@@ -230,8 +230,8 @@ public class GooglePlusLoginDialog extends LoginDialog {
                 } else {
                     // This result is built and then dropped; handleError carries the actual
                     // report.
-                    WmError.getResult("OAuthLoginView", 268435457);
-                    handleError(268435457, "failed to auth");
+                    WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE);
+                    handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to auth");
                 }
             }
         });
@@ -288,18 +288,18 @@ public class GooglePlusLoginDialog extends LoginDialog {
                     String code = responseDataMap.get("code");
 
                     if (TextUtils.isEmpty(code)) {
-                        handleError(268435457, "failed to get google code");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get google code");
                     } else {
-                        requestAccessCodeWithCode(code);
+                        requestAccessTokenWithCode(code);
                     }
                 } else {
                     // handle error
                     dismiss();
 
                     if ("user_denied".equalsIgnoreCase(errorReason)) {
-                        callback.onLogin(WmError.getResult("OAuthLoginView", 268435466), null);
+                        callback.onLogin(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_USER_CANCELED), null);
                     } else {
-                        callback.onLogin(WmError.getResult("OAuthLoginView", 268435457), null);
+                        callback.onLogin(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE), null);
                     }
                 }
 

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmOAuth;
 import com.valdaria.weme.util.DisplayUtil;
@@ -54,7 +55,7 @@ class LoginDialog extends Dialog {
         titleCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handlerUserCanceled();
+                handleUserCanceled();
             }
         });
         
@@ -112,7 +113,7 @@ class LoginDialog extends Dialog {
         if (webView.canGoBack()) {
             webView.goBack();
         } else {
-            handlerUserCanceled();
+            handleUserCanceled();
         }
     }
 
@@ -123,12 +124,12 @@ class LoginDialog extends Dialog {
     protected void handleDismiss(DialogInterface dialog) {
     }
 
-    protected void handlerUserCanceled() {
+    protected void handleUserCanceled() {
         // Cookies are cleared on cancel so the next attempt does not silently reuse the provider's
         // session.
         removeAllCookie();
 
-        handleError(268435466, null);
+        handleError(WmErrorCode.WM_ERR_USER_CANCELED, null);
     }
 
     protected void handleError(final int errorCode, final String desc) {

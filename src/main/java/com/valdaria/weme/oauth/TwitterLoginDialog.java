@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import com.valdaria.weme.WmAuthData;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmOAuth;
 import com.valdaria.weme.common.ThreadPoolManager;
@@ -29,7 +30,6 @@ import java.util.Map;
 public class TwitterLoginDialog extends LoginDialog {
 	private static final String TAG = "TwitterLoginDialog";
 	
-	private final Activity activity;
 	private final String consumerKey;
 	private final String consumerSecret;
 	private final String callbackUrl;
@@ -46,7 +46,6 @@ public class TwitterLoginDialog extends LoginDialog {
 		WmLog.d(TAG, "TwitterLoginDialog");
 		setOwnerActivity(activity);
 		
-		this.activity = activity;
 		this.consumerKey = consumerKey;
 		this.consumerSecret = consumerSecret;
 		this.callbackUrl = callbackUrl;
@@ -86,7 +85,7 @@ public class TwitterLoginDialog extends LoginDialog {
 					requestToken = service.getRequestToken();
 					// An empty token counts as failure, and no authorization page is loaded.
 					if (TextUtils.isEmpty(requestToken.getToken())) {
-						handleError(268435457, "failed to get request token");
+						handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get request token");
 					} else {
 						final String authUrl = service.getAuthorizationUrl(requestToken);
 						WmLog.d(TAG, "authUrl: " + authUrl);
@@ -98,7 +97,7 @@ public class TwitterLoginDialog extends LoginDialog {
 					}
 				} catch (Exception e) {
 					WmLog.e(TAG, e.toString(), e);
-					handleError(268435457, e.toString());
+					handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, e.toString());
 				}
 			}
 		});
@@ -124,7 +123,7 @@ public class TwitterLoginDialog extends LoginDialog {
 					
 					// Login succeeds only when the token, secret and user_id are all non-empty.
 					if (TextUtils.isEmpty(accessToken.getToken()) || TextUtils.isEmpty(accessToken.getSecret()) || TextUtils.isEmpty(userId)) {
-						handleError(268435457, "failed to get access token");
+						handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get access token");
 					} else {
 						final WmAuthData authData = WmAuthData.createTwitterAuthData(consumerKey, consumerSecret, 
 								accessToken.getToken(), accessToken.getSecret(), userId);
@@ -133,13 +132,13 @@ public class TwitterLoginDialog extends LoginDialog {
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
 								dismiss();
-								callback.onLogin(WmError.getSuccessResult("OAuthLoginView"), authData);
+								callback.onLogin(WmError.getSuccessResult(DOMAIN), authData);
 							}
 						});						
 					}
 				} catch (Exception e) {
 					WmLog.e(TAG, e.toString(), e);
-					handleError(268435457, e.toString());
+					handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, e.toString());
 				}
 			}
 		});
@@ -162,7 +161,7 @@ public class TwitterLoginDialog extends LoginDialog {
 				
 				String oauthVerifier = Uri.parse(url).getQueryParameter("oauth_verifier");
 				if (TextUtils.isEmpty(oauthVerifier)) {
-					handlerUserCanceled();
+					handleUserCanceled();
 				} else {
 					requestAccessToken(oauthVerifier);						
 				}

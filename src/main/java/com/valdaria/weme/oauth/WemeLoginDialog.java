@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import com.valdaria.weme.WmAuthData;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmOAuth;
 import com.valdaria.weme.WmSystem;
@@ -120,11 +121,11 @@ public class WemeLoginDialog extends LoginDialog {
 							WmSystem.generateUUID(activity), accessToken, expires_in, memberNumber);
 					
 					dismiss();
-					callback.onLogin(WmError.getSuccessResult("OAuthLoginView"), authData);
+					callback.onLogin(WmError.getSuccessResult(DOMAIN), authData);
 				} else {
 					// This code is the fallback when error_no is missing or not numeric. parseInt
 					// on null also lands here.
-					int errCode = 268435469;
+					int errCode = WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE;
 					try {
 						String errCodeStr = responseDataMap.get("error_no");
 						errCode = Integer.parseInt(errCodeStr);
@@ -135,7 +136,7 @@ public class WemeLoginDialog extends LoginDialog {
 					
 					dismiss();
 					// Failure reports null auth data.
-					callback.onLogin(WmError.getResult("OAuthLoginView", errCode, errMsg), null);
+					callback.onLogin(WmError.getResult(DOMAIN, errCode, errMsg), null);
 				}
 			} else {
 				isHandled = super.shouldOverrideUrlLoading(view, url);

@@ -11,6 +11,7 @@ import com.valdaria.weme.WmAuthData;
 import com.valdaria.weme.WmCommonTypes;
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmOAuth;
 import com.valdaria.weme.common.HttpManager;
@@ -129,24 +130,24 @@ public class YahooJapanLoginDialog extends LoginDialog {
                 WmLog.v(TAG, "User Info: yahoo japan status code: " + statusCode);
                 WmLog.v(TAG, "User Info: yahoo japan content: " + content);
 
-                WmError e;
+                WmError result;
                 WmAuthData data;
                 if (responseData.isSuccess()) {
-                    // A response that parses but has no "user_id" gives error code 268435469
-                    // instead of the generic 268435457.
+                    // A response that parses but has no "user_id" gives error code
+                    // WM_ERR_INVALID_SERVER_RESPONSE instead of the generic WM_ERR_AUTH_FAILURE.
                     Map<String, Object> map = JSONUtil.jsonStringToMap((String) responseData.getContent());
                     String userId = (String) map.get("user_id");
                     WmLog.v(TAG, "yahoo japan id: " + userId);
                     if (userId != null) {
-                        e = WmError.getSuccessResult("OAuthLoginView");
+                        result = WmError.getSuccessResult(DOMAIN);
                         data = WmAuthData.createYahooJPAuthData(accessToken, userId, clientId, expires_in,
                                 refresh_token, id_token, nonce);
                     } else {
-                        e = WmError.getResult("OAuthLoginView", 268435469);
+                        result = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_INVALID_SERVER_RESPONSE);
                         data = null;
                     }
                 } else {
-                    e = WmError.getResult("OAuthLoginView", 268435457);
+                    result = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE);
                     data = null;
                 }
 
@@ -154,7 +155,7 @@ public class YahooJapanLoginDialog extends LoginDialog {
                     @Override
                     public void run() {
                         dismiss();
-                        callback.onLogin(e, data);
+                        callback.onLogin(result, data);
                     }
                 });
             }
@@ -165,7 +166,7 @@ public class YahooJapanLoginDialog extends LoginDialog {
      * Exchanges the authorization code for tokens on a pool thread. Network I/O must stay off the
      * UI thread.
      */
-    private void requestAccessCodeWithCode(final String code) {
+    private void requestAccessTokenWithCode(final String code) {
         ThreadPoolManager.run(new Runnable() {
             @Override
             public void run() {
@@ -192,7 +193,7 @@ public class YahooJapanLoginDialog extends LoginDialog {
                 } catch (final UnsupportedEncodingException e) {
                     // An encoding failure is reported the same way as a failed login. The return
                     // stops the POST from going out with no body.
-                    final WmError result = WmError.getResult("OAuthLoginView", 268435457);
+                    final WmError result = WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE);
                     UiThreadManager.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -219,26 +220,26 @@ public class YahooJapanLoginDialog extends LoginDialog {
                     String expires_in = "";
                     if (!TextUtils.isEmpty(expires_sec)) {
                         long expires_msec = Long.parseLong(expires_sec) * 1000;
-                        long current = expires_msec + WmCore.getInstance().getGateInfo().getTimestamp().getTime();
-                        expires_in = current + "";
+                        long expiresAt = expires_msec + WmCore.getInstance().getGateInfo().getTimestamp().getTime();
+                        expires_in = expiresAt + "";
                     }
                     // All four values are required. The checks run in this order, and only the
                     // first missing one is reported.
                     if (TextUtils.isEmpty(access_token)) {
                         // Authorization Failed
-                        handleError(268435457, "failed to get access_token");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get access_token");
                     } else if (TextUtils.isEmpty(refresh_token)) {
-                        handleError(268435457, "failed to get refresh_token");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get refresh_token");
                     } else if (TextUtils.isEmpty(expires_in)) {
-                        handleError(268435457, "failed to get expires_in");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get expires_in");
                     } else if (TextUtils.isEmpty(id_token)) {
-                        handleError(268435457, "failed to get id_token");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get id_token");
                     } else {
                         loadUserId(access_token, refresh_token, expires_in, id_token, nonce);
                     }
                 } else {
-                    WmError.getResult("OAuthLoginView", 268435457);
-                    handleError(268435457, "failed to auth");
+                    WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE);
+                    handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to auth");
                 }
             }
         });
@@ -326,23 +327,24 @@ public class YahooJapanLoginDialog extends LoginDialog {
                     WmLog.d(TAG, "code: " + code);
                     if (TextUtils.isEmpty(code)) {
                         // Authorization Failed
-                        handleError(268435457, "failed to get yahoo japan code");
+                        handleError(WmErrorCode.WM_ERR_AUTH_FAILURE, "failed to get yahoo japan code");
                         return true;
                     } else {
-                        requestAccessCodeWithCode(code);
+                        requestAccessTokenWithCode(code);
                     }
                 } else {
                     dismiss();
 
                     // Only an error_reason of "user_denied" (any case) maps to the cancel code
-                    // 268435466. Every other provider error is reported as the generic failure.
+                    // WM_ERR_USER_CANCELED. Every other provider error is reported as the generic
+                    // failure.
                     if ("user_denied".equalsIgnoreCase(errorReason)) {
-                        callback.onLogin(WmError.getResult("OAuthLoginView",
-                                268435466),
+                        callback.onLogin(WmError.getResult(DOMAIN,
+                                WmErrorCode.WM_ERR_USER_CANCELED),
                                 null);
                     } else {
-                        callback.onLogin(WmError.getResult("OAuthLoginView",
-                                268435457), null);
+                        callback.onLogin(WmError.getResult(DOMAIN,
+                                WmErrorCode.WM_ERR_AUTH_FAILURE), null);
                     }
                 }
 

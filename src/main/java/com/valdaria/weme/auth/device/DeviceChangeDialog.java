@@ -13,6 +13,7 @@ import com.valdaria.weme.WmAuthData;
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmDeviceAuth;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.WmSystem;
 import com.valdaria.weme.auth.AuthService;
@@ -49,10 +50,10 @@ class DeviceChangeDialog extends Dialog {
      * Builds the view tree here, so the close button and WebView are wired before onCreate runs;
      * the layout must carry the tagged views or the lookups return null.
      */
-    DeviceChangeDialog(Activity activity, String devicdId, String deviceAuthUrl, WmDeviceAuth.WmDeviceChangeRequestCallback callback) {
+    DeviceChangeDialog(Activity activity, String deviceId, String deviceAuthUrl, WmDeviceAuth.WmDeviceChangeRequestCallback callback) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         this.activity = activity;
-        this.deviceId = devicdId;
+        this.deviceId = deviceId;
         this.deviceAuthUrl = deviceAuthUrl;
         this.callback = callback;
         this.mainView = ResourceUtil.getLayout(activity, "wemesdk_dialog");
@@ -63,7 +64,7 @@ class DeviceChangeDialog extends Dialog {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                handlerUserCanceled();
+                handleUserCanceled();
             }
         });
 
@@ -110,12 +111,12 @@ class DeviceChangeDialog extends Dialog {
         if (this.webView.canGoBack()) {
             this.webView.goBack();
         } else {
-            handlerUserCanceled();
+            handleUserCanceled();
         }
     }
 
-    private void handlerUserCanceled() {
-        setResult(WmError.getResult(DOMAIN, 268435466), null);
+    private void handleUserCanceled() {
+        setResult(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_USER_CANCELED), null);
     }
 
     /**
@@ -199,7 +200,7 @@ class DeviceChangeDialog extends Dialog {
                     // A success without a device_seq is reported as a failure carrying the full
                     // return URL.
                     if (TextUtils.isEmpty(deviceSeq)) {
-                        setResult(WmError.getResult(DOMAIN, 268435457, url), null);
+                        setResult(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE, url), null);
                     } else {
                         WmAuthData data = WmAuthData.createAuthData("device");
                         data.putAuthData("deviceId", DeviceChangeDialog.this.deviceId);
@@ -207,7 +208,7 @@ class DeviceChangeDialog extends Dialog {
                         setResult(WmError.getSuccessResult(DOMAIN), data);
                     }
                 } else {
-                    setResult(WmError.getResult(DOMAIN, 268435457, url), null);
+                    setResult(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE, url), null);
                 }
             }
 

@@ -7,6 +7,7 @@ import com.valdaria.weme.WmAuthData;
 import com.valdaria.weme.WmCommonTypes;
 import com.valdaria.weme.WmCore;
 import com.valdaria.weme.WmError;
+import com.valdaria.weme.WmError.WmErrorCode;
 import com.valdaria.weme.WmLog;
 import com.valdaria.weme.common.HttpManager;
 import com.valdaria.weme.common.ResponseData;
@@ -46,7 +47,7 @@ public class GoogleAuthService {
 	 * google refresh token 필요성 체크
 	 * @param wmAuthData
 	 */
-	static public boolean isNeedRefreshToken(com.valdaria.weme.WmAuthData wmAuthData) {
+	static public boolean isNeedRefreshToken(WmAuthData wmAuthData) {
 		// A missing or non-numeric value makes parseLong throw, and the catch leaves result true,
 		// so absent expiry data always asks for a refresh.
 		String sExpires_in = wmAuthData.getAuthData("expires_in");
@@ -130,14 +131,14 @@ public class GoogleAuthService {
 		
 		// An empty or null endpoint returns an error result before anything is sent.
 		if(TextUtils.isEmpty(googleAccessTokenServerUrl)) {
-			return new ResponseData(WmError.getResult(DOMAIN, 268435459));
+			return new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_NOT_SUPPORTED));
 		}
 		
 		UrlEncodedFormEntity entity;
 		try {
 			entity = new UrlEncodedFormEntity(nameValuePairs);
 		} catch (UnsupportedEncodingException ex) {
-			return new ResponseData(WmError.getResult(DOMAIN, 268435457));
+			return new ResponseData(WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE));
 		}
 		
 		HttpManager.HttpResponseData httpResponseData = HttpManager.requestPOST(context, 
@@ -145,15 +146,15 @@ public class GoogleAuthService {
 		
 		if(httpResponseData.isSuccess()) {
 
-			String substance = (String)httpResponseData.getContent();
+			String responseString = (String)httpResponseData.getContent();
 			
-			WmLog.d(TAG, "Response JSON String length: "+(substance == null ? 0 : substance.length()));
+			WmLog.d(TAG, "Response JSON String length: "+(responseString == null ? 0 : responseString.length()));
 			
 			try {
 				// If the body is null or not a JSON object, the cast or the containsKey call
 				// throws. That failure lands in the catch below and returns the parsing error
 				// code.
-				JSONObject responseDataMap = (JSONObject)JSONValue.parse(substance);
+				JSONObject responseDataMap = (JSONObject)JSONValue.parse(responseString);
 				
 				if(responseDataMap.containsKey(ParameterKey.ACCESS_TOKEN)) {
 				
@@ -187,16 +188,16 @@ public class GoogleAuthService {
 					return new ResponseData(
 							WmError.getSuccessResult(DOMAIN), wmAuthData);
 				} else {
-					String errorMessage = "refresh token is failed: "+substance;
+					String errorMessage = "refresh token is failed: "+responseString;
 					WmLog.e(TAG, errorMessage);
 					return new ResponseData(
-							WmError.getResult(DOMAIN, 268435457, substance));
+							WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_AUTH_FAILURE, responseString));
 				}
 			} catch(Exception ex){
-				String errorMessage = "failed to parsing: "+substance;
+				String errorMessage = "failed to parsing: "+responseString;
 				WmLog.e(TAG, errorMessage, ex);
 				return new ResponseData(
-						WmError.getResult(DOMAIN, 268435463, substance));
+						WmError.getResult(DOMAIN, WmErrorCode.WM_ERR_PARSING_FAILURE, responseString));
 			}
 			
 		} else {
