@@ -60,7 +60,7 @@ public final class SdkManager {
      * Check minimum android version
      */
     private static void checkAndroidVersion() {
-        final int minVersion = android.os.Build.VERSION_CODES.FROYO; // Minimum version : Android 2.2
+        final int minVersion = Build.VERSION_CODES.FROYO; // Minimum version : Android 2.2
         WmLog.d(TAG, "checkAndroidVersion: " + minVersion);
         if (Build.VERSION.SDK_INT < minVersion) {
             throw new IllegalStateException("Minimum SDK version: " + minVersion);

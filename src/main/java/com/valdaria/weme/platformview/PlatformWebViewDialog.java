@@ -372,7 +372,7 @@ public class PlatformWebViewDialog extends PlatformDialog {
 				Intent msg = new Intent(Intent.ACTION_SEND);
 				msg.addCategory(Intent.CATEGORY_DEFAULT);
 				try {
-					msg.putExtra(Intent.EXTRA_TEXT, java.net.URLDecoder.decode(send_url[1], "UTF-8"));
+					msg.putExtra(Intent.EXTRA_TEXT, URLDecoder.decode(send_url[1], "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -385,7 +385,7 @@ public class PlatformWebViewDialog extends PlatformDialog {
 				String copy_url[] = url.split("=");
 				String copy_url_decode = null;
 				try {
-					copy_url_decode = java.net.URLDecoder.decode(copy_url[1], "UTF-8");
+					copy_url_decode = URLDecoder.decode(copy_url[1], "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}

@@ -23,7 +23,7 @@ public final class DeviceUtil {
 	 * @return returns the device model name.
 	 */
 	public static String getDeviceModel() {
-		return android.os.Build.MODEL;
+		return Build.MODEL;
 	}
 
 	/**

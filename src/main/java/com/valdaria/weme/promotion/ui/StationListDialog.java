@@ -67,7 +67,7 @@ public class StationListDialog extends Dialog {
 		WmLog.d(TAG, "onCreate");
 		
 		setContentView(contentView);
-		header.findViewWithTag("weme_promotion_ui_station_close").setOnClickListener(new android.view.View.OnClickListener() {
+		header.findViewWithTag("weme_promotion_ui_station_close").setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

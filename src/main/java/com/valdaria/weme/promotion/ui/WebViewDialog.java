@@ -46,7 +46,7 @@ class WebViewDialog extends Dialog {
 		
 		// 닫기 버튼 처리
 		mainView.findViewWithTag("weme_platform_view_dialog_topbar_close_button")
-			.setOnClickListener(new android.view.View.OnClickListener() {
+			.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
