@@ -60,7 +60,7 @@ class LoginDialog extends Dialog {
         });
         
         // use a software layer for API level 11 or higher
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         
