@@ -225,7 +225,7 @@ public final class AuthService {
             WmLog.i(TAG, "autoCheckAuth: checkAuth = " + responseData);
         } else {
             WmLog.i(TAG, "autoCheckAuth: auth data is not exist");
-            responseData = new ResponseData(WmError.getResult("TonicConnector", WmErrorCode.WM_ERR_NOT_INITIALIZED));
+            responseData = new ResponseData(WmError.getResult(TonicService.DOMAIN, WmErrorCode.WM_ERR_NOT_INITIALIZED));
         }
 
 
@@ -242,7 +242,7 @@ public final class AuthService {
 
         String authProvider = authData.getAuthProvider();
         if (TextUtils.isEmpty(authProvider)) {
-            responseData = new ResponseData(WmError.getResult("TonicConnector", WmErrorCode.WM_ERR_INVALID_PARAMETER, "authProvider"));
+            responseData = new ResponseData(WmError.getResult(TonicService.DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, "authProvider"));
             return responseData;
         }
 
@@ -257,7 +257,7 @@ public final class AuthService {
             for (String authParamKey : authParamKeyList) {
                 String authParamValue = authData.getAuthData(authParamKey);
                 if (TextUtils.isEmpty(authParamValue)) {
-                    responseData = new ResponseData(WmError.getResult("TonicConnector", WmErrorCode.WM_ERR_INVALID_PARAMETER, authParamKey));
+                    responseData = new ResponseData(WmError.getResult(TonicService.DOMAIN, WmErrorCode.WM_ERR_INVALID_PARAMETER, authParamKey));
                     return responseData;
                 }
 
