@@ -70,15 +70,6 @@ public class WmPushBroadcastReceiver extends BroadcastReceiver {
 		final long[] vibratePattern = pushMessage.getVibratePattern();
 		long when = System.currentTimeMillis();
 		
-		// While the app is in the foreground, the title and text are posted with no sound or
-		// vibration.
-		if (WmSystem.isAppForeground(context)) {
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-			builder.setContentIntent(pendingIntent).setTicker(ticker).setSmallIcon(iconId).setWhen(when).setContentTitle(contentTitle).setContentText(contentText);
-			postNotification(context, requester, builder, null, vibratePattern, Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL, false);
-			return;
-		}
-
 		final NotificationCompat.Builder builder;
 
 		builder = new NotificationCompat.Builder(context);
@@ -86,6 +77,14 @@ public class WmPushBroadcastReceiver extends BroadcastReceiver {
 		builder.setTicker(ticker);
 		builder.setSmallIcon(iconId);
 		builder.setWhen(when);
+
+		// While the app is in the foreground, the title and text are posted with no sound or
+		// vibration.
+		if (WmSystem.isAppForeground(context)) {
+			builder.setContentTitle(contentTitle).setContentText(contentText);
+			postNotification(context, requester, builder, null, vibratePattern, Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL, false);
+			return;
+		}
 
 		WmPushTypes pushType = pushMessage.getPushType();
 		// For HTML pushes the htmlTitle and htmlText fields take precedence, and contentTitle or
